@@ -109,7 +109,7 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
         RateAction uriSupplier = getIntent().getExtras().getParcelable("uri_supplier");
         // A URI is preferred; the asset descriptor is only requested when no URI exists, and with
         // neither the activity cannot play anything and fails at once.
-        Uri videoUri = uriSupplier.getVideoUri(this, video.getName());
+        Uri videoUri = uriSupplier.getUri(this, video.getName());
         AssetFileDescriptor afd = null;
         if (videoUri == null) {
             afd = uriSupplier.getAssetFileDescriptor(this, video.getName());

@@ -458,6 +458,7 @@ public class VideosTestActivity extends AppCompatActivity implements
                 result.add(clickedTimesMillis.get(i));
             }
         }
+        if (!skip) result.add(clickedTimesMillis.get(clickedTimesMillis.size() - 1));
         return result;
     }
 

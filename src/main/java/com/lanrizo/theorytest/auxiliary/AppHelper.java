@@ -1039,6 +1039,22 @@ public class AppHelper {
     }
 
     /**
+     * Account and settings events go to the same log as appendLog.
+     */
+    public static void logEvent(Context context, String text) {
+        appendLog(context, text);
+    }
+
+    /**
+     * Fills the help-centre ticket's multiple-choice field with this app's tags: the platform and
+     * the build (theory test alone, or with hazard perception).
+     */
+    public static void fillMultichoiceField(Activity activity, StringBuilder sb) {
+        sb.append("android ");
+        sb.append(isWithHptVersion(activity.getPackageName()) ? "theory_test_with_hpt" : "theory_test");
+    }
+
+    /**
      * Appends every log line to sb, each followed by a newline. "No logs" is added only when sb is
      * still empty afterwards, so a caller passing a non-empty builder never gets that text.
      */
@@ -1483,14 +1499,14 @@ public class AppHelper {
 
     public static boolean isSignedIn() {
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        FirebaseUser firebaseUser = firebaseAuth.a();
+        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
 
         return firebaseUser != null;
     }
 
     public static void updateZendeskIdentity(Context context) {
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        FirebaseUser firebaseUser = firebaseAuth.a();
+        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
 
         setZendeskIdentityFromUser(context, firebaseUser);
     }
@@ -1522,7 +1538,7 @@ public class AppHelper {
 
     public static void onUserSignedOut(Context context) {
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        FirebaseUser firebaseUser = firebaseAuth.a();
+        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
 
         setZendeskIdentityFromUser(context, firebaseUser);
         AppHelper.appendLog(context, "User signed out");
@@ -1562,8 +1578,8 @@ public class AppHelper {
             tokenResult.addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                 @Override
                 public void onComplete(Task<GetTokenResult> task) {
-                    if (task.b()) {
-                        String idToken = task.d().a();
+                    if (task.isSuccessful()) {
+                        String idToken = task.getResult().getToken();
 
                         Identity identity = new JwtIdentity(idToken);
                         ZendeskConfig.INSTANCE.setIdentity(identity);

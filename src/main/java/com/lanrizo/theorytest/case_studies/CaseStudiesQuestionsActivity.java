@@ -195,7 +195,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements T
 
             shownFirstTime = new HashMap<>();
             for (Question q : questions) {
-                if (q.getCorrectAttempts() == 0) {
+                if (q.getStreak() == 0) {
                     shownFirstTime.put(q.getId(), 0);
                 }
             }
@@ -384,7 +384,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements T
      * failed out of 4 started, that is 75%. If nothing was started it stays 0.
      */
     private void saveMarks() {
-        Map<String, Long> answerLogs = new HashMap<>();
+        Map<String, Object> answerLogs = new HashMap<>();
         for (Question question : questions) {
             Integer value = marks.get(question.getId());
             if (value != null && value != 0) {

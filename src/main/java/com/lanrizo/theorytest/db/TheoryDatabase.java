@@ -14,6 +14,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanrizo.theorytest.auxiliary.AppHelper;
+import com.lanrizo.theorytest.case_studies.CaseStudiesQuestionsActivity;
+import com.lanrizo.theorytest.case_studies.CaseStudy;
+import com.lanrizo.theorytest.case_studies.CaseStudyQuestion;
 import com.lanrizo.theorytest.db.dbassethelper.SQLiteAssetHelper;
 import com.lanrizo.theorytest.mocktest.MockTestSummary;
 import com.lanrizo.theorytest.practice.list.CategoryItem;
@@ -22,6 +25,11 @@ import com.lanrizo.theorytest.questions.Question;
 import com.lanrizo.theorytest.questions.QuestionFragment;
 import com.lanrizo.theorytest.startscreen.UnlockFullVersionFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -312,7 +320,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                 int count = cursor.getInt(cursor.getColumnIndex(countColumn));
                 // This assumes every topic index used by a question has a row in the category
                 // table. An index with no row makes map.get return null and throw here.
-                map.get(index).setQuestionCount(count);
+                map.get(index).setAnswered(count);
 
             } while (cursor.moveToNext());
             cursor.close();
@@ -857,6 +865,38 @@ public class TheoryDatabase extends SQLiteAssetHelper {
 
 //*********** practice - end ***********
 
+//*********** case studies - start ***********
+
+    /**
+     * Case studies in _id order. accepted_ids lists the accepted ids of a case study's questions,
+     * separated by commas; each question carries the mark stored for it.
+     */
+    public List<CaseStudy> listCaseStudies() {
+
+        List<CaseStudy> list = new ArrayList<>();
+        SharedPreferences caseStudiesPrefs = context.getSharedPreferences("prefs_case_studies", Context.MODE_PRIVATE);
+
+        String[] projection = {BaseColumns._ID, "scenario", "is_locked", "accepted_ids"};
+        Cursor cursor = database.query("case_studies", projection, null, null, null, null, BaseColumns._ID + " ASC", null);
+        while (cursor.moveToNext()) {
+            int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+            String scenario = cursor.getString(cursor.getColumnIndex("scenario"));
+            boolean locked = cursor.getInt(cursor.getColumnIndex("is_locked")) > 0;
+
+            List<CaseStudyQuestion> questions = new ArrayList<>();
+            for (String acceptedId : cursor.getString(cursor.getColumnIndex("accepted_ids")).split(",")) {
+                int marks = CaseStudiesQuestionsActivity.getCaseStudyValue(caseStudiesPrefs, acceptedId);
+                questions.add(new CaseStudyQuestion(acceptedId, id, scenario, marks));
+            }
+            list.add(new CaseStudy(id, scenario, locked, questions));
+        }
+        cursor.close();
+
+        return list;
+    }
+
+//*********** case studies - end ***********
+
 //*********** premium - start ***********
 
     public static void unlockCategories(SQLiteDatabase db, boolean isPrimary) {
@@ -886,7 +926,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         found:
         for (CategoryItem item : categoryItems) {
             if (item.isLocked()) {
-                long index = item.getTopicIndex();
+                long index = item.getTotal();
 
                 ContentValues values = new ContentValues();
                 values.put("is_locked", 0);
@@ -1635,4 +1675,62 @@ public class TheoryDatabase extends SQLiteAssetHelper {
     }
 
     //********** clear all flags - end ***********
+
+    //********** sign-out reset - start ***********
+
+    // The semi-persistent data are the shipped tables whose rows the user changes (flags, streaks
+    // and locks); the persistent data are the user's own tables. Each is refilled with the rows
+    // the asset ships, so a signed-out device starts as a fresh install does.
+
+    public void clearSemiPersistentData(){
+
+        database.delete("questions", null, null);
+        database.delete(categoryTable, null, null);
+        context.getSharedPreferences("prefs_case_studies", Context.MODE_PRIVATE).edit().clear().apply();
+    }
+
+    public void fillSemiPersistentData(boolean isPrimary){
+
+        String table = (isPrimary) ? "primary_categories" : "secondary_categories";
+        copyTablesFromAsset("questions", table);
+    }
+
+    public void clearPersistentData(){
+
+        deleteAllTestLogs();
+        deleteAllQuestionLogs();
+        database.delete("owned_items", null, null);
+    }
+
+    public void fillPersistentData(){
+
+        copyTablesFromAsset("test_logs", "questions_logs_v2", "owned_items");
+    }
+
+    private void copyTablesFromAsset(String... tables){
+
+        File file = new File(context.getCacheDir(), "theory_database_asset.db");
+        try {
+            InputStream in = context.getAssets().open("databases/theory_database.db");
+            OutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+            }
+            out.close();
+            in.close();
+        } catch (IOException e) {
+            throw new RuntimeException("cannot copy the database asset", e);
+        }
+
+        database.execSQL("ATTACH DATABASE ? AS asset", new Object[]{file.getPath()});
+        for (String table : tables) {
+            database.execSQL("INSERT INTO " + table + " SELECT * FROM asset." + table);
+        }
+        database.execSQL("DETACH DATABASE asset");
+        file.delete();
+    }
+
+    //********** sign-out reset - end ***********
 }

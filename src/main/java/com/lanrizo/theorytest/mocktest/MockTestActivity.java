@@ -192,7 +192,7 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
             // Recorded now because the times-shown count read here may change once the questions
             // are displayed.
             for (Question question : questions) {
-                if (question.getTimesShown() == 0) {
+                if (question.getStreak() == 0) {
                     shownFirstTime.put(question.getId(), 0);
                 }
             }
@@ -576,14 +576,13 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
             repository.setCorrectAttemptsById(entry.getKey(), entry.getValue());
         }
 
-        //non-zero marks keyed by the question's category
+        //non-zero marks keyed by the question's accepted id
         HashMap<String, Object> categoryRightAnswers = new HashMap<>();
-        // Keys by category, so when several questions share a category the last one in list order
-        // replaces the earlier ones. Zero marks are left out.
+        // Zero marks are left out.
         for (Question question : questions) {
             long rightCount = marks.get(question.getId());
             if (rightCount != 0) {
-                categoryRightAnswers.put(question.getCategory(), rightCount);
+                categoryRightAnswers.put(question.getAcceptedId(), rightCount);
             }
         }
 

@@ -88,7 +88,7 @@ public class MockTestFragment extends Fragment {
             // repository returns newest first; e.g. three results put index 2 at chart position 0.
             for (int i = results.size() - 1; i >= 0; i--) {
                 // Convert real to int
-                chartValues[results.size() - i - 1] = (int) results.get(i).getScore();
+                chartValues[results.size() - i - 1] = (int) results.get(i).getResult();
             }
             resultsGraph.setChartData(chartValues);
             resultsGraph.setDimmed(false);

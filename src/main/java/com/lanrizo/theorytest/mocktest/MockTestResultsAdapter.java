@@ -53,7 +53,7 @@ public class MockTestResultsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         final MockTestViewHolder viewHolder = (MockTestViewHolder) holder;
 
         // Set date
-        long timestamp = AppHelper.fromAppleTimestamp(testAttemptLog.getTimestamp());
+        long timestamp = AppHelper.fromAppleTimestamp(testAttemptLog.getDate());
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
 
@@ -63,14 +63,14 @@ public class MockTestResultsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         viewHolder.dateText.setText(dateString);
 
         // Set min and seconds
-        int timeSpent = testAttemptLog.getTimeSpent();
+        int timeSpent = testAttemptLog.getDuration();
         // Seconds split into minutes and remainder, e.g. 125 becomes 2 and 5.
         String timeSpentString = String.format(context.getString(R.string.time_spent_minutes_and_seconds_string),
                 timeSpent / 60, timeSpent % 60);
         viewHolder.timeSpentText.setText(timeSpentString);
 
         // Initial settings of progress bar
-        final int score = (int) testAttemptLog.getScore();
+        final int score = (int) testAttemptLog.getResult();
 
         // Animate the progress while the animator is still running
         if (animator.isRunning()) {

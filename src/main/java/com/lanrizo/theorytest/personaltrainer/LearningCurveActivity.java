@@ -206,7 +206,7 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
                 LearningResult targetResult = targetResults.get(resultIndex);
 
                 //Progress is counted only in rows
-                if (targetResult.getCorrectCount() >  0){
+                if (targetResult.getResult() >  0){
                     // The per-question score is the current run of correct answers, capped at the
                     // goal; any wrong answer resets it to zero.
                     if (cScore >= TARGET_SCORE){

@@ -146,7 +146,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
             // Computed once per session from the loaded state; a restore reuses the saved map so
             // questions answered during the session are not treated as new again.
             for (Question question : questions) {
-                if (question.getCorrectAttempts() == 0) {
+                if (question.getStreak() == 0) {
                     shownFirstTime.put(question.getId(), 0);
                 }
             }
@@ -204,12 +204,12 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
                 int currentItemPosition = questionsPager.getCurrentItem();
                 Question currentQuestion = questions.get(currentItemPosition);
                 long id = currentQuestion.getId();
-                boolean lastValue = currentQuestion.isMarked();
+                boolean lastValue = currentQuestion.isFlagged();
                 boolean newValue = !lastValue;
                 // The flag is written to the store first, then the cached Question and the UI are
                 // updated to match it.
                 questionStore.setFlagNow(id, newValue, true);
-                currentQuestion.setMarked(newValue);
+                currentQuestion.setFlagged(newValue);
                 updateFlagColor(currentItemPosition);
                 applyMarkToFragment(newValue);
             }
@@ -261,7 +261,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
      */
     private void updateFlagColor(int position) {
         Question currentQuestion = questions.get(position);
-        boolean marked = currentQuestion.isMarked();
+        boolean marked = currentQuestion.isFlagged();
         if (marked) {
             flagButton.setColorFilter(AppHelper.getThemeColor(
                     this,
@@ -460,7 +460,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
     }
 
     @Override
-    public void onSettingsResult(String result) {
+    public void onResult(String result) {
         // do nothing
     }
 
@@ -527,13 +527,12 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
     }
 
     private void saveScores() {
-        // The answer log is keyed by topic. Questions that share a topic overwrite each other, so
-        // the last one in list order wins.
+        // The answer log is keyed by the question's accepted id.
         Map<String, Object> answerLogs = new HashMap<>();
         for (Question question : questions) {
             Integer mark = marks.get(question.getId());
             if (mark != null && mark != 0) {
-                answerLogs.put(question.getTopic(), (long) mark);
+                answerLogs.put(question.getAcceptedId(), (long) mark);
             }
         }
 

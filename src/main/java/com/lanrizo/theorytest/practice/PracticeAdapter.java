@@ -12,7 +12,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.lanrizo.theorytest.AppResourceIds.ColorRes;
 import com.lanrizo.theorytest.AppResourceIds.LayoutRes;
-import com.lanrizo.theorytest.auxiliary.AppUtils;
+import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.practice.list.CategoryItem;
 import com.lanrizo.theorytest.practice.list.FlaggedQuestionsItem;
 import com.lanrizo.theorytest.practice.list.FlaggedQuestionsViewHolder;
@@ -28,7 +28,7 @@ import java.util.List;
  * Adapter for the practice list: an optional feedback request row, then the flagged questions row,
  * then one row per category, with a set of selected ids kept across rebinds.
  */
-public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RequestForFeedbackView.OnRequestCloseListener {
+public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RequestForFeedbackView.RequestCloseListener {
 
     private AppCompatActivity activity;
 
@@ -109,7 +109,7 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return 3;
             }
 
-            if (categoryItem.getProgress() == 100) {
+            if (categoryItem.getCorrect() == 100) {
                 return 1;
             }
 
@@ -174,7 +174,7 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // The flagged questions entry is tracked in the selection under the id -1
                 if (selectedIds.contains((long)-1)) {
-                    flaggedViewHolder.selectableLayout.setBackgroundColor(AppUtils.getThemeColor(activity, ColorRes.mainBackground));
+                    flaggedViewHolder.selectableLayout.setBackgroundColor(AppHelper.getThemeColor(activity, ColorRes.mainBackground));
                 }
                 else {
                     // setBackground exists only from API 16, so older devices use the deprecated
@@ -186,16 +186,16 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
 
-                final int flaggedQuestionsCount = ((FlaggedQuestionsItem)practiceListItem).getQuestionCount();
-                flaggedViewHolder.countTextView.setText(String.valueOf(flaggedQuestionsCount));
+                final int flaggedQuestionsCount = ((FlaggedQuestionsItem)practiceListItem).getCount();
+                flaggedViewHolder.numberView.setText(String.valueOf(flaggedQuestionsCount));
 
                 // With no flagged questions the badge background is removed, leaving only the
                 // count. A recycled holder whose badge was cleared is not restored here.
                 if (flaggedQuestionsCount <= 0) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                        flaggedViewHolder.badgeView.setBackgroundDrawable(null);
+                        flaggedViewHolder.numberView.setBackgroundDrawable(null);
                     } else {
-                        flaggedViewHolder.badgeView.setBackground(null);
+                        flaggedViewHolder.numberView.setBackground(null);
                     }
                 }
                 break;
@@ -205,12 +205,12 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 final CategoryItem categoryItem = (CategoryItem)practiceListItem;
 
                 // Icons are looked up by drawable name at runtime; an unknown name gives 0.
-                int categoryIcon = activity.getResources().getIdentifier(practiceListItem.getIconName(), "drawable", activity.getPackageName());
+                int categoryIcon = activity.getResources().getIdentifier(practiceListItem.getSubtitle(), "drawable", activity.getPackageName());
                 fullProgressViewHolder.iconImageView.setImageResource(categoryIcon);
 
                 if (selectedIds.contains(categoryItem.getId())) {
-                    fullProgressViewHolder.selectableLayout.setBackgroundColor(AppUtils.getThemeColor(activity, ColorRes.mainBackground));
-                    fullProgressViewHolder.iconImageView.setColorFilter(AppUtils.getThemeColor(activity, ColorRes.practiceImageSelectedColor));
+                    fullProgressViewHolder.selectableLayout.setBackgroundColor(AppHelper.getThemeColor(activity, ColorRes.mainBackground));
+                    fullProgressViewHolder.iconImageView.setColorFilter(AppHelper.getThemeColor(activity, ColorRes.practiceImageSelectedColor));
                 }
                 else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -218,10 +218,10 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else {
                         fullProgressViewHolder.selectableLayout.setBackground(null);
                     }
-                    fullProgressViewHolder.iconImageView.setColorFilter(AppUtils.getThemeColor(activity, ColorRes.practiceImageColor));
+                    fullProgressViewHolder.iconImageView.setColorFilter(AppHelper.getThemeColor(activity, ColorRes.practiceImageColor));
                 }
 
-                fullProgressViewHolder.titleTextView.setText(practiceListItem.getName() + " (" + categoryItem.getQuestionCount() + ")");
+                fullProgressViewHolder.nameView.setText(practiceListItem.getTitle() + " (" + categoryItem.getAnswered() + ")");
 
                 // Each bind while the animator runs adds another listener, never removed, so one
                 // holder can be driven by several listeners until the animation ends.
@@ -238,27 +238,27 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // progress.
                             int progress = (int)((Float) animation.getAnimatedValue() * 100);
                             fullProgressViewHolder.progressCircle.setRadius(currentRadius);
-                            fullProgressViewHolder.percentTextView.setText(progress + "%");
+                            fullProgressViewHolder.progressTextView.setText(progress + "%");
                         }
                     });
                 }
                 else {
                     fullProgressViewHolder.progressCircle.setRadius(fullProgressViewHolder.progressCircle.getMaxRadius());
-                    fullProgressViewHolder.percentTextView.setText(100 + "%");
+                    fullProgressViewHolder.progressTextView.setText(100 + "%");
                 }
                 break;
             }
             case 2: {
                 final PartialProgressViewHolder partialProgressViewHolder = (PartialProgressViewHolder)holder;
                 final CategoryItem categoryItem = (CategoryItem)practiceListItem;
-                final int progress = categoryItem.getProgress();
+                final int progress = categoryItem.getCorrect();
 
-                int categoryIcon = activity.getResources().getIdentifier(practiceListItem.getIconName(), "drawable", activity.getPackageName());
+                int categoryIcon = activity.getResources().getIdentifier(practiceListItem.getSubtitle(), "drawable", activity.getPackageName());
                 partialProgressViewHolder.iconImageView.setImageResource(categoryIcon);
 
                 if (selectedIds.contains(categoryItem.getId())) {
-                    partialProgressViewHolder.selectableLayout.setBackgroundColor(AppUtils.getThemeColor(activity, ColorRes.mainBackground));
-                    partialProgressViewHolder.iconImageView.setColorFilter(AppUtils.getThemeColor(activity, ColorRes.practiceImageSelectedColor));
+                    partialProgressViewHolder.selectableLayout.setBackgroundColor(AppHelper.getThemeColor(activity, ColorRes.mainBackground));
+                    partialProgressViewHolder.iconImageView.setColorFilter(AppHelper.getThemeColor(activity, ColorRes.practiceImageSelectedColor));
                 }
                 else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -266,10 +266,10 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else {
                         partialProgressViewHolder.selectableLayout.setBackground(null);
                     }
-                    partialProgressViewHolder.iconImageView.setColorFilter(AppUtils.getThemeColor(activity, ColorRes.practiceImageColor));
+                    partialProgressViewHolder.iconImageView.setColorFilter(AppHelper.getThemeColor(activity, ColorRes.practiceImageColor));
                 }
 
-                partialProgressViewHolder.titleTextView.setText(practiceListItem.getName() + " (" + categoryItem.getQuestionCount() + ")");
+                partialProgressViewHolder.nameView.setText(practiceListItem.getTitle() + " (" + categoryItem.getAnswered() + ")");
 
                 if (progressAnimator.isRunning()) {
                     progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -280,12 +280,12 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // progress 60 shows 30 percent.
                             int currentProgress = (int) (value * progress);
                             partialProgressViewHolder.progressBar.setProgress(currentProgress);
-                            partialProgressViewHolder.percentTextView.setText(currentProgress + "%");
+                            partialProgressViewHolder.progressTextView.setText(currentProgress + "%");
                         }
                     });
                 } else {
                     partialProgressViewHolder.progressBar.setProgress(progress);
-                    partialProgressViewHolder.percentTextView.setText(progress + "%");
+                    partialProgressViewHolder.progressTextView.setText(progress + "%");
                 }
                 break;
             }
@@ -293,11 +293,11 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 final CategoryItem categoryItem = (CategoryItem)practiceListItem;
                 final LockedCategoryViewHolder lockedCategoryViewHolder = (LockedCategoryViewHolder)holder;
 
-                int categoryIcon = activity.getResources().getIdentifier(practiceListItem.getIconName(), "drawable", activity.getPackageName());
-                lockedCategoryViewHolder.iconImageView.setImageResource(categoryIcon);
-                lockedCategoryViewHolder.iconImageView.setColorFilter(AppUtils.getThemeColor(activity, ColorRes.practiceImageColor));
+                int categoryIcon = activity.getResources().getIdentifier(practiceListItem.getSubtitle(), "drawable", activity.getPackageName());
+                lockedCategoryViewHolder.iconView.setImageResource(categoryIcon);
+                lockedCategoryViewHolder.iconView.setColorFilter(AppHelper.getThemeColor(activity, ColorRes.practiceImageColor));
 
-                lockedCategoryViewHolder.titleTextView.setText(practiceListItem.getName() + " (" + categoryItem.getQuestionCount() + ")");
+                lockedCategoryViewHolder.nameView.setText(practiceListItem.getTitle() + " (" + categoryItem.getAnswered() + ")");
                 break;
             }
             case 4: {
@@ -305,10 +305,10 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Listener and provider are set on every bind, so a recycled holder always reports
                 // to this adapter.
                 requestForFeedbackViewHolder.requestForFeedbackView.setOnRequestCloseListener(this);
-                requestForFeedbackViewHolder.requestForFeedbackView.setFeedbackProvider(new RequestForFeedbackView.FeedbackProvider() {
+                requestForFeedbackViewHolder.requestForFeedbackView.setFeedbackProvider(new RequestForFeedbackView.FeedbackListener() {
                     @Override
                     public void onFeedbackRequested() {
-                        AppUtils.openFeedback(activity);
+                        AppHelper.showFeedbackDialog(activity);
                     }
                 });
                 break;

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
-import com.lanrizo.theorytest.auxiliary.RecyclerItemClickSupport;
+import com.lanrizo.hptlibrary.auxiliary.ItemClickSupport;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialCallback;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialListener;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialOverlay;
@@ -515,7 +515,7 @@ public class PracticeFragment extends Fragment {
 
 		// The click listener is added again on every reload. count is captured per reload, so the
 		// flagged item responds only when it had questions at load time.
-		RecyclerItemClickSupport.addTo(groupsRecycler).setOnItemClickListener(new RecyclerItemClickSupport.OnItemClickListener() {
+		ItemClickSupport.from(groupsRecycler).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
 			@Override
 			public void onItemClick(RecyclerView recyclerView, int position, View v) {
 				// A negative position means the row is no longer bound to the adapter, so the tap
@@ -1128,7 +1128,7 @@ public class PracticeFragment extends Fragment {
 						// The quick test uses the arguments 0 and 20, which QuestionsActivity
 						// interprets.
 						Intent intent = QuestionsActivity.newIntent(getActivity(), groupsPayload, 0, 20, false);
-						startActivity(intent);
+						startActivityForResult(intent, 12);
 					}
 				})
 				.create();

@@ -115,7 +115,7 @@ public class QuestionFragment extends Fragment {
         questionTextView.setText(question.getText());
 
         labeledLayout = (LabeledLinearLayout) root.findViewById(AppResourceIds.id.labeledlinearlayout);
-        labeledLayout.setLabelVisible(question.isLabelVisible());
+        labeledLayout.setLabelVisible(question.isFlagged());
 
         clickedAnswers = new ArrayList<>();
         final List<Answer> answers = question.getAnswers();
@@ -281,7 +281,7 @@ public class QuestionFragment extends Fragment {
                         //If more answers than required would be selected
                         if (clickedAnswers.size() + 1 > answersNumber) {
                             //Cancel the pending submit
-                            cancelSubmit();
+                            cancelPendingSubmit();
                             // With one required answer the new pick replaces the old one silently;
                             // with several the user is asked to deselect first and the list is
                             // left unchanged.
@@ -333,7 +333,7 @@ public class QuestionFragment extends Fragment {
                         } else {
                             duration = computeNextCount(question.getStreak(), false);
                         }
-                        answerListener.onStreakUpdated(question.getId(), question.getName(), duration);
+                        answerListener.onAnswerRecorded(question.getId(), question.getName(), duration);
                         answerListener.onResultRecorded(question.getId(), question.getName(), resultCode);
                         // The local streak is updated so that a later completion in this fragment
                         // instance starts from the new value.
@@ -341,7 +341,7 @@ public class QuestionFragment extends Fragment {
                     }
                 } else if(isClicked(clickedAnswerObject)) {
                     int nextScheduledDuration = question.getStreak();
-                    answerListener.onStreakUpdated(question.getId(), question.getName(), nextScheduledDuration);
+                    answerListener.onAnswerRecorded(question.getId(), question.getName(), nextScheduledDuration);
                     answerListener.onResultRecorded(question.getId(), question.getName(), 0);
                 } else if (clickedAnswers.size() + 1 > answersNumber) {
                     if (answersNumber == 1) {
@@ -353,7 +353,7 @@ public class QuestionFragment extends Fragment {
                         } else {
                             duration = computeNextCount(question.getStreak(), false);
                         }
-                        answerListener.onStreakUpdated(question.getId(), question.getName(), duration);
+                        answerListener.onAnswerRecorded(question.getId(), question.getName(), duration);
                         answerListener.onResultRecorded(question.getId(), question.getName(), resultCode);
                     }
                 } else if (clickedAnswers.size() + 1 >= answersNumber) {
@@ -368,7 +368,7 @@ public class QuestionFragment extends Fragment {
                     } else {
                         duration = computeNextCount(question.getStreak(), false);
                     }
-                    answerListener.onStreakUpdated(question.getId(), question.getName(), duration);
+                    answerListener.onAnswerRecorded(question.getId(), question.getName(), duration);
                     answerListener.onResultRecorded(question.getId(), question.getName(), resultCode);
                 }
 
@@ -412,7 +412,7 @@ public class QuestionFragment extends Fragment {
                 }
                 // The listener always receives the list object itself after the update, including
                 // when no change was made.
-                answerListener.onClickedAnswersChanged(question.getId(), question.getName(), clickedAnswers);
+                answerListener.onAnswersChanged(question.getId(), question.getName(), clickedAnswers);
             }
         };
 
@@ -587,11 +587,11 @@ public class QuestionFragment extends Fragment {
             // Guards against a submit firing after the fragment has been hidden while the delay
             // was pending.
             if (!isVisible()) return;
-            answerListener.onSubmitRequested(question.getId(), question.getName());
+            answerListener.onQuestionViewed(question.getId(), question.getName());
         }
     };
 
-    public void cancelSubmit() {
+    public void cancelPendingSubmit() {
         // Requires the fragment's view to be attached; getView() or its handler can be null
         // otherwise.
         getView().getHandler().removeCallbacks(submitRunnable);
@@ -806,9 +806,9 @@ public class QuestionFragment extends Fragment {
     }
 
     public interface AnswerListener {
-        void onSubmitRequested(long questionId, String questionName);
-        void onClickedAnswersChanged(long questionId, String questionName, List<Answer> answers);
-        void onStreakUpdated(long questionId, String questionName, int duration);
+        void onQuestionViewed(long questionId, String questionName);
+        void onAnswersChanged(long questionId, String questionName, List<Answer> answers);
+        void onAnswerRecorded(long questionId, String questionName, int duration);
         void onResultRecorded(long questionId, String questionName, int resultCode);
     }
 

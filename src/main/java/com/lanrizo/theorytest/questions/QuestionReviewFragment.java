@@ -98,7 +98,7 @@ public class QuestionReviewFragment extends Fragment {
         }
 
         TextView questionContentTextView = (TextView) rootView.findViewById(AppResourceIds.IdRes.question_content_textview);
-        questionContentTextView.setText(question.getContent());
+        questionContentTextView.setText(question.getText());
 
         labeledLayout = (LabeledLinearLayout) rootView.findViewById(AppResourceIds.IdRes.labeledlinearlayout);
         labeledLayout.setLabelVisible(question.isFlagged());
@@ -133,12 +133,12 @@ public class QuestionReviewFragment extends Fragment {
             // Index -1 appends the row to the end of the container.
             answersContainer.addView(l, -1);
 
-            // The divider goes at index childCount - 1, so it sits before the row just added.
-            // Dividers therefore separate rows, and none is placed after the last row.
+            // The divider goes after the row just added, so dividers separate rows and none is
+            // placed after the last row.
             if (i != answers.size() - 1) {
                 //Add divider
                 View divider = inflater.inflate(AppResourceIds.LayoutRes.item_divider, null);
-                answersContainer.addView(divider, answersContainer.getChildCount() - 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                answersContainer.addView(divider, answersContainer.getChildCount(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
             ImageView imageView1 = (ImageView)l.findViewById(AppResourceIds.IdRes.answer_imageview);

@@ -42,11 +42,11 @@ import android.widget.Toast;
 import com.lanrizo.theorytest.AppResourceIds;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.auxiliary.CustomViewPager;
-import com.lanrizo.theorytest.auxiliary.b.TutorialCallback;
-import com.lanrizo.theorytest.auxiliary.b.TutorialListener;
-import com.lanrizo.theorytest.auxiliary.b.TutorialOverlay;
-import com.lanrizo.theorytest.auxiliary.b.TutorialSequence;
-import com.lanrizo.theorytest.auxiliary.b.TutorialShape;
+import com.lanrizo.theorytest.auxiliary.tutorial.TutorialCallback;
+import com.lanrizo.theorytest.auxiliary.tutorial.TutorialListener;
+import com.lanrizo.theorytest.auxiliary.tutorial.TutorialOverlay;
+import com.lanrizo.theorytest.auxiliary.tutorial.TutorialSequence;
+import com.lanrizo.theorytest.auxiliary.tutorial.TutorialShape;
 import com.lanrizo.theorytest.db.TheoryDatabase;
 import com.lanrizo.theorytest.startscreen.settings.SettingsResultCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -76,7 +76,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
      */
     private HashMap<Long, Integer> shownFirstTime; // questions without previous attempts
     /**
-     * Maps a question id to the last value reported through onResultRecorded, so a later report
+     * Maps a question id to the last value reported through onAnswerRecorded, so a later report
      * overwrites an earlier one. saveResults writes every entry back with setCorrectAttemptsById;
      * it stays empty until a fragment reports.
      */
@@ -295,11 +295,11 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
             // Records which questions had never been attempted before this test, judged by their
             // attempt count at load time.
             for (Question q : questions) {
-                if (q.getAttemptCount() == 0) {
+                if (q.getStreak() == 0) {
                     shownFirstTime.put(q.getId(), 0);
                 }
             }
-            // Starts empty; entries arrive only through onResultRecorded as answers are recorded.
+            // Starts empty; entries arrive only through onAnswerRecorded as answers are recorded.
             lastCorrectAttempts = new HashMap<>();
         } else {
             // Recreation: reloads the same rows by id and in the saved order, not through a fresh
@@ -584,15 +584,14 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                     .setCallback(new TutorialCallback() {
                                         @Override
                                         public void onComplete(String s) {
-                                            // runWhenReady defers this step until the fragment
-                                            // says it is ready, so the correct answer view can be
-                                            // found.
-                                            fragment.runWhenReady(new Runnable() {
+                                            // scrollToCorrectAnswer brings the correct answer
+                                            // into view first and then runs this step.
+                                            fragment.scrollToCorrectAnswer(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // The returned view is used both as the overlay
                                                     // target and as the view whose click is simulated.
-                                                    final View correctAnswerView = fragment.findCorrectAnswerView();
+                                                    final View correctAnswerView = fragment.getCorrectAnswerView();
                                                     final TutorialOverlay.TutorialOverlayBuilder builder2 = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
                                                     // Outside touches don't dismiss this overlay, so
                                                     // taps reach the touch listener set below, which
@@ -1015,9 +1014,9 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
             // by putting 0 for each one.
             long answerStatus = marks.get(q.getId());
             if (answerStatus != 0) {
-                // The answer log is keyed by the question's key string rather than its id, with
+                // The answer log is keyed by the question's accepted id rather than its id, with
                 // the mark stored as a boxed Long.
-                idsData.put(q.getKey(), answerStatus);
+                idsData.put(q.getAcceptedId(), answerStatus);
             }
         }
 
@@ -1218,14 +1217,14 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
     }
 
     @Override
-    public void onResultRecorded(long arg1, String arg2, int result) {
+    public void onAnswerRecorded(long arg1, String arg2, int result) {
         // Keeps only the latest value per question id. saveResults writes these values to the
         // database.
         lastCorrectAttempts.put(arg1, result);
     }
 
     @Override
-    public void onAnswerRecorded(long arg1, String arg2, int marksResult) {
+    public void onResultRecorded(long arg1, String arg2, int marksResult) {
         // Overwrites the question's mark, so only the latest answer counts in saveResults and
         // showResults.
         marks.put(arg1, marksResult);

@@ -138,16 +138,16 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         if (hasCaseStudies) {
             // Maps each case-study question id to its case study. Every loaded question must be in
             // this map, otherwise the lookup below returns null and throws.
-            HashMap<Long, CaseStudy> caseStudiesMap = new HashMap<>();
+            HashMap<String, CaseStudy> caseStudiesMap = new HashMap<>();
             for (CaseStudy caseStudy : selectedCaseStudies) {
                 for (CaseStudyQuestion csQuestion : caseStudy.getQuestions()) {
-                    caseStudiesMap.put(csQuestion.getQuestionId(), caseStudy);
+                    caseStudiesMap.put(csQuestion.getId(), caseStudy);
                 }
             }
             // attach case study data to each question
             for (Question question : questions) {
-                CaseStudy caseStudy = caseStudiesMap.get(question.getQuestionId());
-                question.setCaseStudyDetails(caseStudy.findQuestion(question.getQuestionId()).getDetails());
+                CaseStudy caseStudy = caseStudiesMap.get(question.getAcceptedId());
+                question.setCaseStudyDetails(caseStudy.findQuestion(question.getAcceptedId()).getText());
             }
         }
 
@@ -197,7 +197,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         previousQuestionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewPager.goToPreviousPage();
+                viewPager.previousPage();
             }
         });
 
@@ -211,7 +211,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Shows a toast on the last page instead of paging past the end.
                 if (viewPager.getCurrentItem() + 1 < questions.size())
-                    viewPager.goToNextPage();
+                    viewPager.nextPage();
                 else {
                     Toast.makeText(QuestionsReviewActivity.this, "No more questions", Toast.LENGTH_SHORT).show();
                 }
@@ -246,7 +246,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                 // the click is then ignored.
                 QuestionReviewFragment fragment = (QuestionReviewFragment) pagerAdapter.getFragmentAt(viewPagerPosition);
                 if (fragment != null)
-                    fragment.onMarkButtonClicked();
+                    fragment.highlightExplanation();
             }
         });
 
@@ -365,7 +365,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         int viewpagerPosition = viewPager.getCurrentItem();
         QuestionReviewFragment reviewFragment = (QuestionReviewFragment) pagerAdapter.getFragmentAt(viewpagerPosition);
         if (reviewFragment != null) {
-            reviewFragment.setFlagged(set);
+            reviewFragment.setLabelVisible(set);
         }
     }
 

@@ -42,13 +42,13 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.lanrizo.theorytest.AppResourceIds;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
-import com.lanrizo.theorytest.auxiliary.RecyclerItemClickSupport;
+import com.lanrizo.hptlibrary.auxiliary.ItemClickSupport;
 import com.lanrizo.theorytest.auxiliary.SegmentedGroup;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialListener;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialOverlay;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialSequence;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialShape;
-import com.lanrizo.theorytest.auxiliary.viewholders.AnswerViewHolder;
+import com.lanrizo.theorytest.auxiliary.holder.AnswerViewHolder;
 import com.lanrizo.theorytest.case_studies.CaseStudy;
 import com.lanrizo.theorytest.case_studies.CaseStudyQuestion;
 import com.lanrizo.theorytest.db.TheoryDatabase;
@@ -200,7 +200,7 @@ public class ResultsActivity extends AppCompatActivity
         if(hasCaseStudies)
         {
             // sets up case study related data such as text, etc
-            HashMap<Long, CaseStudy> caseStudyMap = new HashMap<>();
+            HashMap<String, CaseStudy> caseStudyMap = new HashMap<>();
 
             for(CaseStudy cs: selectedCaseStudies)
             {
@@ -213,10 +213,9 @@ public class ResultsActivity extends AppCompatActivity
 
             for(Question q: questions)
             {
-                // Looks up the case study by the question's case study id, which here is also used
-                // as the key of the case study question. A question whose id is missing from the
-                // map throws.
-                CaseStudyQuestion csQuestion = caseStudyMap.get(q.getCaseStudyId()).getQuestion(q.getCaseStudyId());
+                // Looks up the case study by the question's accepted id, which is also the key of
+                // the case study question. A question whose id is missing from the map throws.
+                CaseStudyQuestion csQuestion = caseStudyMap.get(q.getAcceptedId()).findQuestion(q.getAcceptedId());
                 q.setCaseStudyText(csQuestion.getText());
             }
         }
@@ -279,7 +278,7 @@ public class ResultsActivity extends AppCompatActivity
 
             for(Question q: questions)
             {
-                long bandIndex = q.getBandIndex();
+                long bandIndex = q.getCategoryId();
                 if(bandIndex == 0)
                 {
                     ++questionsInFirstBand;
@@ -399,9 +398,9 @@ public class ResultsActivity extends AppCompatActivity
             }
         });
 
-        RecyclerItemClickSupport.addTo(recyclerView).setOnItemClickListener(new RecyclerItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.from(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // The position can be negative, for example for a view no longer bound to the
                 // adapter; those clicks are ignored.
                 if (position < 0)
@@ -431,7 +430,7 @@ public class ResultsActivity extends AppCompatActivity
                     Intent reviewIntent;
                     if(hasCaseStudies)
                     {
-                        reviewIntent = QuestionsReviewActivity.createCaseStudiesIntent(
+                        reviewIntent = QuestionsReviewActivity.createIntent(
                                 ResultsActivity.this,
                                 whereClause,
                                 orderByClause,
@@ -746,7 +745,7 @@ public class ResultsActivity extends AppCompatActivity
             firebaseAnalytics.setCurrentScreen(this, firebaseResultsString, getClass().getSimpleName());
         }
 
-        AppHelper.logMessage(this, firebaseResultsString);
+        AppHelper.appendLog(this, firebaseResultsString);
     }
 
     @Override

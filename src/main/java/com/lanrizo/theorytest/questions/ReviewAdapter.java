@@ -204,7 +204,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     qVH.imageView.setImageResource(resID);
                 }
 
-                qVH.contentView.setText(question.getContent());
+                qVH.contentView.setText(question.getText());
 
                 int questionMark = answersById.get(question.getId());
                 switch (questionMark) {

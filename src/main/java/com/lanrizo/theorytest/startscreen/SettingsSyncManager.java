@@ -74,7 +74,7 @@ import java.util.Map;
             // and there is nothing we can do.
             final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user == null) return;
-            final String uid = user.a();
+            final String uid = user.getUid();
 
             // Listen for changes to the app settings the user has made.
             settingsListener = firestore.collection("users").document(uid).collection("apps").document("ttUK")
@@ -88,7 +88,7 @@ import java.util.Map;
                             }
                             // Only existing documents are applied.
                             if (documentSnapshot == null || !documentSnapshot.exists()) return;
-                            if (documentSnapshot.getMetadata().a()) return;
+                            if (documentSnapshot.getMetadata().hasPendingWrites()) return;
                             // Check for changes to the app settings.
                             applyRemoteSettings(documentSnapshot);
                             // Upload the local settings if they still need it.
@@ -99,7 +99,7 @@ import java.util.Map;
 
             // Listen for flags set or cleared on other devices.
             flagsListener = firestore.collection("users").document(uid).collection("apps").document("ttUK")
-                    .collection("FlagInfo").a("db", "adi").b("v", 1)
+                    .collection("FlagInfo").whereEqualTo("db", "adi").whereEqualTo("v", 1)
                     .addSnapshotListener(new EventListener<QuerySnapshot>() {
                         @Override
                         public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
@@ -108,7 +108,7 @@ import java.util.Map;
                                 Log.w("firestore_tag", "(Flags) Listen failed.", e);
                                 return;
                             }
-                            if (snapshots.getMetadata().a()) return;
+                            if (snapshots.getMetadata().hasPendingWrites()) return;
                             List<String> flagIds = new ArrayList<>();
                             for (DocumentChange docChange : snapshots.getDocumentChanges()) {
                                 switch (docChange.getType()) {
@@ -158,7 +158,7 @@ import java.util.Map;
             // Test logs from the server whose dates do not exist in the local database are
             // inserted as new entries, together with their answers.
             testLogsListener = firestore.collection("users").document(uid).collection("apps").document("ttUK")
-                    .collection("TestLogs").a("db", "adi").b("v", 1)
+                    .collection("TestLogs").whereEqualTo("db", "adi").whereEqualTo("v", 1)
                     .addSnapshotListener(new EventListener<QuerySnapshot>() {
                         @Override
                         public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
@@ -167,7 +167,7 @@ import java.util.Map;
                                 Log.w("firestore_tag", "(Tests) Listen failed.", e);
                                 return;
                             }
-                            if (snapshots.getMetadata().a()) return;
+                            if (snapshots.getMetadata().hasPendingWrites()) return;
                             boolean needUpdateCorrectAttempts = false;
                             List<Long> dates = database.listTestDates();
                             for (DocumentChange docChange : snapshots.getDocumentChanges()) {
@@ -214,7 +214,7 @@ import java.util.Map;
             boolean updateAdditionalContent = !AppHelper.isAllContentUnlocked(database)
                     || !AppHelper.isPurchaseComplete(hptDatabase);
             if (updateAdditionalContent) {
-                purchasesListener = firestore.collection("purchases").a("user", user.a()).addSnapshotListener(
+                purchasesListener = firestore.collection("purchases").whereEqualTo("user", user.getUid()).addSnapshotListener(
                         new EventListener<QuerySnapshot>() {
                             @Override
                             public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
@@ -223,7 +223,7 @@ import java.util.Map;
                                     Log.w("firestore_tag", "(Owned items) Listen failed.", e);
                                     return;
                                 }
-                                if (snapshots.getMetadata().a()) return;
+                                if (snapshots.getMetadata().hasPendingWrites()) return;
                                 for (DocumentChange docChange : snapshots.getDocumentChanges()) {
                                     switch (docChange.getType()) {
                                         case ADDED:
@@ -293,7 +293,7 @@ import java.util.Map;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("referral_count", referralCount)
                             .commit();
-                    UserActionsHelper.saveReferralLink(context, prefs);
+                    UnlockFullVersionFragment.applyReferralBonus(context, prefs);
                 }
             }
 
@@ -329,16 +329,16 @@ import java.util.Map;
             }
 
             if (data.containsKey("fbLike") && (boolean) data.get("fbLike")) {
-                UserActionsHelper.markFacebookLikeDone(context, prefs, false);
+                UnlockFullVersionFragment.markFacebookLikeDone(context, prefs, false);
             }
             if (data.containsKey("fbShare") && (boolean) data.get("fbShare")) {
-                UserActionsHelper.markFacebookShareDone(context, prefs, false);
+                UnlockFullVersionFragment.markFacebookShareDone(context, prefs, false);
             }
             if (data.containsKey("rated") && (boolean) data.get("rated")) {
-                UserActionsHelper.markRateDone(context, prefs, false);
+                UnlockFullVersionFragment.markRateDone(context, prefs, false);
             }
             if (data.containsKey("newsletter") && (boolean) data.get("newsletter")) {
-                UserActionsHelper.markSubscribeDone(context, prefs, false);
+                UnlockFullVersionFragment.markSubscribeDone(context, prefs, false);
             }
             if (data.containsKey("maxV")) {
                 int maxV = ((Long) data.get("maxV")).intValue();
@@ -351,7 +351,7 @@ import java.util.Map;
         public void syncAll() {
             final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user == null) return;
-            String uid = user.a();
+            String uid = user.getUid();
             uploadAppSettings(uid);
             uploadFlagInfo(uid);
             uploadTestLogs(uid);
@@ -509,9 +509,9 @@ import java.util.Map;
 
         public void uploadPurchases() {
             final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-            if (user == null || TextUtils.isEmpty(user.a())) return;
-            if (!user.s()) return;
-            String uid = user.a();
+            if (user == null || TextUtils.isEmpty(user.getUid())) return;
+            if (!user.isEmailVerified()) return;
+            String uid = user.getUid();
             List<OwnedItem> items = database.getOwnedItemsNeedingUpload();
             if (items.size() > 0) {
                 for (final OwnedItem item : items) {
@@ -522,7 +522,7 @@ import java.util.Map;
 
                     String docPath = "name_google_" + item.getUniqueId();
                     firestore.collection("purchases").document(docPath)
-                            .a(data)
+                            .set(data)
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
@@ -555,32 +555,32 @@ import java.util.Map;
             if (user == null) return;
 
             String referrerLink =
-                    "https://www.referral-site.example/apps/driving-app/?referrer=" + user.a();
+                    "https://www.referral-site.example/apps/driving-app/?referrer=" + user.getUid();
 
             Uri longLink = Uri.parse(referrerLink);
             FirebaseDynamicLinks.getInstance().createDynamicLink()
-                    .a(longLink)
-                    .a("https://share-links.example/adi")
+                    .setLink(longLink)
+                    .setDomainUriPrefix("https://share-links.example/adi")
                     .setAndroidParameters(
                             new DynamicLink.AndroidParameters.Builder("com.example.app.adi")
                                     .build())
                     .setIosParameters(
                             new DynamicLink.IosParameters.Builder("com.example.ios.adiTest")
-                                    .a("YOUR_APP_STORE_ID")
+                                    .setAppStoreId("YOUR_APP_STORE_ID")
                                     .build())
-                    .a(
-                            new DynamicLink.d.a_3()
-                                    .a("YOUR_ANALYTICS_ID")
-                                    .c("Referral")
-                                    .b("YOUR_ANALYTICS_TOKEN")
+                    .setItunesConnectAnalyticsParameters(
+                            new DynamicLink.ItunesConnectAnalyticsParameters.Builder()
+                                    .setProviderToken("YOUR_ANALYTICS_ID")
+                                    .setCampaignToken("Referral")
+                                    .setAffiliateToken("YOUR_ANALYTICS_TOKEN")
                                     .build())
                     .buildShortDynamicLink(2)
                     .addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
                         @Override
                         public void onComplete(Task<ShortDynamicLink> task) {
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 ShortDynamicLink response = task.getResult();
-                                Uri shortLink = response.a();
+                                Uri shortLink = response.getShortLink();
                                 prefs.edit()
                                         .putString("sharing_url", shortLink.toString())
                                         .putBoolean("app_settings_need_upload", true)

@@ -7,16 +7,16 @@ import android.widget.TextView;
 import com.lanrizo.theorytest.R;
 
 public class AnswerViewHolder {
-    public ImageView squareView;
+    public ImageView iconView;
 
-    public ImageView answerImage;
+    public ImageView imageView;
 
-    public TextView answerText;
+    public TextView textView;
 
     public AnswerViewHolder(View itemView) {
-        squareView = (ImageView) itemView.findViewById(R.id.answer_square);
-        answerImage = (ImageView) itemView.findViewById(R.id.answer_imageview);
-        answerText = (TextView) itemView.findViewById(R.id.answer_textview);
+        iconView = (ImageView) itemView.findViewById(R.id.answer_square);
+        imageView = (ImageView) itemView.findViewById(R.id.answer_imageview);
+        textView = (TextView) itemView.findViewById(R.id.answer_textview);
 
     }
 

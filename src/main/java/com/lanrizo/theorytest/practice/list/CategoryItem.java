@@ -28,6 +28,11 @@ public class CategoryItem extends PracticeListItem {
         return total;
     }
 
+    // The topic index, the id that selections hand to retrieveQuestionsForCategories
+    public long getId() {
+        return total;
+    }
+
     public boolean isLocked() {
         return locked;
     }

@@ -14,7 +14,7 @@ import com.lanrizo.theorytest.AppResourceIds;
  * shared category ids.
  */
 public class FlaggedQuestionsViewHolder extends RecyclerView.ViewHolder {
-    public LinearLayout outerLayout;
+    public LinearLayout selectableLayout;
     public TextView nameView;   // view to hold the name of the category
     public ImageView iconView;   // icon to be shown in the header or category
     public FrameLayout iconFrameLayout; // view to hold only the icon or header
@@ -24,7 +24,7 @@ public class FlaggedQuestionsViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // The outer layout is exposed so the whole row, not only the text, can be styled or
         // clicked.
-        outerLayout = itemView.findViewById(AppResourceIds.IdRes.flagged_questions_outer_layout);
+        selectableLayout = itemView.findViewById(AppResourceIds.IdRes.flagged_questions_outer_layout);
         nameView = itemView.findViewById(AppResourceIds.IdRes.flagged_questions_name_textview);
         iconView = itemView.findViewById(AppResourceIds.IdRes.flagged_questions_icon_imageview);
         iconFrameLayout = itemView.findViewById(AppResourceIds.IdRes.flagged_questions_icon_framelayout);

@@ -11,10 +11,11 @@ import com.lanrizo.theorytest.auxiliary.ExpandingCircleView;
 
 // This is a ViewHolder for category item which shows progress with an expanding circle chart
 public class FullProgressViewHolder extends RecyclerView.ViewHolder {
+    public View selectableLayout; // the whole row, highlighted when selected
     public TextView nameView;   // view to hold the name of the category
-    public ImageView iconView;   // icon to be shown in the header or category
+    public ImageView iconImageView;   // icon to be shown in the header or category
     public FrameLayout iconFrameLayout; // view to hold only the icon or header
-    public ExpandingCircleView expandingCircle; // chart which shows progress
+    public ExpandingCircleView progressCircle; // chart which shows progress
     public TextView progressTextView;   // view to hold percentage for the expanding circle chart
 
     /**
@@ -23,12 +24,13 @@ public class FullProgressViewHolder extends RecyclerView.ViewHolder {
      */
     public FullProgressViewHolder(View itemView) {
         super(itemView);
+        selectableLayout = itemView;
         nameView = itemView.findViewById(AppResourceIds.IdRes.group_name_textview);
-        iconView = itemView.findViewById(AppResourceIds.IdRes.group_icon_imageview);
+        iconImageView = itemView.findViewById(AppResourceIds.IdRes.group_icon_imageview);
         // The frame and the chart are kept separately so the icon area can be styled apart from
         // the progress chart.
         iconFrameLayout = itemView.findViewById(AppResourceIds.IdRes.group_icon_framelayout);
-        expandingCircle = itemView.findViewById(AppResourceIds.IdRes.expanding_circle);
+        progressCircle = itemView.findViewById(AppResourceIds.IdRes.expanding_circle);
         progressTextView = itemView.findViewById(AppResourceIds.IdRes.progress_textview);
     }
 }

@@ -80,7 +80,7 @@ public class QuestionFragment extends Fragment {
 
         // Question content
         TextView questionContent = (TextView) view.findViewById(AppResourceIds.IdRes.question_content_textview);
-        String questionText = question.getQuestionText();
+        String questionText = question.getText();
         questionContent.setText(questionText);
 
         explanationLayout = (LabeledLinearLayout) view.findViewById(AppResourceIds.IdRes.labeledlinearlayout);
@@ -88,7 +88,7 @@ public class QuestionFragment extends Fragment {
 
         // The sign of attempts carries the last result: positive means correct, negative means
         // wrong, zero means unanswered. The three branches cover every int.
-        int attempts = question.getAttempts();
+        int attempts = question.getStreak();
         TextView lastAttemptTextView = (TextView) view.findViewById(AppResourceIds.IdRes.question_attempts_textview);
         if (attempts > 0) {
             lastAttemptTextView.setText("Last attempt was correct");

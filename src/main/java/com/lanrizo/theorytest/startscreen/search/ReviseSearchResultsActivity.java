@@ -184,7 +184,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity implements Te
         previousQuestionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewPager.showPreviousPage();
+                viewPager.previousPage();
             }
         });
 
@@ -202,7 +202,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity implements Te
                 // With 10 questions on page 9, 9 + 1 < 10 fails and a toast shows instead of
                 // paging. The previous button has no matching check.
                 if (currentPage + 1 < questions.size()) {
-                    viewPager.showNextPage();
+                    viewPager.nextPage();
                 } else {
                     Toast.makeText(ReviseSearchResultsActivity.this, "No more questions", Toast.LENGTH_SHORT).show();
                 }
@@ -419,7 +419,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity implements Te
         StringBuilder stringBuilder = new StringBuilder();
 
         Question question = questions.get(position);
-        stringBuilder.append(question.getQuestionText());
+        stringBuilder.append(question.getText());
         stringBuilder.append('\n');
 
         // Pronounce answer instructions

@@ -34,7 +34,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     private String query;
     private List<Question> results;
     /**
-     * Keyed by section id and looked up for each row with Question.getSectionId().
+     * Keyed by section id and looked up for each row with Question.getCategoryId().
      */
     private HashMap<Long, String> sectionNames;
     private int highlightColor;
@@ -75,7 +75,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
 
-        String sectionName = sectionNames.get(mQuestion.getSectionId());
+        String sectionName = sectionNames.get(mQuestion.getCategoryId());
 
         // Apply the section name
         mViewHolder.categoryTitle.setText(sectionName);

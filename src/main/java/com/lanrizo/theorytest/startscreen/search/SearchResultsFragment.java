@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 
 import com.lanrizo.theorytest.AppResourceIds;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
-import com.lanrizo.theorytest.auxiliary.RecyclerItemClickSupport;
+import com.lanrizo.hptlibrary.auxiliary.ItemClickSupport;
 import com.lanrizo.theorytest.db.TheoryDatabase;
 import com.lanrizo.theorytest.questions.Question;
 import com.lanrizo.theorytest.questions.QuestionsActivity;
@@ -81,7 +81,7 @@ public class SearchResultsFragment extends Fragment {
         SearchResultsAdapter searchResultsAdapter = new SearchResultsAdapter(getActivity(), query, questions, topicsMap);
         recyclerView.setAdapter(searchResultsAdapter);
 
-        RecyclerItemClickSupport.addTo(recyclerView).setOnItemClickListener(new RecyclerItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.from(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // Create SQL where and order by clauses

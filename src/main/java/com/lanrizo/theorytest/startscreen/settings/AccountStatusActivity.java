@@ -135,7 +135,7 @@ public class AccountStatusActivity extends AppCompatActivity {
 
         // This is a colour resource id, not a colour value; ContextCompat.getColor resolves it
         // when tinting below.
-        int indicatorColor = AppHelper.getSyncStatusColor(preferences);
+        int indicatorColor = AppHelper.getCellColor(preferences);
 
         if (user != null) {
             // Then hide the sign in layout
@@ -182,7 +182,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         // chooses between "working correctly" and "verify your email".
         if (user != null) {
             syncInfoTextView.setVisibility(View.VISIBLE);
-            if (!AppHelper.isSyncPartiallyWorking(preferences)) {
+            if (!AppHelper.isFirestoreMigrated(preferences)) {
                 if (currentUserVerified) {
                     syncInfoTextView.setText(AppResourceIds.StringRes.sync_is_working_correctly);
                 } else {
@@ -239,8 +239,8 @@ public class AccountStatusActivity extends AppCompatActivity {
                         SettingsSyncManager settingsSyncManager = new SettingsSyncManager(AccountStatusActivity.this, firestore);
                         // A new SettingsSyncManager is made for each click, and pull is called
                         // before push. Whether push waits for pull depends on SettingsSyncManager.
-                        settingsSyncManager.pullFromFirestore();
-                        settingsSyncManager.pushToFirestore();
+                        settingsSyncManager.startSync();
+                        settingsSyncManager.syncAll();
                     }
                 });
             } else {
@@ -267,7 +267,7 @@ public class AccountStatusActivity extends AppCompatActivity {
                                     public void onComplete(Task<Void> task) {
                                         if (task.isSuccessful()) {
                                             AppHelper.logEvent(AccountStatusActivity.this, "Sign out: success");
-                                            AppHelper.onSignedOut(AccountStatusActivity.this);
+                                            AppHelper.onUserSignedOut(AccountStatusActivity.this);
                                             // recreate() runs onCreate and onResume again, so the
                                             // rows switch to the signed-out layout.
                                             recreate();
@@ -297,7 +297,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         SettingsSyncManager settingsSyncManager =
                 new SettingsSyncManager(AccountStatusActivity.this, firestore);
-        settingsSyncManager.pushToFirestore();
+        settingsSyncManager.syncAll();
 
         AuthUI.getInstance()
                 .signOut(AccountStatusActivity.this)
@@ -306,7 +306,7 @@ public class AccountStatusActivity extends AppCompatActivity {
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
                             AppHelper.logEvent(AccountStatusActivity.this, "Sign out: success");
-                            AppHelper.onSignedOut(AccountStatusActivity.this);
+                            AppHelper.onUserSignedOut(AccountStatusActivity.this);
 
                             // Clean up the persistent data
                             SharedPreferences.Editor editor = preferences.edit();
@@ -383,7 +383,7 @@ public class AccountStatusActivity extends AppCompatActivity {
 
             // Runs whether or not the result was RESULT_OK, so the sign-in flow is always closed
             // off. Any other request code goes to the superclass.
-            AppHelper.onSignInFinished(this);
+            AppHelper.updateZendeskIdentity(this);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -425,9 +425,9 @@ public class AccountStatusActivity extends AppCompatActivity {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
-                        AppHelper.getDialogButtonColor(context));
+                        AppHelper.getThemeAccentColor(context));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                        AppHelper.getDialogButtonColor(context));
+                        AppHelper.getThemeAccentColor(context));
             }
         });
 

@@ -140,7 +140,7 @@ public class OverallSettingsFragment extends Fragment {
 
         LinearLayout rateLinearLayout = (LinearLayout) view.findViewById(AppResourceIds.IdRes.rate_linearlayout);
         TextView rateTextView = (TextView) rateLinearLayout.findViewById(AppResourceIds.IdRes.rate_textview);
-        if (MainActivity.isAmazonDevice(getActivity())) {
+        if (MainActivity.isAmazonBuild(getActivity())) {
             rateTextView.setText("Rate on Amazon");
         } else {
             rateTextView.setText("Rate on Google Play");
@@ -157,10 +157,10 @@ public class OverallSettingsFragment extends Fragment {
                             );
                         }
 
-                        if (MainActivity.isAmazonDevice(getActivity())) {
-                            AppHelper.rateOnAmazon(getActivity());
+                        if (MainActivity.isAmazonBuild(getActivity())) {
+                            AppHelper.openAmazonAppstoreListing(getActivity());
                         } else {
-                            AppHelper.rateOnGooglePlay(getActivity());
+                            AppHelper.openGooglePlayListing(getActivity());
                         }
                     }
                 }
@@ -237,7 +237,7 @@ public class OverallSettingsFragment extends Fragment {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppHelper.openOtherApps(getActivity());
+                            AppHelper.openGooglePlayPublisherPage(getActivity());
                         }
                     }
             );
@@ -256,7 +256,7 @@ public class OverallSettingsFragment extends Fragment {
                             );
                         }
 
-                        UnlockFullVersionFragment.openFacebookPage(getActivity(), appSettings);
+                        UnlockFullVersionFragment.subscribeToNewsletter(getActivity(), appSettings);
                     }
                 }
         );
@@ -270,7 +270,7 @@ public class OverallSettingsFragment extends Fragment {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppHelper.inviteFriends(getActivity(), mainListener, appSettings);
+                            AppHelper.showInvitationLinkFlow(getActivity(), mainListener, appSettings);
                         }
                     }
             );
@@ -289,7 +289,7 @@ public class OverallSettingsFragment extends Fragment {
                             );
                         }
 
-                        AppHelper.openInstagram(getActivity());
+                        AppHelper.openInstagramProfile(getActivity());
                     }
                 }
         );
@@ -312,13 +312,13 @@ public class OverallSettingsFragment extends Fragment {
         HptDatabaseHelper hptDatabaseHelper = new HptDatabaseHelper(context);
         hptDatabaseHelper.resetUserScores();
 
-        long lastResetStatisticsTimeStamp = AppHelper.getCurrentTime();
+        long lastResetStatisticsTimeStamp = AppHelper.getCurrentAppleTimestamp();
         appSettings.edit()
                 .putLong("statistics_last_reset_time", lastResetStatisticsTimeStamp)
                 .putBoolean("app_settings_need_upload", true)
                 .commit();
 
-        if (AppHelper.isCloudSyncAvailable()) {
+        if (AppHelper.isSignedIn()) {
             FirebaseFunctions firebaseFunctions = FirebaseFunctions.getInstance();
             Task<String> resetStatisticsTask = MainActivity.firebaseFunctionResetStatistics(firebaseFunctions, lastResetStatisticsTimeStamp);
             resetStatisticsTask.addOnCompleteListener(new OnCompleteListener<String>() {
@@ -338,14 +338,14 @@ public class OverallSettingsFragment extends Fragment {
         boolean arePrimaryCategoriesChosen = appSettings.getBoolean("are_primary_categories_chosen", true);
 
         TheoryDatabase theoryDatabase = new TheoryDatabase(context, arePrimaryCategoriesChosen);
-        long lastResetFlagsTimeStamp = theoryDatabase.clearAllFlags(appSettings);
+        long lastResetFlagsTimeStamp = theoryDatabase.resetFlagsNow(appSettings);
 
         appSettings.edit()
                 .putLong("flags_last_reset_time", lastResetFlagsTimeStamp)
                 .putBoolean("app_settings_need_upload", true)
                 .commit();
 
-        if (AppHelper.isCloudSyncAvailable()) {
+        if (AppHelper.isSignedIn()) {
             FirebaseFunctions firebaseFunctions = FirebaseFunctions.getInstance();
             Task<String> resetFlagsTask = MainActivity.firebaseFunctionResetFlags(firebaseFunctions, lastResetFlagsTimeStamp);
             resetFlagsTask.addOnCompleteListener(new OnCompleteListener<String>() {
@@ -365,7 +365,7 @@ public class OverallSettingsFragment extends Fragment {
         super.onResume();
         mainListener.setScreenTitle("Settings", false);
 
-        int cellColour = AppHelper.getAccountStatusColor(appSettings);
+        int cellColour = AppHelper.getCellColor(appSettings);
         Drawable statusCircleDrawable = statusCircleImageView.getDrawable();
         DrawableCompat.setTint(statusCircleDrawable, ContextCompat.getColor(getActivity(), cellColour));
 
@@ -409,7 +409,7 @@ public class OverallSettingsFragment extends Fragment {
                 }
             };
 
-            AlertDialog restartDialog = AppHelper.createRestartDialog(getActivity(), positiveClickListener, negativeClickListener);
+            AlertDialog restartDialog = AppHelper.createPrivacySettingsDialog(getActivity(), positiveClickListener, negativeClickListener);
             restartDialog.show();
         }
     }
@@ -436,9 +436,9 @@ public class OverallSettingsFragment extends Fragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                negativeButton.setTextColor(AppHelper.getAccentColor(getActivity()));
+                negativeButton.setTextColor(AppHelper.getThemeAccentColor(getActivity()));
                 Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                positiveButton.setTextColor(AppHelper.getAccentColor(getActivity()));
+                positiveButton.setTextColor(AppHelper.getThemeAccentColor(getActivity()));
             }
         });
         return dialog;
@@ -466,9 +466,9 @@ public class OverallSettingsFragment extends Fragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                negativeButton.setTextColor(AppHelper.getAccentColor(getActivity()));
+                negativeButton.setTextColor(AppHelper.getThemeAccentColor(getActivity()));
                 Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                positiveButton.setTextColor(AppHelper.getAccentColor(getActivity()));
+                positiveButton.setTextColor(AppHelper.getThemeAccentColor(getActivity()));
             }
         });
         return dialog;

@@ -37,7 +37,7 @@ public class PrivacyPolicySettingsActivity extends AppCompatActivity {
             setTheme(AppResourceIds.StyleRes.DarkTheme);
         } else {
             // Either theme must be set before setContentView, so the views are inflated with it.
-            setTheme(AppHelper.getThemeResId(this));
+            setTheme(AppHelper.getSelectedThemeResId(this));
         }
 
         setContentView(AppResourceIds.LayoutRes.activity_privacy_policy_settings);

@@ -27,7 +27,7 @@ public class PrivacyPolicyTextActivity extends AppCompatActivity {
             setTheme(AppResourceIds.StyleRes.DarkTheme);
         } else {
             // The theme is applied before setContentView so the layout is inflated with it.
-            setTheme(AppHelper.getThemeResId(this));
+            setTheme(AppHelper.getSelectedThemeResId(this));
         }
 
         setContentView(AppResourceIds.LayoutRes.activity_privacy_policy_text);
