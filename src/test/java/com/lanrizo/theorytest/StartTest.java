@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 
 import com.lanrizo.hptlibrary.menu.VideoListFragment;
+import com.lanrizo.theorytest.case_studies.CaseStudiesFragment;
 import com.lanrizo.theorytest.mocktest.MockTestFragment;
 import com.lanrizo.theorytest.personaltrainer.PersonalTrainerFragment;
 import com.lanrizo.theorytest.practice.PracticeFragment;
@@ -53,6 +54,7 @@ public class StartTest {
         Object[][] screens = {
                 {R.id.personal_trainer_nav_item, PersonalTrainerFragment.class},
                 {R.id.mock_test_nav_item, MockTestFragment.class},
+                {R.id.case_studies_nav_item, CaseStudiesFragment.class},
                 {R.id.hazard_perception_nav_item, VideoListFragment.class},
                 {R.id.unlock_nav_item, UnlockFullVersionFragment.class},
                 {R.id.settings_nav_item, OverallSettingsFragment.class},
@@ -60,17 +62,17 @@ public class StartTest {
                 {R.id.practice_nav_item, PracticeFragment.class},
         };
         for (Object[] screen : screens) {
-            activity.onNavigationItemSelected(menu.findItem((Integer) screen[0]));
+            menu.performIdentifierAction((Integer) screen[0], 0);
             shadowOf(Looper.getMainLooper()).idle();
             Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
             assertTrue(shown + " for " + screen[1], ((Class<?>) screen[1]).isInstance(shown));
             assertNotNull(shown.getView());
         }
 
-        activity.onNavigationItemSelected(menu.findItem(R.id.highway_code_nav_item));
+        menu.performIdentifierAction(R.id.highway_code_nav_item, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        activity.onNavigationItemSelected(menu.findItem(R.id.account_nav_item));
+        menu.performIdentifierAction(R.id.account_nav_item, 0);
         assertEquals(AccountStatusActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1693,6 +1693,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
 
         String table = (isPrimary) ? "primary_categories" : "secondary_categories";
         copyTablesFromAsset("questions", table);
+        // The reward prefs stay set, so their unlocks are applied again as after a database replacement.
+        a(context);
     }
 
     public void clearPersistentData(){

@@ -57,18 +57,18 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
             analytics = FirebaseAnalytics.getInstance(this);
         }
 
-        setContentView(AppResourceIds.LayoutRes.activity_learning_curve);
-
-        boolean usePrimaryCategoryOnly = prefs.getBoolean("are_primary_categories_chosen", true);
-
-        personalTarget = prefs.getInt("personal_target", 2);
-
         if (AppHelper.isNightModeOn(this)){
             setTheme(AppResourceIds.StyleRes.DarkTheme);
         }
         else{
             setTheme(AppHelper.getSelectedThemeResId(this));
         }
+
+        setContentView(AppResourceIds.LayoutRes.activity_learning_curve);
+
+        boolean usePrimaryCategoryOnly = prefs.getBoolean("are_primary_categories_chosen", true);
+
+        personalTarget = prefs.getInt("personal_target", 2);
 
         toolbar = (Toolbar)findViewById(AppResourceIds.IdRes.toolbar);
         if (toolbar != null) {
@@ -416,9 +416,9 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
                     calendar.setTimeInMillis(finishDateMillis);
                     int year = calendar.get(Calendar.YEAR);
 
-                    // Forecasts after this year are not shown; the date view keeps whatever text
-                    // it had.
-                    if (year <= 2020){
+                    // Forecasts more than three years ahead are not shown; the date view keeps
+                    // whatever text it had.
+                    if (year <= Calendar.getInstance(Locale.ENGLISH).get(Calendar.YEAR) + 3){
                         DateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
                         String finishDateString = dateFormat.format(finishDate);
 

@@ -303,6 +303,7 @@ public class QuestionFragment extends Fragment {
                             } else {
                                 AlertDialog selectCountDialog = createSelectCountDialog(answersNumber);
                                 selectCountDialog.show();
+                                rightDeductionPerformed = true; // leaves the list unchanged
                             }
                         } else if (clickedAnswers.size() + 1 == answersNumber) {
                             ImageView statusImageView = (ImageView) container.findViewById(AppResourceIds.id.answer_square);

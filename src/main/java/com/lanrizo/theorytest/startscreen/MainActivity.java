@@ -1,16 +1,21 @@
 package com.lanrizo.theorytest.startscreen;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.os.StatFs;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.util.Pair;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -24,20 +29,33 @@ import android.view.View;
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
+import com.lanrizo.hptlibrary.db.HptDatabaseHelper;
 import com.lanrizo.hptlibrary.menu.VideoListFragment;
 import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
+import com.lanrizo.theorytest.auxiliary.billing.GooglePlayBillingHelper;
+import com.lanrizo.theorytest.auxiliary.billing.SkuDetails;
+import com.lanrizo.theorytest.case_studies.CaseStudiesFragment;
+import com.lanrizo.theorytest.db.TheoryDatabase;
+import com.lanrizo.theorytest.download.DownloadProgressDialog;
+import com.lanrizo.theorytest.download.DownloadService;
 import com.lanrizo.theorytest.mocktest.MockTestFragment;
 import com.lanrizo.theorytest.personaltrainer.PersonalTrainerFragment;
 import com.lanrizo.theorytest.practice.PracticeFragment;
 import com.lanrizo.theorytest.startscreen.a.DidYouPassDialog;
+import com.lanrizo.theorytest.startscreen.a.PromoteAppDialog;
 import com.lanrizo.theorytest.startscreen.search.SearchResultsFragment;
 import com.lanrizo.theorytest.startscreen.settings.AccountStatusActivity;
 import com.lanrizo.theorytest.startscreen.settings.OverallSettingsFragment;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -48,23 +66,35 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
         PracticeFragment.PracticeTutorialHost, NavigationView.OnNavigationItemSelectedListener {
 
     public static final int SIGN_IN_REQUEST_CODE = 3004;
+    public static final int BILLING_REQUEST_CODE = 3005;
+
+    /**
+     * Store items, named as the purchases synced through Firestore: all theory topics, and the
+     * combined theory and hazard perception item whose price the combined-app offers show.
+     */
+    private static final String FULL_THEORY_SKU = "adi";
+    private static final String COMBINED_SKU = "allHPT";
 
     /**
      * The downloadable video files. Index 0 is the expansion file with all the videos
      * (AppHelper.getObbFilePath), index 1 the extra CGI videos (AppHelper.getExtraVideosZipPath).
+     * Each is fetched from the videos_download_url setting followed by its name; md5 and size are
+     * those of the sample files in assets/sample_videos.
      */
     public static final VideoFile[] videoFiles = {
-            new VideoFile("main.obb", ""),
-            new VideoFile("cgiExtraVideos.zip", "")
+            new VideoFile("main.obb", "693e8738fccd68aebd383aad1955b479", 11193),
+            new VideoFile("cgiExtraVideos.zip", "a8f839bea24a922142714450cb0d4862", 9021)
     };
 
     public static class VideoFile {
         public final String name;
         public final String md5;
+        public final long size;
 
-        VideoFile(String name, String md5) {
+        VideoFile(String name, String md5, long size) {
             this.name = name;
             this.md5 = md5;
+            this.size = size;
         }
     }
 
@@ -72,9 +102,23 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
      * Receives what DownloadService reports back, such as a 403 for one of the video files.
      */
     public static class DownloadResultReceiver extends ResultReceiver {
+        private final Context context;
 
-        public DownloadResultReceiver(Handler handler) {
+        public DownloadResultReceiver(Handler handler, Context context) {
             super(handler);
+            this.context = context.getApplicationContext();
+        }
+
+        /**
+         * The service has already dropped the refused download; the user is told as for any other
+         * failed download.
+         */
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            if (resultCode == 403) {
+                AppHelper.appendLog(context, "download refused, videos type " + resultData.getInt("videos_type"));
+                AppHelper.showDownloadFailedNotification(context);
+            }
         }
     }
 
@@ -82,6 +126,21 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
      * The hazard-perception grid; a locked video leads to the full version screen.
      */
     public static class HazardPerceptionFragment extends VideoListFragment {
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
+        }
+
+        @Override
+        public void onPrepareOptionsMenu(Menu menu) {
+            menu.findItem(R.id.info_item).setVisible(false);
+            menu.findItem(R.id.action_search).setVisible(false);
+            menu.findItem(R.id.learning_curve_menu_item).setVisible(false);
+            menu.findItem(R.id.case_studies_info_item).setVisible(false);
+            super.onPrepareOptionsMenu(menu);
+        }
 
         @Override
         protected void onLockedVideoClicked() {
@@ -98,6 +157,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
     private boolean tutorialRunning;
     private String fullTheoryPrice;
     private String combinedPrice;
+    private String searchQuery;
+    private GooglePlayBillingHelper billingHelper;
+    private SettingsSyncManager settingsSyncManager;
 
     public static boolean isAmazonBuild(Context context) {
         // This is the Google Play build.
@@ -164,6 +226,38 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
             AppHelper.scheduleOneWeekReminder(this);
         }
         handleReminderIntent(getIntent());
+
+        billingHelper = new GooglePlayBillingHelper(this);
+        billingHelper.connect(new GooglePlayBillingHelper.ServiceCallback() {
+            @Override
+            public void onSetupFinished() {
+                if (billingHelper.getSetupState() != 5) {
+                    return;
+                }
+                reloadPurchases();
+                SkuDetails[] details = billingHelper.querySkuDetails(new ArrayList<>(Arrays.asList(FULL_THEORY_SKU, COMBINED_SKU)));
+                for (int i = 0; details != null && i < details.length; i++) {
+                    if (FULL_THEORY_SKU.equals(details[i].getSku())) {
+                        fullTheoryPrice = details[i].getPrice();
+                    } else if (COMBINED_SKU.equals(details[i].getSku())) {
+                        combinedPrice = details[i].getPrice();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * A test launch clears "promote_dialogs_shown", so the promotions are due on the return here,
+     * once the store has given the prices their pages show.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!preferences.getBoolean("promote_dialogs_shown", true) && fullTheoryPrice != null && combinedPrice != null) {
+            preferences.edit().putBoolean("promote_dialogs_shown", true).apply();
+            PromoteAppDialog.newInstance(fullTheoryPrice, combinedPrice).show(getSupportFragmentManager(), "promote_app");
+        }
     }
 
     @Override
@@ -183,9 +277,12 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_container, fragment);
         if (addToBackStack) {
-            transaction.addToBackStack(null);
+            // commitNow does not take back-stack transactions.
+            transaction.addToBackStack(null).commit();
+            getSupportFragmentManager().executePendingTransactions();
+        } else {
+            transaction.commitNow();
         }
-        transaction.commitNow();
         supportInvalidateOptionsMenu();
     }
 
@@ -194,6 +291,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
         getMenuInflater().inflate(R.menu.main_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
+        if (getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof SearchResultsFragment) {
+            // The menu is rebuilt once the results show: reopen the search with what was typed.
+            searchItem.expandActionView();
+            searchView.setQuery(searchQuery, false);
+        }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -230,6 +332,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
      * The results fragment's view must exist before showResults is called, hence commitNow.
      */
     private void showSearchResults(String query) {
+        searchQuery = query;
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
         SearchResultsFragment searchResultsFragment;
         if (current instanceof SearchResultsFragment) {
@@ -254,6 +357,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
             showFragment(PersonalTrainerFragment.newInstance(), false);
         } else if (id == R.id.mock_test_nav_item) {
             showFragment(MockTestFragment.newInstance(), false);
+        } else if (id == R.id.case_studies_nav_item) {
+            showFragment(CaseStudiesFragment.newInstance(), false);
         } else if (id == R.id.hazard_perception_nav_item) {
             showHazardPerception();
         } else if (id == R.id.highway_code_nav_item) {
@@ -284,6 +389,57 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
         fragment.setArguments(args);
         showFragment(fragment, false);
         setScreenTitle(getString(R.string.hazard_perception_item), false);
+        downloadMissingVideos();
+    }
+
+    /**
+     * Enqueues the video files that are neither on the device nor downloading, once the storage
+     * can take them, and shows the progress of the first file still missing.
+     */
+    private void downloadMissingVideos() {
+        DialogInterface.OnClickListener retryOrExit = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    downloadMissingVideos();
+                } else {
+                    finish();
+                }
+            }
+        };
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            AppHelper.createNoSdCardRetryDialog(this, retryOrExit, retryOrExit).show();
+            return;
+        }
+        String[] paths = {AppHelper.getObbFilePath(this), AppHelper.getExtraVideosZipPath(this)};
+        String[] idKeys = {"all_videos_downloading_id", "cgi_extra_videos_downloading_id"};
+        List<Integer> missing = new ArrayList<>();
+        long requiredBytes = 0;
+        for (int i = 0; i < paths.length; i++) {
+            if (!new File(paths[i]).exists()) {
+                missing.add(i);
+                requiredBytes += preferences.getLong(idKeys[i], -1) > 0 ? 0 : videoFiles[i].size;
+            }
+        }
+        if (requiredBytes > new StatFs(getObbDir().getPath()).getAvailableBytes()) {
+            AppHelper.createNotEnoughSpaceVideoDialog(this, retryOrExit, retryOrExit).show();
+            return;
+        }
+        if (missing.isEmpty()) {
+            return;
+        }
+        DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        String url = getString(R.string.videos_download_url);
+        for (int i : missing) {
+            if (preferences.getLong(idKeys[i], -1) <= 0) {
+                long id = downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url + videoFiles[i].name))
+                        .setDestinationUri(Uri.fromFile(new File(paths[i]))));
+                preferences.edit().putLong(idKeys[i], id).apply();
+            }
+        }
+        startService(DownloadService.createIntent(this, new DownloadResultReceiver(new Handler(), this)));
+        DownloadProgressDialog.newInstance(preferences.getLong(idKeys[missing.get(0)], -1))
+                .show(getSupportFragmentManager(), "download_progress");
     }
 
     @Override
@@ -370,13 +526,38 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
     @Override
     public void refreshUnlockState(boolean showCategories, boolean focusOnCategories) {
         if (showCategories) {
-            showFragment(PracticeFragment.newInstance(false), false);
+            // The Full version screen calls this from its onResume, while a transaction runs.
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_container, PracticeFragment.newInstance(false)).commit();
             navigationView.setCheckedItem(R.id.practice_nav_item);
         }
     }
 
     @Override
     public void startPurchase() {
+        int setupState = billingHelper.getSetupState();
+        if (setupState == 1) {
+            AppHelper.createInstallGooglePlayDialog(this).show();
+        } else if (setupState == 4) {
+            AppHelper.createBillingV3NotSupportedDialog(this).show();
+        } else if (setupState != 5) {
+            AppHelper.createGooglePlayErrorDialog(this).show();
+        } else {
+            billingHelper.launchPurchaseFlow(this, BILLING_REQUEST_CODE, FULL_THEORY_SKU, "", new GooglePlayBillingHelper.PurchaseCallback() {
+                @Override
+                public void onPurchaseFinished() {
+                    int purchaseState = billingHelper.getPurchaseState();
+                    if (purchaseState == 1) {
+                        // already owned
+                        reloadPurchases();
+                        refreshUnlockState(true, false);
+                    } else if (purchaseState == 2) {
+                        AppHelper.createGooglePlayErrorDialog(MainActivity.this).show();
+                    } else {
+                        AppHelper.createInternalErrorDialog(MainActivity.this).show();
+                    }
+                }
+            });
+        }
     }
 
     @Override
@@ -384,16 +565,91 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
         AppHelper.openOrInstallApp(this, "com.lanrizo.theorytest.adiwithhpt", AppHelper.getReferrerString(this));
     }
 
+    /**
+     * Unlocks what the store account owns, as the synced purchases do, and records each item once
+     * for upload.
+     */
     @Override
     public void reloadPurchases() {
+        List<Pair<String, String>> purchases = billingHelper.getSetupState() == 5 ? billingHelper.queryPurchases() : null;
+        if (purchases == null) {
+            return;
+        }
+        TheoryDatabase database = new TheoryDatabase(this, true);
+        for (Pair<String, String> purchase : purchases) {
+            if (FULL_THEORY_SKU.equals(purchase.first) && !AppHelper.isAllContentUnlocked(database)) {
+                database.unlockCategories(true);
+                if (database.hasSecondaryCategories()) {
+                    database.unlockCategories(false);
+                }
+            } else if (COMBINED_SKU.equals(purchase.first)) {
+                new HptDatabaseHelper(this).unlockAllVideos();
+            }
+            if (!database.ownedItemExists(purchase.first)) {
+                database.insertOwnedItem(purchase.first, purchase.second, null, true);
+            }
+        }
     }
 
+    /**
+     * No Facebook SDK here: the link goes to the Facebook app's share screen, and, as with rating,
+     * opening it counts as done.
+     */
     @Override
     public void requestShare(UnlockFullVersionFragment.ShareCompleteListener listener) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.facebook.katana")
+                .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
+        if (getPackageManager().queryIntentActivities(share, 0).isEmpty()) {
+            AppHelper.createFacebookLinkSharingDialog(this).show();
+        } else {
+            startActivity(share);
+            listener.onShared(new Bundle());
+        }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == BILLING_REQUEST_CODE && resultCode == RESULT_OK
+                && GooglePlayBillingHelper.getResponseCode(data) == 0) {
+            reloadPurchases();
+            refreshUnlockState(true, false);
+        }
+        if (requestCode == SIGN_IN_REQUEST_CODE && resultCode == RESULT_OK) {
+            AppHelper.updateZendeskIdentity(this);
+            updateSettingsSync();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        updateSettingsSync();
+    }
+
+    /**
+     * Cloud sync runs while a user is signed in: listeners from the first start on (also after
+     * signing in on the Account screen), and pending uploads on every start.
+     */
+    private void updateSettingsSync() {
+        if (AppHelper.isSignedIn()) {
+            if (settingsSyncManager == null) {
+                settingsSyncManager = new SettingsSyncManager(this, FirebaseFirestore.getInstance());
+                settingsSyncManager.startSync();
+            }
+            settingsSyncManager.syncAll();
+        } else if (settingsSyncManager != null) {
+            settingsSyncManager.stopListeners();
+            settingsSyncManager = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        billingHelper.disconnect();
+        if (settingsSyncManager != null) {
+            settingsSyncManager.stopListeners();
+        }
+        super.onDestroy();
     }
 }

@@ -256,7 +256,7 @@ public class OverallSettingsFragment extends Fragment {
                             );
                         }
 
-                        UnlockFullVersionFragment.subscribeToNewsletter(getActivity(), appSettings);
+                        AppHelper.openFacebookPage(getActivity(), "TheoryTestRevolution");
                     }
                 }
         );
