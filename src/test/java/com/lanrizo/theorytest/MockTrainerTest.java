@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -122,7 +121,7 @@ public class MockTrainerTest {
     }
 
     @Test
-    public void timedMockTestIsSavedAndListedAlsoWhenExited() throws Exception {
+    public void timedMockTestIsListedButNotWhenExited() throws Exception {
         open(R.id.mock_test_nav_item);
         main.findViewById(R.id.start_textview).performClick();
         MockTestActivity mock = follow(main, MockTestActivity.class).get();
@@ -158,22 +157,22 @@ public class MockTrainerTest {
         assertEquals(12, number(mock, "SELECT COUNT(*) FROM questions_logs_v2 l JOIN questions q"
                 + " ON q.accepted_id=l.accepted_id WHERE answered_correctly=1"));
 
-        // A second test, left through Back and Exit, is a mock test too.
+        // A second test, left through Back and Exit, is saved as not completed and is not listed.
         controller.pause().resume();
         main.findViewById(R.id.start_textview).performClick();
         MockTestActivity exited = follow(main, MockTestActivity.class).get();
+        answerRight((ViewPager) exited.findViewById(R.id.questions_viewpager));
         exited.onBackPressed();
         idle();
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(exited.isFinishing());
+        assertEquals(1, number(main, "SELECT COUNT(*) FROM test_logs WHERE is_mock=0"));
 
         controller.pause().resume();
         idle();
         RecyclerView list = main.findViewById(R.id.mock_test_results_recyclerview);
-        assertEquals(2, list.getAdapter().getItemCount());
-        // Both tests end in the same second, so their order is not fixed.
-        assertEquals(new HashSet<>(Arrays.asList("100%", "0%")), new HashSet<>(Arrays.asList(
-                Shots.texts(list.getChildAt(0)).get(2), Shots.texts(list.getChildAt(1)).get(2))));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("100%", Shots.texts(list.getChildAt(0)).get(2));
         Shots.save(main, "mock-start-after-two-tests");
     }
 

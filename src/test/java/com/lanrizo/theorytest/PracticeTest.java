@@ -473,7 +473,16 @@ public class PracticeTest {
         request.findViewById(R.id.negate_textview).performClick();
         request.findViewById(R.id.confirm_textview).performClick();
         idle(0);
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("feedback_dialog_fragment"));
+        android.support.v4.app.DialogFragment feedback = (android.support.v4.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("feedback_dialog_fragment");
         assertTrue(prefs.getBoolean("request_was_answered", false));
+
+        // Send mails the feedback with the app's version.
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO,
+                Uri.fromParts("mailto", "support@helpdesk.example", null)), storeApp);
+        ((AlertDialog) feedback.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version: 1.0"));
     }
 }

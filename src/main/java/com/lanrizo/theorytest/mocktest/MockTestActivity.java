@@ -592,6 +592,10 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
         // 5,100,000)/1000 = 300.
         int secondsTaken = (int) ((90*1000*60 - millisLeft)/1000.0f);
 
+        // Exiting from the dialog passes true, which stores the log as not completed. Results and
+        // time-up pass false.
+        boolean completed = !cancelledHalfWay;
+
         int answeredQuestions = 0;
 
         // Counts questions with a positive mark. Example: 20 positive marks out of 50 questions
@@ -604,7 +608,7 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
 
         float percentage = ( answeredQuestions / (float) questions.size() ) * 100;
 
-        long id = repository.insertTestLogWithVehicle(timestamp, secondsTaken, true,
+        long id = repository.insertTestLogWithVehicle(timestamp, secondsTaken, completed,
                 percentage, true);
 
         // Per-category marks are stored only if the test log row was inserted, and they share its
