@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -38,10 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -219,5 +222,45 @@ public class TutorialTest {
         frames(test, 2000);
         skip(test);
         assertEquals(View.GONE, test.findViewById(R.id.prevent_unnecessary_clicking_while_tutorial).getVisibility());
+        // and Exit then asks, as in any practice test.
+        test.findViewById(R.id.exit_button).performClick();
+        idle(0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(test.isFinishing());
+    }
+
+    @Test
+    public void skipOnTestOptionsLeavesANormalTestThatExitSaves() {
+        MainActivity main = startTutorial().get();
+        TheoryDatabase db = new TheoryDatabase(main, true);
+        long logs = DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "test_logs");
+        tap(main, "Welcome!", null);
+        tap(main, "In Practice mode", null);
+        RecyclerView topics = main.findViewById(R.id.groups_recyclerview);
+        tap(main, "Tap this topic", topics.getChildAt(1));
+        tap(main, "Now tap the Next button", main.findViewById(R.id.next_framelayout));
+        TestOptionsActivity options = follow(main, TestOptionsActivity.class);
+        skip(options);
+        options.findViewById(R.id.start_framelayout).performClick();
+
+        QuestionsActivity test = follow(options, QuestionsActivity.class);
+        assertNull(overlay(test));
+        for (int i = 0; i < 2; i++) {
+            for (Fragment page : test.getSupportFragmentManager().getFragments()) {
+                if (page.getUserVisibleHint()) {
+                    ((QuestionFragment) page).getCorrectAnswerView().performClick();
+                }
+            }
+            idle(1000);
+            test.findViewById(R.id.next_question_button).performClick();
+            idle(1000);
+        }
+        test.findViewById(R.id.exit_button).performClick();
+        idle(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertTrue(test.isFinishing());
+        assertEquals(logs + 1, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "test_logs"));
+        assertEquals(2, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "questions_logs_v2"));
     }
 }

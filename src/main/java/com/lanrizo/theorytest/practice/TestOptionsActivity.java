@@ -461,7 +461,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                             selectedGroupHeaders,
                             questionsFilterIndex,
                             questionCount,
-                            tutorialMode);
+                            tutorialMode && !tutorialSkippedOrCompleted);
 
                     startActivity(intent);
                     finish();

@@ -363,7 +363,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
             updateProgress(1);
         }
 
-        // Exit goes through onBackPressed. Outside tutorial mode this shows the exit dialog, which
+        // Exit goes through onBackPressed. Outside a running tutorial this shows the exit dialog, which
         // saves results before leaving.
         Button exitButton = (Button) findViewById(AppResourceIds.IdRes.exit_button);
         exitButton.setOnClickListener(new View.OnClickListener() {
@@ -992,7 +992,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
         // The two strings name this results screen. The full marks, clickedIds and shownFirstTime
         // maps go along with the clauses for the answered questions.
         startActivity(ResultsActivity.createMockTestIntent(QuestionsActivity.this, buildWhereClause(answeredQuestions),
-                buildOrderByClause(answeredQuestions), marks, clickedIds, shownFirstTime, false, tutorialMode, "Results (Practice Test)", "Test (Practice Test, Results)"));
+                buildOrderByClause(answeredQuestions), marks, clickedIds, shownFirstTime, false, tutorialMode && !tutorialSkippedOrCompleted, "Results (Practice Test)", "Test (Practice Test, Results)"));
         // Finishing here means Back from the results screen does not return to the finished test.
         QuestionsActivity.this.finish();
     }
@@ -1111,8 +1111,9 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
 
     @Override
     public void onBackPressed() {
-        // In tutorial mode Back leaves at once, with no dialog and without calling saveResults.
-        if (!tutorialMode) {
+        // In a tutorial that was not skipped, Back leaves at once, with no dialog and without
+        // calling saveResults.
+        if (!tutorialMode || tutorialSkippedOrCompleted) {
             createExitDialog().show();
         } else {
             super.onBackPressed();
