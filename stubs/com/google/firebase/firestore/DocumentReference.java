@@ -28,6 +28,10 @@ public class DocumentReference {
         return firestore.write(path, data, options.merge);
     }
 
+    public Task<Void> delete() {
+        return firestore.write(path, null, false);
+    }
+
     public Task<DocumentSnapshot> get() {
         Map<String, Map<String, Object>> found = FirebaseFirestore.find(path, null);
         return Tasks.forResult(new DocumentSnapshot(path, found.get(path), new SnapshotMetadata(false)));

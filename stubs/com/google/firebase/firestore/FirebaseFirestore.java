@@ -50,7 +50,8 @@ public class FirebaseFirestore {
         Map<String, Object> value = copy(data);
         Map<String, Object> old = documents.get(path);
         if (merge && old != null) value = merge(copy(old), value);
-        documents.put(path, value);
+        if (value == null) documents.remove(path);
+        else documents.put(path, value);
         for (Listener listener : new ArrayList<>(listeners)) listener.update(this, false);
         return Tasks.forResult(null);
     }

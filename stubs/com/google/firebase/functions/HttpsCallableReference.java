@@ -1,6 +1,7 @@
 // Stand-in for Firebase Cloud Functions' HttpsCallableReference: the two functions the app calls, done on the Firestore
-// stand-in for the signed-in user. "resetStatistics" and "resetFlags" take a map {"time": Apple seconds} and write it
-// to users/{uid}/apps/ttUK as adi.lastReset and adi.lastFlagReset; the result data is that time as a String.
+// stand-in for the signed-in user. "resetStatistics" and "resetFlags" take a map {"db", "time": Apple seconds} and write
+// the time to users/{uid}/apps/ttUK as adi.lastReset and adi.lastFlagReset; "resetStatistics" also deletes the user's
+// TestLogs of that db whose date is at or before the time. The result data is the time as a String.
 package com.google.firebase.functions;
 
 import com.google.android.gms.tasks.Continuation;
@@ -8,6 +9,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 
@@ -33,9 +37,16 @@ public class HttpsCallableReference {
         adi.put(field, time);
         Map<String, Object> settings = new HashMap<>();
         settings.put("adi", adi);
-        return FirebaseFirestore.getInstance().collection("users").document(user.getUid())
-                .collection("apps").document("ttUK")
-                .set(settings, SetOptions.merge())
+        DocumentReference app = FirebaseFirestore.getInstance().collection("users").document(user.getUid())
+                .collection("apps").document("ttUK");
+        if (field.equals("lastReset")) {
+            CollectionReference logs = app.collection("TestLogs");
+            Object db = ((Map<?, ?>) data).get("db");
+            for (DocumentSnapshot log : logs.whereEqualTo("db", db).get().getResult().getDocuments()) {
+                if (((Number) log.getData().get("date")).longValue() <= time) logs.document(log.getId()).delete();
+            }
+        }
+        return app.set(settings, SetOptions.merge())
                 .continueWith(new Continuation<Void, HttpsCallableResult>() {
                     @Override
                     public HttpsCallableResult then(Task<Void> task) {

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -285,15 +286,7 @@ public class SettingsTest {
         assertTrue(Shots.texts(account.getWindow().getDecorView()).toString(),
                 account.findViewById(R.id.sign_in_layout).isShown());
 
-        account.findViewById(R.id.sign_in_layout).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(account).getNextStartedActivityForResult();
-        assertEquals(3004, signIn.requestCode);
-        LocalSignInActivity local = Robolectric.buildActivity(LocalSignInActivity.class, new Intent(signIn.intent)).setup().get();
-        assertTrue(local.isFinishing());
-        controller.pause();
-        shadowOf(account).receiveResult(signIn.intent, shadowOf(local).getResultCode(), null);
-        controller.resume();
-        idle();
+        signIn(controller);
         Shots.save(account, "Account");
         List<String> texts = Shots.texts(account.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Local user") && texts.contains("local.user@example.com"));
@@ -303,8 +296,7 @@ public class SettingsTest {
         UserIdActivity userId = follow(UserIdActivity.class, shadowOf(account).getNextStartedActivity());
         assertTrue(Shots.texts(userId.getWindow().getDecorView()).contains("local-user"));
         // Back on the start screen, signed in, the sync starts.
-        mainController.pause().stop().restart().start().resume();
-        idle();
+        backToStartScreen(mainController);
         assertTrue(settings("local-user").get().getResult().exists());
 
         TheoryDatabase db = db(main);
@@ -322,6 +314,55 @@ public class SettingsTest {
         assertTrue(controller.get().findViewById(R.id.sign_in_layout).isShown());
         // What was there was pushed to the account first, so signing in again restores it.
         assertEquals(1, settings("local-user").collection("TestLogs").get().getResult().getDocuments().size());
+        signIn(controller);
+        backToStartScreen(mainController);
+        assertEquals(1, db.listTestDates().size());
+        assertEquals(1, db.countFlaggedQuestions());
+    }
+
+    /** Signs in on the Account screen as the sign-in screens would. */
+    private static void signIn(ActivityController<AccountStatusActivity> controller) {
+        AccountStatusActivity account = controller.get();
+        account.findViewById(R.id.sign_in_layout).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(account).getNextStartedActivityForResult();
+        assertEquals(3004, signIn.requestCode);
+        LocalSignInActivity local = Robolectric.buildActivity(LocalSignInActivity.class, new Intent(signIn.intent)).setup().get();
+        assertTrue(local.isFinishing());
+        controller.pause();
+        shadowOf(account).receiveResult(signIn.intent, shadowOf(local).getResultCode(), null);
+        controller.resume();
+        idle();
+    }
+
+    /** The start screen comes back to the front. */
+    private static void backToStartScreen(ActivityController<MainActivity> mainController) {
+        mainController.pause().stop().restart().start().resume();
+        idle();
+    }
+
+    @Test
+    public void resetStatisticsStaysResetOnAFreshStart() {
+        ActivityController<MainActivity> mainController = start();
+        signIn(Robolectric.buildActivity(AccountStatusActivity.class,
+                click(open(R.id.settings_nav_item), R.id.account_layout)).setup());
+        TheoryDatabase db = db(main);
+        long date = AppHelper.getCurrentAppleTimestamp() - 60;
+        db.insertTestLog(date, 100, false, 1, 0, true);
+        db.insertAnswerLogs(Collections.<String, Object>singletonMap("RP001", 1L), date);
+        db.updateCorrectAttemptsFromLogs();
+        backToStartScreen(mainController);
+        assertTrue(practiceList().contains("17%"));
+
+        click(open(R.id.settings_nav_item), R.id.reset_statistics_textview);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        start();
+        assertTrue(db.listTestDates().isEmpty());
+        assertFalse(practiceList().contains("17%"));
+    }
+
+    /** The topics of the practice list, with their percentages. */
+    private List<String> practiceList() {
+        return Shots.texts(open(R.id.practice_nav_item).findViewById(R.id.groups_recyclerview));
     }
 
     @Test

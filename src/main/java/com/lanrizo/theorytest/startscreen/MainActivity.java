@@ -160,6 +160,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
     private String searchQuery;
     private GooglePlayBillingHelper billingHelper;
     private SettingsSyncManager settingsSyncManager;
+    private com.google.firebase.auth.FirebaseUser settingsSyncUser;
 
     public static boolean isAmazonBuild(Context context) {
         // This is the Google Play build.
@@ -628,13 +629,16 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
     }
 
     /**
-     * Cloud sync runs while a user is signed in: listeners from the first start on (also after
-     * signing in on the Account screen), and pending uploads on every start.
+     * Cloud sync runs while a user is signed in: listeners from the first start on, started again
+     * for each new sign-in on the Account screen, and pending uploads on every start.
      */
     private void updateSettingsSync() {
         if (AppHelper.isSignedIn()) {
-            if (settingsSyncManager == null) {
+            com.google.firebase.auth.FirebaseUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
+            if (settingsSyncManager == null || user != settingsSyncUser) {
+                if (settingsSyncManager != null) settingsSyncManager.stopListeners();
                 settingsSyncManager = new SettingsSyncManager(this, FirebaseFirestore.getInstance());
+                settingsSyncUser = user;
                 settingsSyncManager.startSync();
             }
             settingsSyncManager.syncAll();
