@@ -14,11 +14,13 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.lanrizo.hptlibrary.actualtest.PlayVideoReviewActivity;
 import com.lanrizo.hptlibrary.actualtest.SliderBackView;
@@ -344,6 +346,53 @@ public class HazardPerceptionTest {
         context.sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, id));
         await(() -> log().contains("is md5 the same for " + AppHelper.getObbFilePath(context) + ": true"));
         await(() -> "Download finished".equals(dialog.mainLabelView.getText().toString()));
+    }
+
+    @Test
+    public void tilesShowTheDownloadAndStartWaitsForTheFileOfTheClip() throws Exception {
+        prefs().edit().putString("user_saw_introduction", "true").apply();
+        MainActivity main = openHazardPerception().get();
+        long id = prefs().getLong("all_videos_downloading_id", -1);
+        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+        shadowOf(request).setTotalSize(11193);
+        shadowOf(request).setBytesSoFar(5597);
+        shadowOf(request).setStatus(STATUS_RUNNING);
+        Robolectric.buildService(DownloadService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        ProgressBar clipRing = tile(main, 5).findViewById(R.id.ring_progressbar);
+        await(() -> clipRing.getProgress() == 50);
+        assertEquals(View.VISIBLE, clipRing.getVisibility());
+        assertEquals(View.VISIBLE, visibility(tile(main, 5), R.id.transparent_view_with_alpha));
+
+        // Video 4 is in main.obb: while it downloads, Start shows its progress instead of the test.
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("download_progress")).dismiss();
+        tile(main, 5).performClick();
+        main.findViewById(R.id.start_textview).performClick();
+        idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("download_progress"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // The system completes the download; the tile is ready and the same tap starts the test.
+        deliver("main.obb", shadowOf(request).getDestination().getPath());
+        shadowOf(request).setStatus(STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, id));
+        await(() -> visibility(tile(main, 5), R.id.ring_progressbar) == View.GONE);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("download_progress")).dismiss();
+        main.findViewById(R.id.start_textview).performClick();
+        follow(main, VideosTestActivity.class);
+    }
+
+    @Test
+    public void backFromFullVersionShowsTheGridUnderItsTitle() throws Exception {
+        deliverVideos();
+        MainActivity main = openHazardPerception().get();
+        tile(main, 3).performClick();
+        idle();
+        assertEquals("Full version", main.getToolbar().getTitle());
+        main.onBackPressed();
+        idle();
+        assertEquals("Hazard perception", main.getToolbar().getTitle());
+        assertTrue(main.getNavigationView().getMenu().findItem(R.id.hazard_perception_nav_item).isChecked());
+        assertNotNull(main.findViewById(R.id.videos_recyclerview));
     }
 
     @Test

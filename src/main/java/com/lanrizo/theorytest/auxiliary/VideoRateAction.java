@@ -81,6 +81,14 @@ public class VideoRateAction implements RateAction {
         }
     }
 
+    /**
+     * The index in MainActivity.videoFiles of the file that holds the video: the extra-videos zip
+     * holds the CGI clips, the expansion file the introduction and the other clips.
+     */
+    public static int getFileIndex(String name) {
+        return name.startsWith("cgi") ? 1 : 0;
+    }
+
     private static ByteBuffer read(RandomAccessFile file, long position, int length) throws IOException {
         byte[] bytes = new byte[length];
         file.seek(position);

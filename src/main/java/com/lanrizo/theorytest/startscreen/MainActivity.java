@@ -2,10 +2,13 @@ package com.lanrizo.theorytest.startscreen;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -15,6 +18,7 @@ import android.os.StatFs;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.Pair;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -32,10 +36,12 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
+import com.lanrizo.hptlibrary.auxiliary.VideoItem;
 import com.lanrizo.hptlibrary.db.HptDatabaseHelper;
 import com.lanrizo.hptlibrary.menu.VideoListFragment;
 import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
+import com.lanrizo.theorytest.auxiliary.VideoRateAction;
 import com.lanrizo.theorytest.auxiliary.billing.GooglePlayBillingHelper;
 import com.lanrizo.theorytest.auxiliary.billing.SkuDetails;
 import com.lanrizo.theorytest.case_studies.CaseStudiesFragment;
@@ -86,6 +92,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
             new VideoFile("cgiExtraVideos.zip", "a8f839bea24a922142714450cb0d4862", 9021)
     };
 
+    /**
+     * The settings holding the download id of each of videoFiles while it downloads.
+     */
+    private static final String[] VIDEO_DOWNLOAD_ID_KEYS = {"all_videos_downloading_id", "cgi_extra_videos_downloading_id"};
+
     public static class VideoFile {
         public final String name;
         public final String md5;
@@ -123,9 +134,18 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
     }
 
     /**
-     * The hazard-perception grid; a locked video leads to the full version screen.
+     * The hazard-perception grid; a locked video leads to the full version screen. Each tile shows
+     * the download progress of the file that holds its clip, refreshed as the download service
+     * reports; while a file the chosen clips need is missing, its progress shows instead of them.
      */
     public static class HazardPerceptionFragment extends VideoListFragment {
+
+        private final BroadcastReceiver downloadStatusReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                showDownloadProgress();
+            }
+        };
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -145,6 +165,49 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
         @Override
         protected void onLockedVideoClicked() {
             ((MainActivity) getActivity()).onPracticeBlocked();
+        }
+
+        @Override
+        public void onResume() {
+            showDownloadProgress();
+            super.onResume();
+            MainActivity main = (MainActivity) getActivity();
+            main.setScreenTitle(getString(R.string.hazard_perception_item), false);
+            main.navigationView.setCheckedItem(R.id.hazard_perception_nav_item);
+            LocalBroadcastManager.getInstance(main).registerReceiver(downloadStatusReceiver, new IntentFilter("update_download_status_action"));
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadStatusReceiver);
+        }
+
+        private void showDownloadProgress() {
+            MainActivity main = (MainActivity) getActivity();
+            for (VideoItem video : new HptDatabaseHelper(main).getAllVideos()) {
+                downloadProgress.put(video.getNumber(), main.getVideoFileProgress(VideoRateAction.getFileIndex(video.getFileName())));
+            }
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        protected void launchTest(ArrayList<VideoItem> selectedVideoItems) {
+            for (VideoItem video : selectedVideoItems) {
+                if (((MainActivity) getActivity()).showDownloadIfMissing(VideoRateAction.getFileIndex(video.getFileName()))) {
+                    return;
+                }
+            }
+            super.launchTest(selectedVideoItems);
+        }
+
+        @Override
+        protected void showIntroduction() {
+            if (!((MainActivity) getActivity()).showDownloadIfMissing(VideoRateAction.getFileIndex("intr"))) {
+                super.showIntroduction();
+            }
         }
     }
 
@@ -389,7 +452,6 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
         HazardPerceptionFragment fragment = new HazardPerceptionFragment();
         fragment.setArguments(args);
         showFragment(fragment, false);
-        setScreenTitle(getString(R.string.hazard_perception_item), false);
         downloadMissingVideos();
     }
 
@@ -412,8 +474,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
             AppHelper.createNoSdCardRetryDialog(this, retryOrExit, retryOrExit).show();
             return;
         }
-        String[] paths = {AppHelper.getObbFilePath(this), AppHelper.getExtraVideosZipPath(this)};
-        String[] idKeys = {"all_videos_downloading_id", "cgi_extra_videos_downloading_id"};
+        String[] paths = getVideoFilePaths();
+        String[] idKeys = VIDEO_DOWNLOAD_ID_KEYS;
         List<Integer> missing = new ArrayList<>();
         long requiredBytes = 0;
         for (int i = 0; i < paths.length; i++) {
@@ -441,6 +503,51 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
         startService(DownloadService.createIntent(this, new DownloadResultReceiver(new Handler(), this)));
         DownloadProgressDialog.newInstance(preferences.getLong(idKeys[missing.get(0)], -1))
                 .show(getSupportFragmentManager(), "download_progress");
+    }
+
+    /**
+     * Where each of videoFiles is stored.
+     */
+    private String[] getVideoFilePaths() {
+        return new String[]{AppHelper.getObbFilePath(this), AppHelper.getExtraVideosZipPath(this)};
+    }
+
+    /**
+     * Whether the video file (an index of videoFiles) is on a mounted card.
+     */
+    private boolean isVideoFileOnDevice(int i) {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && new File(getVideoFilePaths()[i]).exists();
+    }
+
+    /**
+     * Percent of the video file on the device: 100 once the file is there, otherwise what its
+     * download has fetched so far.
+     */
+    private int getVideoFileProgress(int i) {
+        if (isVideoFileOnDevice(i)) {
+            return 100;
+        }
+        Cursor cursor = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE))
+                .query(new DownloadManager.Query().setFilterById(preferences.getLong(VIDEO_DOWNLOAD_ID_KEYS[i], -1)));
+        int progress = 0;
+        if (cursor.moveToFirst() && cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)) > 0) {
+            progress = (int) (cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L
+                    / cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+        }
+        cursor.close();
+        return progress;
+    }
+
+    /**
+     * Shows the progress of the video file's download while the file is missing; true if it is.
+     */
+    private boolean showDownloadIfMissing(int i) {
+        if (isVideoFileOnDevice(i)) {
+            return false;
+        }
+        DownloadProgressDialog.newInstance(preferences.getLong(VIDEO_DOWNLOAD_ID_KEYS[i], -1))
+                .show(getSupportFragmentManager(), "download_progress");
+        return true;
     }
 
     @Override
