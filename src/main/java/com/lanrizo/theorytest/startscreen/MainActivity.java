@@ -33,6 +33,8 @@ import android.view.View;
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
@@ -223,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
     private String searchQuery;
     private GooglePlayBillingHelper billingHelper;
     private SettingsSyncManager settingsSyncManager;
-    private com.google.firebase.auth.FirebaseUser settingsSyncUser;
+    private FirebaseUser settingsSyncUser;
 
     public static boolean isAmazonBuild(Context context) {
         // This is the Google Play build.
@@ -741,9 +743,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
      */
     private void updateSettingsSync() {
         if (AppHelper.isSignedIn()) {
-            com.google.firebase.auth.FirebaseUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (settingsSyncManager == null || user != settingsSyncUser) {
-                if (settingsSyncManager != null) settingsSyncManager.stopListeners();
+                if (settingsSyncManager != null) {
+                    settingsSyncManager.stopListeners();
+                }
                 settingsSyncManager = new SettingsSyncManager(this, FirebaseFirestore.getInstance());
                 settingsSyncUser = user;
                 settingsSyncManager.startSync();
