@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.design.internal.NavigationMenuItemView;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -160,9 +161,19 @@ public class HazardPerceptionTest {
     private ActivityController<MainActivity> openHazardPerception() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         idle();
-        controller.get().getNavigationView().getMenu().performIdentifierAction(R.id.hazard_perception_nav_item, 0);
+        // The drawer's row is tapped, as a user does, so that the drawer checks it.
+        tapRow(controller.get().getNavigationView(), R.id.hazard_perception_nav_item);
         idle();
         return controller;
+    }
+
+    private static void tapRow(View view, int itemId) {
+        if (view instanceof NavigationMenuItemView && ((NavigationMenuItemView) view).getItemData().getItemId() == itemId) {
+            view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            tapRow(((ViewGroup) view).getChildAt(i), itemId);
+        }
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> cls) {

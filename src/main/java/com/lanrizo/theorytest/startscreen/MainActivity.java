@@ -175,7 +175,6 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
             super.onResume();
             MainActivity main = (MainActivity) getActivity();
             main.setScreenTitle(getString(R.string.hazard_perception_item), false);
-            main.navigationView.setCheckedItem(R.id.hazard_perception_nav_item);
             LocalBroadcastManager.getInstance(main).registerReceiver(downloadStatusReceiver, new IntentFilter("update_download_status_action"));
         }
 
@@ -226,6 +225,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
     private GooglePlayBillingHelper billingHelper;
     private SettingsSyncManager settingsSyncManager;
     private FirebaseUser settingsSyncUser;
+    /** The drawer item of the screen that a locked item left for Full version; Back checks it again. */
+    private int itemCheckedBeforeFullVersion;
 
     public static boolean isAmazonBuild(Context context) {
         // This is the Google Play build.
@@ -558,6 +559,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStackImmediate();
+            navigationView.setCheckedItem(itemCheckedBeforeFullVersion);
         } else if (!(getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof PracticeFragment)) {
             showFragment(PracticeFragment.newInstance(false), false);
             navigationView.setCheckedItem(R.id.practice_nav_item);
@@ -568,6 +570,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
 
     @Override
     public void onPracticeBlocked() {
+        itemCheckedBeforeFullVersion = navigationView.getCheckedItem().getItemId();
         showFragment(UnlockFullVersionFragment.newInstance(fullTheoryPrice, combinedPrice, true), true);
         navigationView.setCheckedItem(R.id.unlock_nav_item);
     }
