@@ -186,8 +186,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
 
         private void showDownloadProgress() {
             MainActivity main = (MainActivity) getActivity();
+            int[] fileProgress = {main.getVideoFileProgress(0), main.getVideoFileProgress(1)};
             for (VideoItem video : new HptDatabaseHelper(main).getAllVideos()) {
-                downloadProgress.put(video.getNumber(), main.getVideoFileProgress(VideoRateAction.getFileIndex(video.getFileName())));
+                downloadProgress.put(video.getNumber(), fileProgress[VideoRateAction.getFileIndex(video.getFileName())]);
             }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
