@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Arrays;
 import java.util.Locale;
@@ -263,6 +267,41 @@ public class MockTrainerTest {
         idle();
         assertEquals(1, curve.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getInt("personal_target", 0));
         assertTrue(texts(curve).contains("One time"));
+    }
+
+    @Test
+    public void learningCurveOpensAfterTheFirstSessionWithItsOnePoint() {
+        open(R.id.personal_trainer_nav_item);
+        main.findViewById(R.id.start_textview).performClick();
+        PersonalTrainerActivity trainer = follow(main, PersonalTrainerActivity.class).get();
+        ViewPager pager = trainer.findViewById(R.id.questions_viewpager);
+        answerRight(pager);
+        trainer.findViewById(R.id.next_question_button).performClick();
+        idle();
+        // A wrong answer: the right ones are listed first, so the last choice is wrong.
+        ViewGroup answers = page(pager).findViewById(R.id.answers_container);
+        answers.getChildAt(answers.getChildCount() - 1).performClick();
+        idle();
+        trainer.findViewById(R.id.results_button).performClick();
+        idle();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        follow(trainer, ResultsActivity.class);
+        controller.pause().resume();
+
+        // Every answer of the session has one date, so the curve has a single point.
+        shadowOf(main).clickMenuItem(R.id.learning_curve_menu_item);
+        LearningCurveActivity curve = follow(main, LearningCurveActivity.class).get();
+        assertTrue(texts(curve).contains("Forecast: not enough answers yet"));
+        View graph = curve.findViewById(R.id.learning_curve_graph);
+        final List<String> drawn = new ArrayList<>();
+        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        // The marker's label, drawn last: one right answer of the 22 questions with a goal of two.
+        assertEquals(drawn.toString(), "2%", drawn.get(drawn.size() - 1));
     }
 
     @Test

@@ -312,7 +312,7 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
             long previousEntryTime = startOfLatestMonth;
             // The span is resampled into 24 equal steps walking backwards from the latest point.
             // Example: a 48-hour span gives 2-hour steps.
-            long timeInterval = (startOfLatestMonth / 24); //a 24th of the whole time span
+            long timeInterval = Math.max(1, startOfLatestMonth / 24); //a 24th of the whole time span, at least 1 ms when all points share one time
             long markedInterval = startOfLatestMonth - timeInterval;
             long halfInterval = timeInterval / 2;
 
@@ -324,8 +324,8 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
             int latestEntryIndex = latestProgressList.size() - 1;
 
             // Walks back until the marks pass zero, adding entries at the front so the list ends
-            // up in ascending time order.
-            while (markedInterval + halfInterval >= 0) {
+            // up in ascending time order; a single point is still added once.
+            while (markedInterval + halfInterval >= 0 || pastProgressList.isEmpty()) {
                 Map.Entry<Long, Double> latestEntry = latestProgressList.get(latestEntryIndex);
                 if (latestEntry.getKey() <= previousEntryTime){
                     // A real point lies inside the current step, so its value is placed at the
