@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class VideoListFragment extends Fragment {
 
-    private List<VideoItem> videos;
+    protected List<VideoItem> videos;
     private RecyclerView recyclerView;
     protected VideoAdapter adapter;
     private int spanCount;

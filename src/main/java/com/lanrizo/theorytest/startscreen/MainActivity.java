@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
         private void showDownloadProgress() {
             MainActivity main = (MainActivity) getActivity();
             int[] fileProgress = {main.getVideoFileProgress(0), main.getVideoFileProgress(1)};
-            for (VideoItem video : new HptDatabaseHelper(main).getAllVideos()) {
+            for (VideoItem video : videos) {
                 downloadProgress.put(video.getNumber(), fileProgress[VideoRateAction.getFileIndex(video.getFileName())]);
             }
             if (adapter != null) {
