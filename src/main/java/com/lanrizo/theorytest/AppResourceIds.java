@@ -307,6 +307,7 @@ public final class AppResourceIds {
     public static final class DrawableRes {
         public static final int abc_btn_rating_star_off_mtrl_alpha = R.drawable.abc_btn_rating_star_off_mtrl_alpha;
         public static final int abc_btn_rating_star_on_mtrl_alpha = R.drawable.abc_btn_rating_star_on_mtrl_alpha;
+        public static final int flagged_count_badge = R.drawable.flagged_count_badge;
         public static final int ic_coach = R.drawable.ic_coach;
         public static final int ic_cross_auxiliary = R.drawable.ic_cross_auxiliary;
         public static final int ic_tick = R.drawable.ic_tick;

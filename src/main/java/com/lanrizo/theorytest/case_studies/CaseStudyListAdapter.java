@@ -85,7 +85,7 @@ public class CaseStudyListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 unlockedHolder.titleText.setText("Case Study " + (position + 1));
 
                 // One star per question with a positive mark; up to five stars are shown, so a
-                // sixth passed question adds nothing and star 5 needs exactly 5.
+                // sixth passed question adds nothing.
                 int stars = 0;
                 for (CaseStudyQuestion question : caseStudy.getQuestions())
                     if (question.getMarks() > 0)
@@ -106,7 +106,7 @@ public class CaseStudyListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     unlockedHolder.star4.setImageResource(AppResourceIds.DrawableRes.abc_btn_rating_star_on_mtrl_alpha);
                 else
                     unlockedHolder.star4.setImageResource(AppResourceIds.DrawableRes.abc_btn_rating_star_off_mtrl_alpha);
-                if (stars == 5)
+                if (stars >= 5)
                     unlockedHolder.star5.setImageResource(AppResourceIds.DrawableRes.abc_btn_rating_star_on_mtrl_alpha);
                 else
                     unlockedHolder.star5.setImageResource(AppResourceIds.DrawableRes.abc_btn_rating_star_off_mtrl_alpha);

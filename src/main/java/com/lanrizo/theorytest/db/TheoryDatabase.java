@@ -78,6 +78,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             if (cursor != null && cursor.getCount()>0){
                 alc.set(0, cursor);
                 cursor.moveToFirst();
+            } else if (cursor != null) {
+                cursor.close();
             }
             return alc;
         } catch(SQLException sqlEx){
@@ -787,7 +789,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                 map.put(acceptedId, flaggedQuestion);
 
             } while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return map;
@@ -986,16 +989,20 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         // All rows are inserted in one transaction. The map's values must be boxed Long, because
         // the cast to long throws on any other type.
         db.beginTransaction();
-        for (Map.Entry<String, Object> entry : map.entrySet()) {
+        try {
+            for (Map.Entry<String, Object> entry : map.entrySet()) {
 
-            statement.clearBindings();
-            statement.bindString(1, entry.getKey());
-            statement.bindLong(2, (long) entry.getValue());
-            statement.bindLong(3, answeringTime);
-            statement.execute();
+                statement.clearBindings();
+                statement.bindString(1, entry.getKey());
+                statement.bindLong(2, (long) entry.getValue());
+                statement.bindLong(3, answeringTime);
+                statement.execute();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            statement.close();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public List<TestAttempt> listMockTestLogs() {
@@ -1030,7 +1037,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                 list.add(testAttempt);
 
             } while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return list;

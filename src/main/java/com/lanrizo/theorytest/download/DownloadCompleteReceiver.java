@@ -59,7 +59,8 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 if (status == DownloadManager.STATUS_FAILED) {
                     reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                 }
-
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             if (status == DownloadManager.STATUS_SUCCESSFUL) {

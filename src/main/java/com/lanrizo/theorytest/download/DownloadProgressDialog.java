@@ -37,7 +37,7 @@ public class DownloadProgressDialog extends DialogFragment {
     private long downloadId = -10;
     private long startTime = -1;
     private int progress;
-    private int initialBytes = -1;
+    private long initialBytes = -1;
     int updateCount = 0;
 
     private String timeRemainingText;
@@ -168,8 +168,8 @@ public class DownloadProgressDialog extends DialogFragment {
             switch (status) {
                 case DownloadManager.STATUS_PAUSED:
                 case DownloadManager.STATUS_RUNNING:
-                    int bytesSoFar = intent.getIntExtra("bytes_downloaded_so_far", 0);
-                    int totalBytes = intent.getIntExtra("total_size_bytes", -1);
+                    long bytesSoFar = intent.getLongExtra("bytes_downloaded_so_far", 0);
+                    long totalBytes = intent.getLongExtra("total_size_bytes", -1);
                     // Multiplies as long so large byte counts do not overflow; a zero total throws
                     // here, while -1 yields a negative percentage.
                     int progress = (int) (bytesSoFar * 100L / totalBytes);

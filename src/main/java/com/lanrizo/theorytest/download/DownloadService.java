@@ -137,8 +137,8 @@ public class DownloadService extends Service {
                         switch (status) {
                             case DownloadManager.STATUS_PAUSED:
                             case DownloadManager.STATUS_RUNNING:
-                                int bytesSoFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                                int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                long bytesSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                 statusIntent.putExtra("bytes_downloaded_so_far", bytesSoFar);
                                 statusIntent.putExtra("total_size_bytes", totalBytes);
                                 stopPolling = false;
@@ -180,6 +180,8 @@ public class DownloadService extends Service {
                         // can show the final state.
                         broadcastManager.sendBroadcast(statusIntent);
                     } while (cursor.moveToNext());
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
                 // Also reached on a null or empty cursor, so removed downloads end polling.

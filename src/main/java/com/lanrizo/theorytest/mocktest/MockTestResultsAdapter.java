@@ -75,16 +75,17 @@ public class MockTestResultsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Animate the progress while the animator is still running
         if (animator.isRunning()) {
 
-            // Listeners are added on every bind while running and never removed, so a recycled
-            // holder may receive updates for more than one score until the animation ends.
-            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            // A recycled holder drops the listener of its previous row, so only this score reaches it.
+            animator.removeUpdateListener(viewHolder.updateListener);
+            viewHolder.updateListener = new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     int result = (int) ((float) valueAnimator.getAnimatedValue() * score);
                     viewHolder.progressBar.setProgress(result);
                     viewHolder.progressText.setText(result + "%");
                 }
-            });
+            };
+            animator.addUpdateListener(viewHolder.updateListener);
         } else {
             // Once the animation has finished, rows bind straight to the final value.
             viewHolder.progressBar.setProgress(score);

@@ -1,5 +1,6 @@
 package com.lanrizo.theorytest.mocktest;
 
+import android.animation.ValueAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -16,6 +17,7 @@ public class MockTestViewHolder extends RecyclerView.ViewHolder {
     public TextView timeSpentText;
     public ProgressBar progressBar;
     public TextView progressText;
+    public ValueAnimator.AnimatorUpdateListener updateListener;
 
     public MockTestViewHolder(View itemView) {
         super(itemView);

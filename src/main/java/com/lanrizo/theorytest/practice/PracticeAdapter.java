@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.lanrizo.theorytest.AppResourceIds.ColorRes;
+import com.lanrizo.theorytest.AppResourceIds.DrawableRes;
 import com.lanrizo.theorytest.AppResourceIds.LayoutRes;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.practice.list.CategoryItem;
@@ -190,13 +191,15 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 flaggedViewHolder.numberView.setText(String.valueOf(flaggedQuestionsCount));
 
                 // With no flagged questions the badge background is removed, leaving only the
-                // count. A recycled holder whose badge was cleared is not restored here.
+                // count; a positive count puts it back on a recycled holder.
                 if (flaggedQuestionsCount <= 0) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         flaggedViewHolder.numberView.setBackgroundDrawable(null);
                     } else {
                         flaggedViewHolder.numberView.setBackground(null);
                     }
+                } else {
+                    flaggedViewHolder.numberView.setBackgroundResource(DrawableRes.flagged_count_badge);
                 }
                 break;
             }

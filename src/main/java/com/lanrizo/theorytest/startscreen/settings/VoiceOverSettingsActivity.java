@@ -192,7 +192,10 @@ public class VoiceOverSettingsActivity extends AppCompatActivity implements
         statusTextView.setText(getString(
             AppResourceIds.StringRes.voice_over_preparing));
         // The engine is built only after the data check passes, and onInit on this activity
-        // follows asynchronously.
+        // follows asynchronously. An engine from an earlier check is shut down first.
+        if (tts != null) {
+          tts.shutdown();
+        }
         tts = new TextToSpeech(this, this);
       } else {
         statusTextView.setText(getString(
