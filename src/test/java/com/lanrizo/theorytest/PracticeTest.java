@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -302,6 +303,19 @@ public class PracticeTest {
         assertTrue(test.isFinishing());
         assertEquals("1", query("SELECT answered_correctly FROM questions_logs_v2 JOIN questions USING (accepted_id) "
                 + "WHERE question=?", question));
+    }
+
+    @Test
+    public void explanationStillOpensAfterTheTestIsRecreated() {
+        prefs.edit().putBoolean("show_results_instantly", false).apply();
+        TestOptionsActivity options = options(start(), 2);
+        options.findViewById(R.id.start_framelayout).performClick();
+        ActivityController<QuestionsActivity> test = Robolectric.buildActivity(QuestionsActivity.class,
+                shadowOf(options).getNextStartedActivity()).setup().visible();
+        test.recreate(); // as on a rotation: the pages come back from the saved state
+        idle(0);
+        test.get().findViewById(R.id.question_mark_button).performClick();
+        assertTrue(dialogShows("DVSA explanation"));
     }
 
     @Test

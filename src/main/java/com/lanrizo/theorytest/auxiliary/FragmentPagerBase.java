@@ -4,8 +4,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
- * Base adapter for pagers that show one fragment per page. Pages are rebuilt through getItem
- * whenever the pager re-creates them, so subclasses can track the live fragment by position.
+ * Base adapter for pagers that show one fragment per page. Pages restored from saved state do not
+ * pass through getItem, so subclasses track the live fragment by position in instantiateItem.
  */
 public abstract class FragmentPagerBase extends FragmentStatePagerAdapter {
 

@@ -677,7 +677,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements T
 
     /**
      * Fragments are tracked by position so the buttons can reach the live fragment. An entry is
-     * added when a page is built and removed when it is destroyed.
+     * added when a page is built or restored and removed when it is destroyed.
      */
     public class CaseStudyPagerAdapter extends FragmentStatePagerAdapter {
         private HashMap<Integer, Fragment> fragmentsByPosition = new HashMap<>();
@@ -689,8 +689,15 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements T
         @Override
         public Fragment getItem(int i) {
             QuestionFragment questionFragment = QuestionFragment.newInstance(questions.get(i), true);
-            fragmentsByPosition.put(i, questionFragment);
             return questionFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also reached for pages the pager restores from saved state without calling getItem.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragmentsByPosition.put(position, fragment);
+            return fragment;
         }
 
         @Override

@@ -858,8 +858,8 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
     private class QuestionsPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
-         * Position to the live fragment for that page. Entries are added in getItem and removed in
-         * destroyItem, so only pages the pager currently holds can be looked up.
+         * Position to the live fragment for that page. Entries are added in instantiateItem and
+         * removed in destroyItem, so only pages the pager currently holds can be looked up.
          */
         private HashMap<Integer, Fragment> fragments = new HashMap<>();
 
@@ -874,7 +874,14 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
             // answers chosen earlier. For an untouched question this is null.
             QuestionFragment fragment =
                     QuestionFragment.newInstance(question, clickedIds.get(question.getId()), false);
-            fragments.put(qNumber, fragment);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also reached for pages the pager restores from saved state without calling getItem.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
             return fragment;
         }
 

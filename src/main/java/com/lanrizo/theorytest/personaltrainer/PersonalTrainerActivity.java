@@ -614,13 +614,19 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
             Question currentQuestion = questions.get(position);
             QuestionFragment questionFragment = QuestionFragment.newInstance(currentQuestion, true);
 
-            fragments.put(position, questionFragment);
-
             // Creating a page records mark 0 for its question. Calling getItem again for a page
             // resets its mark to 0.
             marks.put(currentQuestion.getId(), 0);
 
             return questionFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also reached for pages the pager restores from saved state without calling getItem.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
         }
 
         @Override

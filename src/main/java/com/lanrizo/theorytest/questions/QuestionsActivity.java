@@ -1361,8 +1361,8 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
     public class QuestionsPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
-         * Filled in getItem and cleared in destroyItem. Callers must handle null for positions
-         * that are missing.
+         * Filled in instantiateItem and cleared in destroyItem. Callers must handle null for
+         * positions that are missing.
          */
         private HashMap<Integer, Fragment> fragments = new HashMap<>();
 
@@ -1382,8 +1382,15 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
             // Each fragment receives its Question and the instant-results setting read in
             // onCreate.
             QuestionFragment questionFragment = QuestionFragment.newInstance(question, showResultsInstantly);
-            fragments.put(position, questionFragment);
             return questionFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also reached for pages the pager restores from saved state without calling getItem.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
         }
 
         @Override

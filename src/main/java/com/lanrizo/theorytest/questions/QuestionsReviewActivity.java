@@ -421,6 +421,13 @@ public class QuestionsReviewActivity extends AppCompatActivity {
             List<Long> clicked = clickedIds.get(question.getId());
 
             Fragment fragment = QuestionReviewFragment.newInstance(question, mark, clicked);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also reached for pages the pager restores from saved state without calling getItem.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragments.put(position, fragment);
             return fragment;
         }

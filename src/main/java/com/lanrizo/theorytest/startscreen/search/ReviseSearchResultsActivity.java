@@ -383,11 +383,18 @@ public class ReviseSearchResultsActivity extends AppCompatActivity implements Te
 
         @Override
         public Fragment getItem(int position) {
+            // The fragment gets the current Question from the list, including any flag change
+            // made earlier.
             QuestionFragment questionFragment = QuestionFragment.newInstance(questions.get(position));
-            // Recorded so getFragmentAt can find it. The fragment gets the current Question from
-            // the list, including any flag change made earlier.
-            fragments.put(position, questionFragment);
             return questionFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also reached for pages the pager restores from saved state without calling getItem.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
         }
 
         @Override
