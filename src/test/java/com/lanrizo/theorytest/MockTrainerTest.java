@@ -270,6 +270,29 @@ public class MockTrainerTest {
     }
 
     @Test
+    public void learningCurveDropsTheForecastWhenTheNewGoalShowsFallingProgress() {
+        // Ten days ago every question was answered right; now all again but the first, which is wrong.
+        SQLiteDatabase db = db(RuntimeEnvironment.getApplication());
+        String all = "INSERT INTO questions_logs_v2 (accepted_id, answered_correctly, date)"
+                + " SELECT accepted_id, _id>?, ? FROM questions WHERE primary_topic_index>=0";
+        long now = AppHelper.getCurrentAppleTimestamp();
+        db.execSQL(all, new Object[]{0, now - 10 * 86400});
+        db.execSQL(all, new Object[]{1, now});
+        open(R.id.personal_trainer_nav_item);
+        shadowOf(main).clickMenuItem(R.id.learning_curve_menu_item);
+        LearningCurveActivity curve = follow(main, LearningCurveActivity.class).get();
+        TextView forecast = curve.findViewById(R.id.finish_date_actual_date_textview);
+        assertTrue(forecast.getText().toString(), forecast.getText().toString().matches("\\w{3} \\d{2}, \\d{4}"));
+
+        // With a goal of one the progress falls from 100 % to 95 %, so no date is forecast.
+        curve.findViewById(R.id.personal_goal_textview).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.one_time_radiobutton).performClick();
+        idle();
+        assertEquals("Forecast: not enough answers yet", forecast.getText().toString());
+    }
+
+    @Test
     public void learningCurveOpensAfterTheFirstSessionWithItsOnePoint() {
         open(R.id.personal_trainer_nav_item);
         main.findViewById(R.id.start_textview).performClick();

@@ -402,7 +402,14 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
 
             fitCurve(correlationPastProgressList);
 
-            if (!fitScale.isNaN() && !fitRate.isNaN()){
+            // The layout's text is put back first, so that a date forecast for an earlier goal
+            // does not stay when this one gives none.
+            TextView finishDateTextView = (TextView)findViewById(AppResourceIds.IdRes.finish_date_actual_date_textview);
+            finishDateTextView.setText("Forecast: not enough answers yet");
+
+            // Only a rising fit reaches 100 % after the answers; a falling one would give a date
+            // before them.
+            if (!fitScale.isNaN() && !fitRate.isNaN() && fitRate > 0){
                 try {
                     // With the fit y = fitScale * x^fitRate, y reaches 1 (100 %) when x =
                     // 10^(-log10(fitScale) / fitRate).
@@ -416,13 +423,11 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
                     calendar.setTimeInMillis(finishDateMillis);
                     int year = calendar.get(Calendar.YEAR);
 
-                    // Forecasts more than three years ahead are not shown; the date view keeps
-                    // whatever text it had.
+                    // Forecasts more than three years ahead are not shown.
                     if (year <= Calendar.getInstance(Locale.ENGLISH).get(Calendar.YEAR) + 3){
                         DateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
                         String finishDateString = dateFormat.format(finishDate);
 
-                        TextView finishDateTextView = (TextView)findViewById(AppResourceIds.IdRes.finish_date_actual_date_textview);
                         finishDateTextView.setText(finishDateString);
                     }
                 }
