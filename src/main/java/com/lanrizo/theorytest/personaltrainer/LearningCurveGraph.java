@@ -175,8 +175,8 @@ public class LearningCurveGraph extends View {
         if (!noResults){
             // The top of the y axis is the maximum percent rounded up to a multiple of 4, so the
             // four grid lines are whole numbers. Example: a maximum of 37.2 gives 40, with lines
-            // at 10, 20, 30 and 40.
-            initialYAxisValue = (int)(Math.ceil(this.maxProgress));
+            // at 10, 20, 30 and 40. A maximum of 0 gives 4, so the axis never has a zero height.
+            initialYAxisValue = Math.max(4, (int)(Math.ceil(this.maxProgress)));
             while(initialYAxisValue % 4 != 0){
                 initialYAxisValue++;
             }
