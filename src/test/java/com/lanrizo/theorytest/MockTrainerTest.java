@@ -244,6 +244,16 @@ public class MockTrainerTest {
     }
 
     @Test
+    public void trainerWithNoUnlockedQuestionsOpens() {
+        db(RuntimeEnvironment.getApplication()).execSQL("UPDATE primary_categories SET is_locked=1");
+        open(R.id.personal_trainer_nav_item);
+        main.findViewById(R.id.start_textview).performClick();
+        PersonalTrainerActivity trainer = follow(main, PersonalTrainerActivity.class).get();
+        trainer.findViewById(R.id.flag_button).performClick();
+        assertEquals(0, ((ViewPager) trainer.findViewById(R.id.questions_viewpager)).getAdapter().getCount());
+    }
+
+    @Test
     public void learningCurveForecastsFromAppleDatesAndTakesANewGoal() throws Exception {
         // Over ten days one more question is answered right twice each day.
         SQLiteDatabase db = db(RuntimeEnvironment.getApplication());

@@ -76,6 +76,12 @@ public class TutorialTest {
 
     /** Checks the overlay's text, then taps it at the centre of the target (or anywhere). */
     private static void tap(Activity activity, String text, View target) {
+        touch(activity, text, target);
+        frames(activity, 2000);
+    }
+
+    /** The tap alone, without the time that passes after it. */
+    private static void touch(Activity activity, String text, View target) {
         TutorialOverlay overlay = overlay(activity);
         String shown = ((TextView) overlay.findViewById(R.id.fscv_title)).getText().toString();
         assertTrue(shown, shown.contains(text));
@@ -89,7 +95,6 @@ public class TutorialTest {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0], at[1], 0));
         }
-        frames(activity, 2000);
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> cls) {
@@ -170,6 +175,20 @@ public class TutorialTest {
         controller.pause().stop().restart().start().resume();
         idle(1000);
         tap(main, "Questions you flag", null);
+    }
+
+    @Test
+    public void backRightAfterTheTopicTapLeavesQuietly() {
+        ActivityController<MainActivity> controller = startTutorial();
+        MainActivity main = controller.get();
+        tap(main, "Welcome!", null);
+        tap(main, "In Practice mode", null);
+        RecyclerView topics = main.findViewById(R.id.groups_recyclerview);
+        touch(main, "Tap this topic", topics.getChildAt(1));
+        main.onBackPressed();
+        controller.pause().stop().destroy();
+        idle(2000);
+        assertTrue(main.isDestroyed());
     }
 
     @Test

@@ -1027,13 +1027,11 @@ public class AppHelper {
      */
     public static void appendLog(Context context, String text) {
         Crashlytics.log(text);
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("logs_file.txt", Context.MODE_APPEND));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("logs_file.txt", Context.MODE_APPEND))) {
             // Locale.ENGLISH keeps the digits and format the same on every device locale.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
             String dateString = df.format(new Date());
             outputStreamWriter.write(dateString + ": " + text + "\n");
-            outputStreamWriter.close();
         } catch (IOException e) {
         }
     }
@@ -1146,10 +1144,10 @@ public class AppHelper {
     }
 
     public static boolean isReferralLinkRecent(VideoUrl referralLink) {
-        // true when the link's timestamp lies before five minutes from now
-        long fiveMinutesFromCurrentTime = System.currentTimeMillis() + 5 * 60 * 1000;
+        // true when the link's timestamp lies within the last five minutes
+        long fiveMinutesBeforeCurrentTime = System.currentTimeMillis() - 5 * 60 * 1000;
 
-        return referralLink.getTimestamp() < fiveMinutesFromCurrentTime;
+        return referralLink.getTimestamp() > fiveMinutesBeforeCurrentTime;
     }
 
     /**
@@ -1181,9 +1179,11 @@ public class AppHelper {
                 Type type = new TypeToken<ArrayList<VideoUrl>>() {
                 }.getType();
 
-                // Gson returns null for an empty document. An empty file therefore makes this
-                // method return null instead of an empty list.
-                referralLinks = gson.fromJson(json, type);
+                // Gson returns null for an empty document, so an empty file keeps the empty list.
+                List<VideoUrl> storedLinks = gson.fromJson(json, type);
+                if (storedLinks != null) {
+                    referralLinks = storedLinks;
+                }
             }
         } catch (IOException e) {
         }
@@ -1367,7 +1367,7 @@ public class AppHelper {
             params.putInt("reason_code", cause);
             params.putString("reason_text", reasonString);
 
-            firebaseAnalytics.logEvent("referral", params);
+            firebaseAnalytics.logEvent("download_failed", params);
         }
     }
 
@@ -1470,7 +1470,7 @@ public class AppHelper {
 
     public static boolean isHuaweiDevice() {
         // toLowerCase makes the match case-insensitive, so "HUAWEI" and "Huawei" both match.
-        String manufacturer = Build.MANUFACTURER.toLowerCase();
+        String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
 
         return TextUtils.equals(manufacturer, "huawei");
     }

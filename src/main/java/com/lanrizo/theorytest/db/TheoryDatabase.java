@@ -1236,14 +1236,10 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             list.add(new DailyQuestionLogs(appleTimestamp, vehicleIndex, map));
 
             while(c.moveToNext()){
-                // The previous row's time is bumped by one before the comparison, so a row joins
-                // the current group only when its answering_time is exactly one more than the row
-                // before it; any other gap, including an equal time, starts a new
-                // DailyQuestionLogs entry. Each group takes its vehicle index from the row that
-                // opened it. For example, the times 100, 101, 102, 200 give two groups, starting
-                // at 100 and at 200.
-                ++answeringTime;
-
+                // A row joins the current group only when its answering_time equals the time of
+                // the row that opened it; any other time starts a new DailyQuestionLogs entry. Each
+                // group takes its vehicle index from the row that opened it. For example, the
+                // times 100, 100, 100, 101 give two groups, starting at 100 and at 101.
                 acceptedId = c.getString(c.getColumnIndex("accepted_id"));
                 answeredCorrectly = c.getInt(c.getColumnIndex("answered_correctly"));
                 long answeringTime2 = c.getLong(c.getColumnIndex("answering_time"));

@@ -201,6 +201,10 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
         flagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // With no questions there is nothing to flag.
+                if (questions.isEmpty()) {
+                    return;
+                }
                 int currentItemPosition = questionsPager.getCurrentItem();
                 Question currentQuestion = questions.get(currentItemPosition);
                 long id = currentQuestion.getId();
@@ -335,9 +339,11 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
     protected void onResume() {
         super.onResume();
         // The title is set again on resume because onPageSelected does not fire for the page shown
-        // first.
+        // first. updateTitle indexes into the list, so it is skipped when there are no questions.
         int currentItemPosition = questionsPager.getCurrentItem();
-        updateTitle(currentItemPosition);
+        if (!questions.isEmpty()) {
+            updateTitle(currentItemPosition);
+        }
         startTime = System.currentTimeMillis();
         if (analyticsEnabled) {
             analytics.setCurrentScreen(this, "Test (Personal Trainer)", getClass().getSimpleName());
@@ -367,7 +373,10 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
      */
     private void startSpeaking() {
         speechReady = true;
-        speakQuestion(questionsPager.getCurrentItem());
+        // speakQuestion indexes into the list, so nothing is read when there are no questions.
+        if (!questions.isEmpty()) {
+            speakQuestion(questionsPager.getCurrentItem());
+        }
     }
 
     private void speakQuestion(int currentQuestionIndex) {

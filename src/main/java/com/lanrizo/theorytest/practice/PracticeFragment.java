@@ -326,10 +326,10 @@ public class PracticeFragment extends Fragment {
 															new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 																@Override
 																public void run() {
-																	// The activity can be finishing by the time the
-																	// delayed step runs, so building the overlay is
-																	// skipped then.
-																	if (getActivity().isFinishing()) {
+																	// The fragment can be detached, or the activity
+																	// finishing, by the time the delayed step runs, so
+																	// building the overlay is skipped then.
+																	if (getActivity() == null || getActivity().isFinishing()) {
 																		return; // In case the activity is finishing after the delay
 																	}
 																	final TutorialOverlay startTestOverlay =
