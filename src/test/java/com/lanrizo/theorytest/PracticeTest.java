@@ -331,6 +331,15 @@ public class PracticeTest {
     }
 
     @Test
+    public void deselectBeforeTheAutoSubmitStaysOnTheQuestion() {
+        prefs.edit().putBoolean("show_results_instantly", false).apply();
+        QuestionsActivity test = startTest(options(start(), 2));
+        answer(test, true, 0).performClick();
+        idle(1000);
+        assertTrue(texts(test), texts(test).contains("1 of 6"));
+    }
+
+    @Test
     public void resultsShowChartAndFilterTheList() throws Exception {
         ResultsActivity results = results(practise());
         Shots.save(results, "practice-results");
@@ -372,6 +381,7 @@ public class PracticeTest {
         ((RecyclerView) results.findViewById(R.id.filtered_questions_recyclerview)).getChildAt(1).performClick();
         QuestionsReviewActivity review = follow(results, QuestionsReviewActivity.class);
         assertTrue(texts(review), texts(review).contains("1 of 2, CORRECT"));
+        assertNotNull(((ViewGroup) review.findViewById(R.id.answers_container)).getChildAt(0).findViewById(R.id.answer_textview));
         review.findViewById(R.id.question_mark_button).performClick();
         review.findViewById(R.id.next_question_button).performClick();
         idle(0);

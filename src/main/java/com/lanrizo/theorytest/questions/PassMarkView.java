@@ -74,8 +74,8 @@ public class PassMarkView extends View {
                 // calculate center of this view to be able to calculate start and end of the line
                 int paddedWidth = getWidth() - getPaddingLeft() - getPaddingRight();
                 int paddedHeight = getHeight() - getPaddingTop() - getPaddingBottom();
-                float centerX = paddedWidth / 2f;
-                float centerY = paddedHeight / 2f;
+                float centerX = getPaddingLeft() + paddedWidth / 2f;
+                float centerY = getPaddingTop() + paddedHeight / 2f;
 
                 float distance = getResources().getDimension(AppResourceIds.DimenRes.results_chart_width);
                 float thickness = getResources().getDimension(AppResourceIds.DimenRes.results_chart_thickness);

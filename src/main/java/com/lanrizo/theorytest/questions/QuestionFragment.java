@@ -277,6 +277,8 @@ public class QuestionFragment extends Fragment {
                     if (isClicked(clickedAnswerObject)) {
                         ImageView statusImageView = (ImageView) container.findViewById(AppResourceIds.id.answer_square);
                         statusImageView.setImageResource(android.R.color.transparent);
+                        //The selection is no longer complete, so cancel the pending submit
+                        cancelPendingSubmit();
                     } else {
                         //If more answers than required would be selected
                         if (clickedAnswers.size() + 1 > answersNumber) {
@@ -300,6 +302,8 @@ public class QuestionFragment extends Fragment {
                                 prevImageView.setImageResource(android.R.color.transparent);
                                 ImageView statusImageView = (ImageView) container.findViewById(AppResourceIds.id.answer_square);
                                 drawFillingSquare(statusImageView);
+                                //The swapped selection is complete again, so schedule the submit anew
+                                root.postDelayed(submitRunnable, 900);
                             } else {
                                 AlertDialog selectCountDialog = createSelectCountDialog(answersNumber);
                                 selectCountDialog.show();

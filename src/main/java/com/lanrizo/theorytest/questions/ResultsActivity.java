@@ -1067,16 +1067,15 @@ public class ResultsActivity extends AppCompatActivity
                             .setPageCount(pageCount)
                             .build();
 
-                    // onLayoutFinished is called from the background thread with the new info.
-                    // documentInfo is only stored later in onPostExecute, and it is what the
-                    // no-change path at the top returns.
-                    callback.onLayoutFinished(info, true);
+                    // onPostExecute stores the info, which the no-change path at the top returns,
+                    // before it reports the new layout.
                     return info;
                 }
 
                 @Override
                 protected void onPostExecute(PrintDocumentInfo info) {
                     documentInfo = info;
+                    callback.onLayoutFinished(info, true);
                 }
 
                 @Override

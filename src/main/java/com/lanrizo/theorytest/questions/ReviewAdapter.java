@@ -236,11 +236,11 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Both percentages divide by the total question count. With 50 questions, 43 correct and 5
         // wrong, the text reads 86%, primary progress is 86 and secondary progress is 96. An empty
         // question list would make the division 0/0.
-        float percentageOfQuestionsAnswered = (float)((float)correctCount / (float)questions.size()) * 100f;
+        float percentageOfQuestionsAnswered = (float) (correctCount * 100.0 / questions.size());
         int questionsAnsweredInt = (int) percentageOfQuestionsAnswered;
-        // %.0f rounds, but questionsAnsweredInt truncates. 84.6% is shown as "85%" while the 85
-        // pass threshold compares 84.
-        String questionsAnsweredInt_pcStr = String.format(Locale.US, "%.0f", percentageOfQuestionsAnswered) + "%";
+        // The text shows the truncated value that the 85 pass threshold compares, so 84.6% reads
+        // "84%".
+        String questionsAnsweredInt_pcStr = String.format(Locale.US, "%d", questionsAnsweredInt) + "%";
 
         holder.percentView.setText(questionsAnsweredInt_pcStr);
 
