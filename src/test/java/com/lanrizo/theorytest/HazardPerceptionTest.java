@@ -47,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -296,6 +297,66 @@ public class HazardPerceptionTest {
         idle();
         assertEquals(store.getData(), shadowOf(main).getNextStartedActivity().getData());
         assertEquals(0, prefs().getInt("passed_count", -1));
+    }
+
+    /** Starts a test of the tiles at these grid positions, the introduction already seen. */
+    private ActivityController<VideosTestActivity> startTest(int... positions) throws Exception {
+        deliverVideos();
+        prefs().edit().putString("user_saw_introduction", "true").apply();
+        MainActivity main = openHazardPerception().get();
+        for (int position : positions) {
+            tile(main, position).performClick();
+        }
+        main.findViewById(R.id.start_textview).performClick();
+        idle();
+        return Robolectric.buildActivity(VideosTestActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible();
+    }
+
+    @Test
+    public void theLastClipEndingWhileTheAppIsInTheBackgroundShowsTheResultsOnReturn() throws Exception {
+        ActivityController<VideosTestActivity> test = startTest(1);
+        play(22);
+        test.get().findViewById(R.id.front_auxiliary_view).performClick();
+        test.pause().stop();
+        play(40);
+        test.restart().resume();
+        idle();
+        assertEquals(Arrays.asList("You scored 5 out of 5: passed", "Video 1 (no. 1)", "Score: 5 of 5", "Review"),
+                Shots.texts(test.get().findViewById(R.id.fragment_container)));
+    }
+
+    @Test
+    public void theCheatingWarningFadesInAtOnceOnASecondClipToo() throws Exception {
+        VideosTestActivity test = startTest(1, 2).get();
+        // Animations draw a frame at each step of the clock, as on a device.
+        ShadowChoreographer.setPaused(true);
+        View warning = test.findViewById(R.id.cheating_view);
+        for (int clip = 0; clip < 2; clip++) {
+            play(30);
+            for (int i = 0; i < 4; i++) {
+                test.findViewById(R.id.front_auxiliary_view).performClick();
+                play(1);
+            }
+            play(26.5);
+            // The clip has ended: the warning is fully shown within about a second.
+            for (int i = 0; i < 15; i++) {
+                play(0.1);
+            }
+            assertEquals(1f, warning.getAlpha(), 0.01f);
+            test.findViewById(R.id.pause_resume_button).performClick();
+            play(0.1);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w150dp-h640dp")
+    public void aWindowNarrowerThanATileShowsTheGridOnceItIsWideEnough() throws Exception {
+        deliverVideos();
+        ActivityController<MainActivity> controller = openHazardPerception();
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        controller.recreate();
+        idle();
+        assertEquals("1", Shots.texts(tile(controller.get(), 1)).get(0));
     }
 
     @Test

@@ -176,13 +176,13 @@ public class VideosTestActivity extends AppCompatActivity implements
     private void showResults() {
         String inClause = buildInClause(completedVideoIds);
         String orderCase = buildOrderCase(completedVideoIds);
-        // commit() throws IllegalStateException once the activity state has been saved, which can
-        // happen if completion arrives while the activity is stopping.
+        // Completion can arrive while the activity is stopped and its state saved, where commit()
+        // would throw; the results are committed anyway and shown when the user comes back.
         try {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, TestResultsFragment.newInstance
                             (uriSupplier, inClause, orderCase))
-                    .commit();
+                    .commitAllowingStateLoss();
         }
         catch (IllegalStateException e) {
             // The transaction is dropped when it cannot be committed
@@ -326,7 +326,8 @@ public class VideosTestActivity extends AppCompatActivity implements
 
     /**
      * Produces a SQL membership test on _id; for ids [7, 3] the text is "_id IN (7,3)". The
-     * trailing comma left by the loop is replaced by the closing parenthesis.
+     * trailing comma left by the loop is replaced by the closing parenthesis; no ids give
+     * "_id IN ()", which matches no row.
      */
     public static String buildInClause(ArrayList<Integer> idsList) {
         StringBuilder result = new StringBuilder();
@@ -336,15 +337,17 @@ public class VideosTestActivity extends AppCompatActivity implements
             result.append(idsList.get(i).intValue());
             result.append(',');
         }
-        result.replace(result.length() - 1, result.length(), ")");
+        result.replace(result.length() - (idsList.isEmpty() ? 0 : 1), result.length(), ")");
         return result.toString();
     }
 
     /**
      * Produces an ORDER BY expression that sorts rows by their position in idsList rather than by
      * id. For [7, 3] it yields "CASE _id WHEN 7 THEN 0 WHEN 3 THEN 1 END ASC", which puts 7 first.
+     * No ids give null, the default order, since a CASE needs at least one WHEN.
      */
     public static String buildOrderCase(ArrayList<Integer> idsList) {
+        if (idsList.isEmpty()) return null;
         StringBuilder result = new StringBuilder();
         result.append("CASE _id");
         for (int i = 0; i < idsList.size(); i++) {
@@ -369,7 +372,7 @@ public class VideosTestActivity extends AppCompatActivity implements
             if (Build.VERSION.SDK_INT < 16) {
                 // withEndAction() needs API 16
                 ViewPropertyAnimator inAnimator = cheatingView.animate().alpha
-                        (1.0f).setDuration(1000);
+                        (1.0f).setDuration(1000).setStartDelay(0);
                 inAnimator.setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -388,8 +391,8 @@ public class VideosTestActivity extends AppCompatActivity implements
                 inAnimator.start();
             }
             else {
-                cheatingView.animate().alpha(1.0f).setDuration(1000).withEndAction(new Runnable
-                        () {
+                cheatingView.animate().alpha(1.0f).setDuration(1000).setStartDelay(0)
+                        .withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 16) return;

@@ -93,7 +93,7 @@ public class RedCircleView extends View {
         }
         RedCircleFrame frame1 = null;
         RedCircleFrame frame2 = null;
-        for (int i = 0; i < frames.size(); i++) {
+        for (int i = 0; i < frames.size() - 1; i++) {
             // Comparisons are strict, so a time exactly equal to a keyframe's time matches no pair
             // and the method returns with the previous circle unchanged.
             if ((time > frames.get(i).time) && (time < frames.get(i + 1).time)) {

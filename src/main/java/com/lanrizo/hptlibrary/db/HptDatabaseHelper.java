@@ -54,15 +54,18 @@ public class HptDatabaseHelper extends SQLiteAssetHelper {
                 c.moveToFirst();
             }
         } catch (SQLException sqlEx) {
-            Log.d("printing exception", sqlEx.getMessage());
+            Log.d("printing exception", "" + sqlEx.getMessage());
             // Concatenating with an empty string turns a null message into the text null instead
             // of storing a null value.
             matrixCursor.addRow(new Object[]{"" + sqlEx.getMessage()});
             distArrCursor.set(1, matrixCursor);
         } catch (Exception ex) {
-            Log.d("printing exception", ex.getMessage());
+            Log.d("printing exception", "" + ex.getMessage());
             matrixCursor.addRow(new Object[]{"" + ex.getMessage()});
             distArrCursor.set(1, matrixCursor);
+        } finally {
+            // A cursor that is not handed back, having no rows or failing, is closed here.
+            if (c != null && distArrCursor.get(0) != c) c.close();
         }
         return distArrCursor;
     }
@@ -154,8 +157,8 @@ public class HptDatabaseHelper extends SQLiteAssetHelper {
                 item = new VideoItem(videoId, videoName, thumbnailName, framesPerSecond, originalWidth, originalHeight, videoLength, userScore, isLocked);
                 videos.add(item);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return videos;
     }
 
@@ -195,6 +198,7 @@ public class HptDatabaseHelper extends SQLiteAssetHelper {
             return new double[] {startTime, endTime};
         }
         else {
+            if (cursor != null) cursor.close();
             throw new RuntimeException("(retrieveStartAndEndTimesOfObstacle) no times for obstacle: " + obstacleId);
         }
 
@@ -228,8 +232,8 @@ public class HptDatabaseHelper extends SQLiteAssetHelper {
                 RedCircleFrame frame = new RedCircleFrame(id, centerX, centerY, innerRadius, time);
                 frames.add(frame);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return frames;
     }
 

@@ -101,6 +101,7 @@ public class VideoListFragment extends Fragment {
                 int itemWidth = getResources().getDimensionPixelSize(R.dimen.video_item_in_grid_width);
                 int horizontalMargin = getResources().getDimensionPixelSize(R.dimen.video_item_in_grid_horizontal_margin);
                 spanCount = (right - left) / (itemWidth + horizontalMargin * 2);
+                if (spanCount == 0) return;
                 adapter = new VideoAdapter(getActivity());
                 recyclerView.setAdapter(adapter);
                 recyclerView.setLayoutManager(new StaggeredGridLayoutManager(spanCount,
