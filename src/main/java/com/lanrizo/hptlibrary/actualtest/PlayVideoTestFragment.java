@@ -73,11 +73,11 @@ public class PlayVideoTestFragment extends Fragment {
     /**
      * Receives nextVideo and finishTest from the navigation buttons.
      */
-    private NavigationListener exitListener;
+    private NavigationListener navigationListener;
     /**
      * Receives exit from the exit button.
      */
-    private ExitListener listener;
+    private ExitListener exitListener;
     /**
      * Set in onAttach and cleared in onDetach, so the callbacks can only be used while the
      * fragment is attached.
@@ -229,7 +229,7 @@ public class PlayVideoTestFragment extends Fragment {
                 // After completion the same button means "Next video", matching the label set in
                 // showCompletedState.
                 if (videoCompleted) {
-                    exitListener.nextVideo();
+                    navigationListener.nextVideo();
                     playbackListener.allowScreenOff();
                 } else {
                     if (videoView.isPlaying()) pauseVideo();
@@ -249,7 +249,7 @@ public class PlayVideoTestFragment extends Fragment {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.exit();
+                exitListener.exit();
             }
         });
 
@@ -257,7 +257,7 @@ public class PlayVideoTestFragment extends Fragment {
         finishTestTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exitListener.finishTest();
+                navigationListener.finishTest();
             }
         });
 
@@ -265,7 +265,7 @@ public class PlayVideoTestFragment extends Fragment {
         nextVideoTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exitListener.nextVideo();
+                navigationListener.nextVideo();
             }
         });
 
@@ -330,8 +330,8 @@ public class PlayVideoTestFragment extends Fragment {
         // interfaces.
         if (context instanceof Activity) {
             playbackListener = (TestEventListener) context;
-            exitListener = (NavigationListener) context;
-            listener = (ExitListener) context;
+            navigationListener = (NavigationListener) context;
+            exitListener = (ExitListener) context;
         }
     }
 
@@ -342,8 +342,8 @@ public class PlayVideoTestFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         playbackListener = null;
+        navigationListener = null;
         exitListener = null;
-        listener = null;
     }
 
 }
