@@ -136,7 +136,7 @@ public class HazardPerceptionTest {
     }
 
     private SharedPreferences prefs() {
-        return context.getSharedPreferences("app_settings", 0);
+        return context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
     }
 
     private String log() {

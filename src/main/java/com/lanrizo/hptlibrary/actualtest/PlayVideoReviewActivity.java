@@ -63,7 +63,7 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences("app_settings", 0);
+        SharedPreferences settings = getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         analyticsEnabled = settings.getBoolean("analytics_enabled_current_value", true);
         if (analyticsEnabled) {
             analytics = FirebaseAnalytics.getInstance(this);

@@ -369,7 +369,7 @@ public class VideosTestActivity extends AppCompatActivity implements
     public void animateCheatingView() {
         if (cheatingView != null) {
             cheatingView.setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // withEndAction() needs API 16
                 ViewPropertyAnimator inAnimator = cheatingView.animate().alpha
                         (1.0f).setDuration(1000).setStartDelay(0);
@@ -395,7 +395,7 @@ public class VideosTestActivity extends AppCompatActivity implements
                         .withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT < 16) return;
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return;
                         cheatingView.animate().alpha(0.0f).setDuration(1000).setStartDelay
                                 (3000).withEndAction(new Runnable() {
                             @Override
