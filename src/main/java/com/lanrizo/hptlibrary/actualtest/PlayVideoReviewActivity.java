@@ -172,7 +172,7 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
             public void onPositionChanged(float p) {
                 // p is the fraction of the track width, e.g. 0.25 of a 40000 ms video seeks to
                 // 10000 ms.
-                float posMs = (float)durationMs * p;
+                float posMs = durationMs * p;
                 videoView.seekTo((int)(posMs));
             }
         });

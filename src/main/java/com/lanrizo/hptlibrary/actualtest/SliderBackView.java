@@ -79,7 +79,7 @@ public class SliderBackView extends View {
                     if (x > getPaddingLeft() && x < getWidth() - getPaddingRight()) {
                         int trackWidth = getWidth() - getPaddingLeft() - getPaddingRight();
                         // e.g. padding 20, width 220, x 70: trackWidth 180, ratio 50/180 ≈ 0.28.
-                        float posRatio = (x - (float)getPaddingLeft()) / (float)trackWidth;
+                        float posRatio = (x - getPaddingLeft()) / trackWidth;
                         if (sliderListener != null) {
                             sliderListener.onPositionChanged(posRatio);
                         }
@@ -105,8 +105,8 @@ public class SliderBackView extends View {
         int trackWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         // Times map linearly to x: with totalTime 10, minTime 2 and trackWidth 200, minX is
         // paddingLeft + 40.
-        float minX = (float)(getPaddingLeft() + (minTime / totalTime) * (double)trackWidth);
-        float maxX = (float)(getPaddingLeft() + (maxTime / totalTime) * (double)trackWidth);
+        float minX = (float)(getPaddingLeft() + (minTime / totalTime) * trackWidth);
+        float maxX = (float)(getPaddingLeft() + (maxTime / totalTime) * trackWidth);
 
         // Each of the five blocks takes an equal fifth of the span; the last block ends exactly at
         // maxX so rounding leaves no gap.
@@ -132,8 +132,8 @@ public class SliderBackView extends View {
         paint.setColor(clickedColor);
         if (clickedTimes != null) {
             for (int timeMs : clickedTimes) {
-                float timeSec = (float)timeMs / 1000f;
-                float centerX = (float)(getPaddingLeft() + (timeSec / totalTime) * (double)trackWidth);
+                float timeSec = timeMs / 1000f;
+                float centerX = (float)(getPaddingLeft() + (timeSec / totalTime) * trackWidth);
                 // Ticks sit in the top padding band, from half the top padding down to the track's
                 // top edge, so they stay off the track.
                 canvas.drawRect(centerX - (clickedWidth / 2f), getPaddingTop() / 2, centerX + (clickedWidth / 2f), getPaddingTop(), paint);

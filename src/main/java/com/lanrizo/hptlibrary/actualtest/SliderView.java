@@ -59,7 +59,7 @@ public class SliderView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float centerX = getPaddingLeft() + (position * (float)trackWidth);
+        float centerX = getPaddingLeft() + (position * trackWidth);
         canvas.drawRect(centerX - thumbWidth / 2, getPaddingTop(), centerX + thumbWidth / 2, getHeight() - getPaddingBottom(), paint);
     }
 }

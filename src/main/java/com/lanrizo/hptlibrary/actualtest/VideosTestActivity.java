@@ -304,7 +304,7 @@ public class VideosTestActivity extends AppCompatActivity implements
         for (Integer clickTime : clickedTimes) {
             // Taps arrive as milliseconds of playback position and are converted to seconds to
             // match the clip bounds.
-            double clickTimeInSeconds = ((double) clickTime / 1000.0);
+            double clickTimeInSeconds = clickTime / 1000.0;
             // clicks outside the clip give no stars
             if (clickTimeInSeconds < clipStartTime || clickTimeInSeconds > clipEndTime)
                 continue;
@@ -424,10 +424,10 @@ public class VideosTestActivity extends AppCompatActivity implements
         for (int i = 0; i < filteredClickedTimesMillis.size() - 3; i++) {
             // Times are converted to seconds here. The ratio has no unit, so the conversion does
             // not affect the 0.05 threshold.
-            float firstClickTime = ((float) filteredClickedTimesMillis.get(i)) / 1000.0f;
-            float secondClickTime = ((float) filteredClickedTimesMillis.get(i + 1)) / 1000.0f;
-            float thirdClickTime = ((float) filteredClickedTimesMillis.get(i + 2)) / 1000.0f;
-            float fourthClickTime = ((float) filteredClickedTimesMillis.get(i + 3)) / 1000.0f;
+            float firstClickTime = filteredClickedTimesMillis.get(i) / 1000.0f;
+            float secondClickTime = filteredClickedTimesMillis.get(i + 1) / 1000.0f;
+            float thirdClickTime = filteredClickedTimesMillis.get(i + 2) / 1000.0f;
+            float fourthClickTime = filteredClickedTimesMillis.get(i + 3) / 1000.0f;
             float coeffOfVar = coefficientOfVariation(firstClickTime, secondClickTime,
                     thirdClickTime, fourthClickTime);
             // For taps at 1.0, 2.0, 3.0 and 4.0 s, every interval is 1 s, the deviation is 0 and
@@ -452,8 +452,8 @@ public class VideosTestActivity extends AppCompatActivity implements
                 skip = false;
                 continue;
             }
-            if (Math.abs(((float) clickedTimesMillis.get(i + 1)) / 1000.0f - ((float)
-                    clickedTimesMillis.get(i)) / 1000.0f) < 0.5) {
+            if (Math.abs(clickedTimesMillis.get(i + 1) / 1000.0f -
+                    clickedTimesMillis.get(i) / 1000.0f) < 0.5) {
                 result.add(clickedTimesMillis.get(i));
                 skip = true;
             }

@@ -55,7 +55,7 @@ public class RedCircleView extends View {
                 int height = getHeight();
                 // Stroke is 1.5% of the view height, e.g. a 540 px tall view gives 8.1 px; it is
                 // recomputed on every layout change so it follows resizes.
-                float strokeWidth = (float)height * 0.015f;
+                float strokeWidth = height * 0.015f;
                 paint.setStrokeWidth(strokeWidth);
             }
         });
