@@ -295,12 +295,12 @@ public class VideosTestActivity extends AppCompatActivity implements
         if (clickedTimes == null || clickedTimes.isEmpty()) return result;
         // 1/2/3/4/5 stars zones are clipLength/5 wide each; return maximum in magnitude if user
         // has ratings listed from many different ranges
-        double moduleRange = (clipEndTime - clipStartTime) / 5.0;
-        double fiveEpsilon = clipStartTime + moduleRange;
-        double fourEpsilon = fiveEpsilon + moduleRange;
-        double threeEpsilon = fourEpsilon + moduleRange;
-        double twoEpsilon = threeEpsilon + moduleRange;
-        double oneEpsilon = twoEpsilon + moduleRange;
+        double zoneWidth = (clipEndTime - clipStartTime) / 5.0;
+        double fiveStarsEnd = clipStartTime + zoneWidth;
+        double fourStarsEnd = fiveStarsEnd + zoneWidth;
+        double threeStarsEnd = fourStarsEnd + zoneWidth;
+        double twoStarsEnd = threeStarsEnd + zoneWidth;
+        double oneStarEnd = twoStarsEnd + zoneWidth;
         for (Integer clickTime : clickedTimes) {
             // Taps arrive as milliseconds of playback position and are converted to seconds to
             // match the clip bounds.
@@ -308,15 +308,15 @@ public class VideosTestActivity extends AppCompatActivity implements
             // clicks outside the clip give no stars
             if (clickTimeInSeconds < clipStartTime || clickTimeInSeconds > clipEndTime)
                 continue;
-            if (clickTimeInSeconds >= clipStartTime && clickTimeInSeconds < fiveEpsilon) {
+            if (clickTimeInSeconds >= clipStartTime && clickTimeInSeconds < fiveStarsEnd) {
                 result = Math.max(result, 5);}
-            else if (clickTimeInSeconds >= fiveEpsilon && clickTimeInSeconds < fourEpsilon) {
+            else if (clickTimeInSeconds >= fiveStarsEnd && clickTimeInSeconds < fourStarsEnd) {
                 result = Math.max(result, 4);}
-            else if (clickTimeInSeconds >= fourEpsilon && clickTimeInSeconds < threeEpsilon) {
+            else if (clickTimeInSeconds >= fourStarsEnd && clickTimeInSeconds < threeStarsEnd) {
                 result = Math.max(result, 3);}
-            else if (clickTimeInSeconds >= threeEpsilon && clickTimeInSeconds < twoEpsilon) {
+            else if (clickTimeInSeconds >= threeStarsEnd && clickTimeInSeconds < twoStarsEnd) {
                 result = Math.max(result, 2);}
-            else if (clickTimeInSeconds >= twoEpsilon && clickTimeInSeconds <= oneEpsilon) {
+            else if (clickTimeInSeconds >= twoStarsEnd && clickTimeInSeconds <= oneStarEnd) {
                 // The last zone's test uses <=, so a tap exactly at the clip end earns 1 star
                 // rather than none.
                 result = Math.max(result, 1);}
