@@ -33,7 +33,7 @@ public class SliderView extends View {
 
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // trackWidth is stored on each layout so onDraw does no padding arithmetic; it is
                 // 0 until the first layout.
                 SliderView.this.trackWidth = SliderView.this.getWidth() - SliderView.this.getPaddingLeft() - SliderView.this.getPaddingRight();

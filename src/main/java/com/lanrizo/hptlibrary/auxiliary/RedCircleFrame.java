@@ -14,8 +14,8 @@ public class RedCircleFrame implements Parcelable {
     public double innerRadius;
     public double time;
 
-    public RedCircleFrame(int frame, double centerX, double centerY, double innerRadius, double time) {
-        this.frameId = frame;
+    public RedCircleFrame(int frameId, double centerX, double centerY, double innerRadius, double time) {
+        this.frameId = frameId;
         this.centerX = centerX;
         this.centerY = centerY;
         this.innerRadius = innerRadius;

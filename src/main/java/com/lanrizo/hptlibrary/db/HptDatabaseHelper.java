@@ -35,39 +35,39 @@ public class HptDatabaseHelper extends SQLiteAssetHelper {
      * query yields none or fails. Index 1 always holds a one-row cursor whose single column says
      * Success or carries the exception message.
      */
-    public ArrayList<Cursor> executeRawQuery(String mQuery) {
+    public ArrayList<Cursor> executeRawQuery(String query) {
         SQLiteDatabase sqlDB = this.getWritableDatabase();
         String[] columnNames = new String[]{"mesage"};
-        ArrayList<Cursor> distArrCursor = new ArrayList<Cursor>(2);
+        ArrayList<Cursor> cursors = new ArrayList<Cursor>(2);
         MatrixCursor matrixCursor = new MatrixCursor(columnNames);
         // Both slots are filled with null first so that set(0) and set(1) work in any order.
-        distArrCursor.add(null);
-        distArrCursor.add(null);
-        Cursor c = null;
+        cursors.add(null);
+        cursors.add(null);
+        Cursor cursor = null;
         try {
-            c = sqlDB.rawQuery(mQuery, null);
+            cursor = sqlDB.rawQuery(query, null);
             matrixCursor.addRow(new Object[]{"Success"});
-            distArrCursor.set(1, matrixCursor);
-            if (c != null && c.getCount() > 0) {
-                distArrCursor.set(0, c);
+            cursors.set(1, matrixCursor);
+            if (cursor != null && cursor.getCount() > 0) {
+                cursors.set(0, cursor);
                 // The result cursor is handed back already positioned on its first row.
-                c.moveToFirst();
+                cursor.moveToFirst();
             }
         } catch (SQLException sqlEx) {
             Log.d("printing exception", "" + sqlEx.getMessage());
             // Concatenating with an empty string turns a null message into the text null instead
             // of storing a null value.
             matrixCursor.addRow(new Object[]{"" + sqlEx.getMessage()});
-            distArrCursor.set(1, matrixCursor);
+            cursors.set(1, matrixCursor);
         } catch (Exception ex) {
             Log.d("printing exception", "" + ex.getMessage());
             matrixCursor.addRow(new Object[]{"" + ex.getMessage()});
-            distArrCursor.set(1, matrixCursor);
+            cursors.set(1, matrixCursor);
         } finally {
             // A cursor that is not handed back, having no rows or failing, is closed here.
-            if (c != null && distArrCursor.get(0) != c) c.close();
+            if (cursor != null && cursors.get(0) != cursor) cursor.close();
         }
-        return distArrCursor;
+        return cursors;
     }
 
 

@@ -149,11 +149,11 @@ public class VideoListFragment extends Fragment {
      * clicked view, without rebinding.
      */
     private void toggleVideoSelection(int position, View v) {
-        Object o = adapter.getItem(position);
-        if (!(o instanceof VideoItem)) {
+        Object item = adapter.getItem(position);
+        if (!(item instanceof VideoItem)) {
             return;
         }
-        VideoItem videoItem = (VideoItem) o;
+        VideoItem videoItem = (VideoItem) item;
         if (videoItem.isLocked()) {
             onLockedVideoClicked();
             return;
@@ -266,8 +266,8 @@ public class VideoListFragment extends Fragment {
             public void onShow(DialogInterface dialogInterface) {
                 // The button only exists once the dialog is shown, so it is coloured in the show
                 // listener.
-                Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setTextColor(AppUtils.resolveColorAttr(context, R.attr.colorAccent));
+                Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setTextColor(AppUtils.resolveColorAttr(context, R.attr.colorAccent));
             }
         });
         return dialog;
@@ -330,15 +330,15 @@ public class VideoListFragment extends Fragment {
         private void buildItems() {
             items = new ArrayList<>();
             items.add("DVSA CGI videos");
-            for (VideoItem i : videos) {
-                if (i.getVideoId().startsWith("cgi")) {
-                    items.add(i);
+            for (VideoItem video : videos) {
+                if (video.getVideoId().startsWith("cgi")) {
+                    items.add(video);
                 }
             }
             items.add("DVSA non-CGI videos");
-            for (VideoItem i : videos) {
-                if (i.getVideoId().startsWith("clip")) {
-                    items.add(i);
+            for (VideoItem video : videos) {
+                if (video.getVideoId().startsWith("clip")) {
+                    items.add(video);
                 }
             }
         }
