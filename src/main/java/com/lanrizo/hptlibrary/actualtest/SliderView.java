@@ -36,7 +36,7 @@ public class SliderView extends View {
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // trackWidth is stored on each layout so onDraw does no padding arithmetic; it is
                 // 0 until the first layout.
-                SliderView.this.trackWidth = SliderView.this.getWidth() - SliderView.this.getPaddingLeft() - SliderView.this.getPaddingRight();
+                trackWidth = getWidth() - getPaddingLeft() - getPaddingRight();
             }
         });
     }
