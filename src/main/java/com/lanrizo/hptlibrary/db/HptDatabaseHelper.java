@@ -103,7 +103,6 @@ public class HptDatabaseHelper extends SQLiteAssetHelper {
             // the count check above guarantees a first row.
             cursor.moveToFirst();
             do {
-                VideoItem item;
                 int videoId = cursor.getInt(cursor.getColumnIndex("_id"));
                 String videoName = cursor.getString(cursor.getColumnIndex("video_name"));
                 String thumbnailName = cursor.getString(cursor.getColumnIndex("thumbnail_name"));
@@ -114,8 +113,7 @@ public class HptDatabaseHelper extends SQLiteAssetHelper {
                 int userScore = cursor.getInt(cursor.getColumnIndex("user_score"));
                 // is_locked is stored as an integer; any value above 0 counts as locked.
                 boolean isLocked = cursor.getInt(cursor.getColumnIndex("is_locked")) > 0;
-                item = new VideoItem(videoId, videoName, thumbnailName, framesPerSecond, originalWidth, originalHeight, videoLength, userScore, isLocked);
-                videos.add(item);
+                videos.add(new VideoItem(videoId, videoName, thumbnailName, framesPerSecond, originalWidth, originalHeight, videoLength, userScore, isLocked));
             } while (cursor.moveToNext());
             cursor.close();
         }
@@ -144,7 +142,6 @@ public class HptDatabaseHelper extends SQLiteAssetHelper {
         if ((cursor != null) && (cursor.getCount() > 0)) {
             cursor.moveToFirst();
             do {
-                VideoItem item;
                 int videoId = cursor.getInt(cursor.getColumnIndex("_id"));
                 String videoName = cursor.getString(cursor.getColumnIndex("video_name"));
                 String thumbnailName = cursor.getString(cursor.getColumnIndex("thumbnail_name"));
@@ -154,8 +151,7 @@ public class HptDatabaseHelper extends SQLiteAssetHelper {
                 double videoLength = cursor.getDouble(cursor.getColumnIndex("video_length"));
                 int userScore = cursor.getInt(cursor.getColumnIndex("user_score"));
                 boolean isLocked = cursor.getInt(cursor.getColumnIndex("is_locked")) > 0;
-                item = new VideoItem(videoId, videoName, thumbnailName, framesPerSecond, originalWidth, originalHeight, videoLength, userScore, isLocked);
-                videos.add(item);
+                videos.add(new VideoItem(videoId, videoName, thumbnailName, framesPerSecond, originalWidth, originalHeight, videoLength, userScore, isLocked));
             } while (cursor.moveToNext());
         }
         if (cursor != null) cursor.close();
