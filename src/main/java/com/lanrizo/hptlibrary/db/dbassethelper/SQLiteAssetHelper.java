@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * The served asset helper with replace-on-upgrade: an existing file older than the given version is
- * replaced by the asset.
+ * The sqliteasset library's helper with replace-on-upgrade: an existing file older than the given
+ * version is replaced by the asset.
  */
 public class SQLiteAssetHelper extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper {
 
