@@ -169,10 +169,10 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
 
         sliderBackView.setSliderListener(new SliderListener() {
             @Override
-            public void onPositionChanged(float p) {
-                // p is the fraction of the track width, e.g. 0.25 of a 40000 ms video seeks to
-                // 10000 ms.
-                float posMs = durationMs * p;
+            public void onPositionChanged(float positionRatio) {
+                // positionRatio is the fraction of the track width, e.g. 0.25 of a 40000 ms video
+                // seeks to 10000 ms.
+                float posMs = durationMs * positionRatio;
                 videoView.seekTo((int)(posMs));
             }
         });
@@ -350,6 +350,6 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
     }
 
     public interface SliderListener {
-        void onPositionChanged(float p);
+        void onPositionChanged(float positionRatio);
     }
 }

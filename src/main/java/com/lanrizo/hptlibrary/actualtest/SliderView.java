@@ -42,10 +42,10 @@ public class SliderView extends View {
     }
 
     /**
-     * p is a 0–1 ratio and is not clamped; it can arrive from a background thread.
+     * positionRatio is a 0–1 ratio and is not clamped; it can arrive from a background thread.
      */
-    public void setPosition(float p) {
-        position = p;
+    public void setPosition(float positionRatio) {
+        position = positionRatio;
 
         // Posting the invalidate moves the redraw onto the UI thread, which is where view
         // invalidation must happen.
