@@ -1332,10 +1332,10 @@ public class TheoryDatabase extends SQLiteAssetHelper {
 //*********** lifecycle - start ***********
 
     @Override
-    public void a(Context context) {
+    public void onDatabaseReplaced(Context context) {
         // The base class runs first, and the unlocks are then applied again to the new database
         // file. Each reward flag that is set unlocks one more category.
-        super.a(context);
+        super.onDatabaseReplaced(context);
 
         // unlock one more category for each reward already earned
 
@@ -1698,7 +1698,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         String table = (isPrimary) ? "primary_categories" : "secondary_categories";
         copyTablesFromAsset("questions", table);
         // The reward prefs stay set, so their unlocks are applied again as after a database replacement.
-        a(context);
+        onDatabaseReplaced(context);
     }
 
     public void clearPersistentData(){

@@ -7,8 +7,8 @@ import java.io.File;
 
 /**
  * The served asset helper with replace-on-upgrade: an existing file older than the given version is
- * replaced by the asset. After such a replacement, once the open has finished, a(Context) is
- * called once so that a subclass can re-apply what the old file held.
+ * replaced by the asset. After such a replacement, once the open has finished,
+ * onDatabaseReplaced(Context) is called once so that a subclass can re-apply what the old file held.
  */
 public class SQLiteAssetHelper extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper {
 
@@ -39,12 +39,12 @@ public class SQLiteAssetHelper extends com.readystatesoftware.sqliteasset.SQLite
         SQLiteDatabase db = super.getWritableDatabase();
         opened = true;
         if (oldVersion > 0 && oldVersion < version) {
-            a(context);
+            onDatabaseReplaced(context);
         }
         return db;
     }
 
     /** Called once after an existing older database file was replaced by the asset. */
-    public void a(Context context) {
+    public void onDatabaseReplaced(Context context) {
     }
 }
