@@ -387,13 +387,11 @@ public class TheoryDatabase extends SQLiteAssetHelper {
 
         float passRate = -1;
 
-        String categoryTable2 = this.categoryTable;
-
         // This is the percentage of unlocked questions whose last_correct_attempts equals the
         // given value. For example, 5 matches out of 40 gives 12.5.
         String sql = "SELECT 100.0*" +
-                "(SELECT Count(*) FROM questions JOIN " + categoryTable2 + " ON " + this.questionTopicColumn + "=" + this.categoryTopicColumn + " WHERE last_correct_attempts=" + correctAttempts + " AND is_locked=0)" +
-                "/(SELECT Count(*) FROM questions JOIN " + categoryTable2 + " ON " + this.questionTopicColumn + "=" + this.categoryTopicColumn + " WHERE is_locked=0)";
+                "(SELECT Count(*) FROM questions JOIN " + this.categoryTable + " ON " + this.questionTopicColumn + "=" + this.categoryTopicColumn + " WHERE last_correct_attempts=" + correctAttempts + " AND is_locked=0)" +
+                "/(SELECT Count(*) FROM questions JOIN " + this.categoryTable + " ON " + this.questionTopicColumn + "=" + this.categoryTopicColumn + " WHERE is_locked=0)";
 
         Cursor cursor = database.rawQuery(sql, null);
 
