@@ -307,12 +307,12 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         }
 
         String topicColumn = (isPrimary) ? "primary_topic_index" : "secondary_topic_index";
-        String valueColumn = topicColumn + ">=0";
+        String validTopicSelection = topicColumn + ">=0";
         String countColumn = "COUNT(" + topicColumn + ")";
 
         String[] columnList = {topicColumn, countColumn};
 
-        cursor = database.query("questions", columnList, valueColumn, null, topicColumn, null, null, null);
+        cursor = database.query("questions", columnList, validTopicSelection, null, topicColumn, null, null, null);
 
         if (cursor != null && cursor.getCount() > 0) {
 
@@ -579,7 +579,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             while (cursor.moveToNext()) {
 
                 String aid = cursor.getString(cursor.getColumnIndex("accepted_id"));
-                long i = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
+                long answerId = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
                 String binImage = cursor.getString(cursor.getColumnIndex("image_name"));
                 String ans = cursor.getString(cursor.getColumnIndex("answer"));
                 int correct = cursor.getInt(cursor.getColumnIndex("is_correct"));
@@ -592,7 +592,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                     acceptedId = aid;
                     answerList = map.get(acceptedId).getAnswers();
                 }
-                Answer ansObj = new Answer(i, binImage, ans, acceptedId, correct > 0);
+                Answer ansObj = new Answer(answerId, binImage, ans, acceptedId, correct > 0);
                 answerList.add(ansObj);
             }
             cursor.close();
@@ -680,7 +680,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             while (cursor.moveToNext()) {
 
                 String aid = cursor.getString(cursor.getColumnIndex("accepted_id"));
-                long i = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
+                long answerId = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
                 String binImage = cursor.getString(cursor.getColumnIndex("image_name"));
                 String ans = cursor.getString(cursor.getColumnIndex("answer"));
                 int correct = cursor.getInt(cursor.getColumnIndex("is_correct"));
@@ -690,7 +690,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                     acceptedId = aid;
                     answerList = map.get(acceptedId).getAnswers();
                 }
-                Answer ansObj = new Answer(i, binImage, ans, acceptedId, correct > 0);
+                Answer ansObj = new Answer(answerId, binImage, ans, acceptedId, correct > 0);
                 answerList.add(ansObj);
             }
             cursor.close();
@@ -1225,9 +1225,9 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             String acceptedId = c.getString(c.getColumnIndex("accepted_id"));
             int answeredCorrectly = c.getInt(c.getColumnIndex("answered_correctly"));
             long answeringTime = c.getLong(c.getColumnIndex("answering_time"));
-            boolean isPrimary2 = c.getInt(c.getColumnIndex("is_primary")) > 0;
+            boolean rowIsPrimary = c.getInt(c.getColumnIndex("is_primary")) > 0;
             long appleTimestamp = AppHelper.toAppleTimestamp(answeringTime);
-            int vehicleIndex = vehicleIndexFor(isPrimary2);
+            int vehicleIndex = vehicleIndexFor(rowIsPrimary);
             Map<String, Object> map = new HashMap<>();
             long value = (answeredCorrectly > 0) ? 1L : -1L;
             map.put(acceptedId, value);
@@ -1240,19 +1240,19 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                 // times 100, 100, 100, 101 give two groups, starting at 100 and at 101.
                 acceptedId = c.getString(c.getColumnIndex("accepted_id"));
                 answeredCorrectly = c.getInt(c.getColumnIndex("answered_correctly"));
-                long answeringTime2 = c.getLong(c.getColumnIndex("answering_time"));
+                long rowAnsweringTime = c.getLong(c.getColumnIndex("answering_time"));
 
-                isPrimary2 = c.getInt(c.getColumnIndex("is_primary")) > 0;
+                rowIsPrimary = c.getInt(c.getColumnIndex("is_primary")) > 0;
 
-                if(answeringTime2 == answeringTime){
+                if(rowAnsweringTime == answeringTime){
 
                     value = (answeredCorrectly > 0) ? 1L : -1L;
                     map.put(acceptedId, value);
                 }
                 else{
-                    answeringTime = answeringTime2;
+                    answeringTime = rowAnsweringTime;
                     appleTimestamp = AppHelper.toAppleTimestamp(answeringTime);
-                    vehicleIndex = vehicleIndexFor(isPrimary2);
+                    vehicleIndex = vehicleIndexFor(rowIsPrimary);
                     map = new HashMap<>();
                     value = (answeredCorrectly > 0) ? 1L : -1L;
                     map.put(acceptedId, value);
