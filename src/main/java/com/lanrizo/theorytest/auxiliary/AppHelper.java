@@ -599,7 +599,7 @@ public class AppHelper {
      * single-argument form.
      */
     public static Spanned fromHtml(String html) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             //noinspection deprecation
@@ -969,7 +969,7 @@ public class AppHelper {
      * Registers both channels this class posts to: the per-package default channel and the fixed
      * high-importance channel.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createNotificationChannels(Context context) {
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

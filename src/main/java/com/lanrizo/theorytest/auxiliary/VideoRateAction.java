@@ -98,7 +98,7 @@ public class VideoRateAction implements RateAction {
 
     @Override
     public void rate(Context context) {
-        UnlockFullVersionFragment.rateApp(context, context.getSharedPreferences("app_settings", 0));
+        UnlockFullVersionFragment.rateApp(context, context.getSharedPreferences("app_settings", Context.MODE_PRIVATE));
     }
 
     @Override
