@@ -836,12 +836,12 @@ public class AppHelper {
      */
     public static int getThemeColor(Context context, int colorId) {
         // resolve theme color for children
-        TypedValue accentColorValue = new TypedValue();
-        TypedArray typedArray = context.obtainStyledAttributes(accentColorValue.data, new int[]{colorId});
-        int themeAccentColor = typedArray.getColor(0, 0);
+        TypedValue colorValue = new TypedValue();
+        TypedArray typedArray = context.obtainStyledAttributes(colorValue.data, new int[]{colorId});
+        int themeColor = typedArray.getColor(0, 0);
         typedArray.recycle();
 
-        return themeAccentColor;
+        return themeColor;
     }
 
     /**
@@ -921,8 +921,8 @@ public class AppHelper {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // schedule the send event in 5 days or later
-        long delayInMillis = System.currentTimeMillis() + 5 * 24 * 3600_000;
-        alarmManager.set(AlarmManager.RTC, delayInMillis, pendingIntent);
+        long triggerAtMillis = System.currentTimeMillis() + 5 * 24 * 3600_000;
+        alarmManager.set(AlarmManager.RTC, triggerAtMillis, pendingIntent);
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class AppHelper {
      * before the new one is added, and the whole list is rewritten to "lnks2.txt". IO errors are
      * ignored, so the save may silently not happen.
      */
-    public static void saveReferralLink(Context context, VideoUrl sharebleUrls) {
+    public static void saveReferralLink(Context context, VideoUrl newLink) {
         try {
             // Loading first means a missing or unreadable file starts from an empty list, and the
             // new file then holds only this link.
@@ -1093,14 +1093,14 @@ public class AppHelper {
             List<VideoUrl> linksToRemove = new ArrayList<>();
 
             for (VideoUrl referralLink : referralLinks) {
-                if (sharebleUrls.getCategoryId() == referralLink.getCategoryId()) {
+                if (newLink.getCategoryId() == referralLink.getCategoryId()) {
                     linksToRemove.add(referralLink);
                 }
             }
 
             referralLinks.removeAll(linksToRemove);
 
-            referralLinks.add(sharebleUrls);
+            referralLinks.add(newLink);
 
             Gson gson = new Gson();
             String json = gson.toJson(referralLinks);
@@ -1719,9 +1719,9 @@ public class AppHelper {
      * Inverse of toAppleTimestamp: Apple-epoch seconds to Unix milliseconds. For example, 1 gives
      * 978307201000. Any milliseconds dropped on the way in are not restored.
      */
-    public static long fromAppleTimestamp(long expires) {
+    public static long fromAppleTimestamp(long appleTimestamp) {
         long appleNumericTimeMillisFrom1970 = 978307200L * 1000L;
 
-        return expires * 1000L + appleNumericTimeMillisFrom1970;
+        return appleTimestamp * 1000L + appleNumericTimeMillisFrom1970;
     }
 }
