@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 
 /**
- * The served asset helper with replace-on-upgrade: an existing file older than the given version is
+ * The library's asset helper with replace-on-upgrade: an existing file older than the given version is
  * replaced by the asset. After such a replacement, once the open has finished,
  * onDatabaseReplaced(Context) is called once so that a subclass can re-apply what the old file held.
  */
