@@ -1629,7 +1629,7 @@ public class AppHelper {
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppHelper.getThemeAccentColor(context));
             }
         });
@@ -1672,7 +1672,7 @@ public class AppHelper {
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppHelper.getThemeAccentColor(activity));
                 dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(AppHelper.getThemeAccentColor(activity));
             }
@@ -1706,7 +1706,7 @@ public class AppHelper {
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppHelper.getThemeAccentColor(context));
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppHelper.getThemeAccentColor(context));
             }
