@@ -225,10 +225,10 @@ public class CustomGraph extends View {
     }
 
     private float indexToX(int index) {
-        float w = getGraphWidth();
+        float graphWidth = getGraphWidth();
         // length - 1 is the number of real scores; only reached with length other than 2, and
         // never with length 1 in practice since the loops start at 1.
-        return ((float) index / (chartValues.length - 1) * w + getPaddingLeft());
+        return ((float) index / (chartValues.length - 1) * graphWidth + getPaddingLeft());
     }
 
     private float getGraphWidth() {

@@ -534,10 +534,10 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
         List<Question> unansweredQuestions = new ArrayList<>();
         for (Question question : questions) {
             Long key = question.getId();
-            List<Long> clickedId = clickedIds.get(key);
+            List<Long> clickedIdsList = clickedIds.get(key);
             // A missing key and an empty list both mean nothing is currently selected, e.g. after
             // every clicked answer was deselected.
-            if (clickedId == null || clickedId.size() == 0) {
+            if (clickedIdsList == null || clickedIdsList.size() == 0) {
                 unansweredQuestions.add(question);
             }
         }
@@ -904,19 +904,19 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
     }
 
     @Override
-    public void onAnswerRecorded(long questionId, String questionImageFileName, int correctCount) {
+    public void onAnswerRecorded(long questionId, String questionName, int correctCount) {
         //saved to the database when the test is finished
         lastCorrectAttempts.put(questionId, correctCount);
     }
 
     @Override
-    public void onResultRecorded(long questionId, String base64String, int mark) {
+    public void onResultRecorded(long questionId, String questionName, int mark) {
         //correct/incorrect mark added to the map to save the data about the test on activity exit
         marks.put(questionId, mark);
     }
 
     @Override
-    public void onAnswersChanged(long questionId, String base64String, List<Answer> clickedAnswers) {
+    public void onAnswersChanged(long questionId, String questionName, List<Answer> clickedAnswers) {
         List<Long> clickedIdsList = new ArrayList<>();
         for (Answer clickedAnswer : clickedAnswers) {
             clickedIdsList.add(clickedAnswer.getId());
@@ -926,10 +926,10 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
     }
 
     @Override
-    public void onQuestionViewed(long questionId, String questionImageFileName) {
+    public void onQuestionViewed(long questionId, String questionName) {
         //move on if the reported question is the one currently shown
-        int norFromOnePage = viewPager.getCurrentItem();
-        if (displayedQuestions.get(norFromOnePage).getId() == questionId) {
+        int currentItem = viewPager.getCurrentItem();
+        if (displayedQuestions.get(currentItem).getId() == questionId) {
             viewPager.nextPage();
         }
     }
