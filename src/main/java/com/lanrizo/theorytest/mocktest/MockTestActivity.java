@@ -792,9 +792,9 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 exitDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                        .setTextColor(AppHelper.getThemeAccentColor((Context) MockTestActivity.this));
+                        .setTextColor(AppHelper.getThemeAccentColor(MockTestActivity.this));
                 exitDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                        .setTextColor(AppHelper.getThemeAccentColor((Context) MockTestActivity.this));
+                        .setTextColor(AppHelper.getThemeAccentColor(MockTestActivity.this));
             }
         });
         return exitDialog;
@@ -823,9 +823,9 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 resultsDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                        .setTextColor(AppHelper.getThemeAccentColor((Context) MockTestActivity.this));
+                        .setTextColor(AppHelper.getThemeAccentColor(MockTestActivity.this));
                 resultsDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                        .setTextColor(AppHelper.getThemeAccentColor((Context) MockTestActivity.this));
+                        .setTextColor(AppHelper.getThemeAccentColor(MockTestActivity.this));
             }
         });
         return resultsDialog;
@@ -849,7 +849,7 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 timeUpDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                        .setTextColor(AppHelper.getThemeAccentColor((Context) MockTestActivity.this));
+                        .setTextColor(AppHelper.getThemeAccentColor(MockTestActivity.this));
             }
         });
         return timeUpDialog;
