@@ -872,9 +872,7 @@ public class MockTestActivity extends AppCompatActivity implements TextToSpeech.
             Question question = displayedQuestions.get(qNumber);
             // Passing the stored clicked ids lets a page rebuilt after being destroyed show the
             // answers chosen earlier. For an untouched question this is null.
-            QuestionFragment fragment =
-                    QuestionFragment.newInstance(question, clickedIds.get(question.getId()), false);
-            return fragment;
+            return QuestionFragment.newInstance(question, clickedIds.get(question.getId()), false);
         }
 
         @Override

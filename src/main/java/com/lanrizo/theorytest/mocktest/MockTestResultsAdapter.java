@@ -43,8 +43,7 @@ public class MockTestResultsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_mock_test_result, parent, false);
-        RecyclerView.ViewHolder viewHolder = new MockTestViewHolder(view);
-        return viewHolder;
+        return new MockTestViewHolder(view);
     }
 
     @Override

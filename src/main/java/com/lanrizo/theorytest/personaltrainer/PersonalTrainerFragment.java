@@ -50,8 +50,7 @@ public class PersonalTrainerFragment extends Fragment {
     }
 
     public static PersonalTrainerFragment newInstance() {
-        PersonalTrainerFragment fragment = new PersonalTrainerFragment();
-        return fragment;
+        return new PersonalTrainerFragment();
     }
 
     @Override
