@@ -183,8 +183,8 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
 
         final TreeMap<Long, Double> progressMap = new TreeMap<>();
 
-        TreeMap<Long, TreeMap<String, Double>> supermap = new TreeMap<>();
-        HashMap<String, Double> dblHMap = new HashMap<>();
+        TreeMap<Long, TreeMap<String, Double>> scoresByTime = new TreeMap<>();
+        HashMap<String, Double> previousScores = new HashMap<>();
 
         // Full score is every valid question at the goal streak, e.g. 200 questions with a goal of
         // 3 gives 600.
@@ -192,7 +192,7 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
         for (int questionIndex = 0; questionIndex < resultGroups.size(); ++questionIndex){
             List<LearningResult> targetResults = resultGroups.get(questionIndex);
             TreeMap<Long, Double> targetUserScore = new TreeMap<>();
-            double cScore = 0;
+            double currentScore = 0;
 
             //Finding starting and ending date of the whole process
             if (startMillis > targetResults.get(0).getTimestamp()){
@@ -209,32 +209,32 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
                 if (targetResult.getResult() >  0){
                     // The per-question score is the current run of correct answers, capped at the
                     // goal; any wrong answer resets it to zero.
-                    if (cScore >= TARGET_SCORE){
-                        cScore = TARGET_SCORE;
+                    if (currentScore >= TARGET_SCORE){
+                        currentScore = TARGET_SCORE;
                     }
                     else{
-                        if (cScore < 0){
-                            cScore = 1;
+                        if (currentScore < 0){
+                            currentScore = 1;
                         }
                         else{
-                            ++cScore;
+                            ++currentScore;
                         }
 
-                        if (cScore > TARGET_SCORE){
-                            cScore = TARGET_SCORE;
+                        if (currentScore > TARGET_SCORE){
+                            currentScore = TARGET_SCORE;
                         }
                     }
                 }
                 else{
-                    cScore = 0;
+                    currentScore = 0;
                 }
 
-                targetUserScore.put(targetResult.getTimestamp(), cScore);
+                targetUserScore.put(targetResult.getTimestamp(), currentScore);
             }
 
             // Every question starts at zero so the progress pass below can read its previous score
-            // with dblHMap.get without a null.
-            dblHMap.put(targetResults.get(0).getQuestionId(), 0.0);
+            // with previousScores.get without a null.
+            previousScores.put(targetResults.get(0).getQuestionId(), 0.0);
 
             for (Map.Entry<Long, Double> entry : targetUserScore.entrySet()) {
                 long time = entry.getKey();
@@ -242,7 +242,7 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
 
                 // Questions answered at the same millisecond share one bucket, so the progress
                 // pass handles them together in timestamp order.
-                TreeMap<String, Double> lastMap = supermap.get(time);
+                TreeMap<String, Double> lastMap = scoresByTime.get(time);
 
                 if (lastMap != null){
                     lastMap.put(targetResults.get(0).getQuestionId(), result);
@@ -250,12 +250,12 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
                 else{
                     TreeMap<String, Double> newMap = new TreeMap<>();
                     newMap.put(targetResults.get(0).getQuestionId(), result);
-                    supermap.put(time, newMap);
+                    scoresByTime.put(time, newMap);
                 }
             }
         }
 
-        if (supermap.size() <= 0){
+        if (scoresByTime.size() <= 0){
             return;
         }
 
@@ -263,28 +263,28 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
         double maxTotalProgress = 0;
         double percentProgress = 0;
 
-        for (Map.Entry<Long, TreeMap<String, Double>> entry : supermap.entrySet()) {
+        for (Map.Entry<Long, TreeMap<String, Double>> entry : scoresByTime.entrySet()) {
             long time = entry.getKey();
             TreeMap<String, Double> resultsPerTime = entry.getValue();
 
-            for (Map.Entry<String, Double> entry2 : resultsPerTime.entrySet()) {
-                String questionId = entry2.getKey();
-                Double valueAfterQuestion = entry2.getValue();
+            for (Map.Entry<String, Double> questionEntry : resultsPerTime.entrySet()) {
+                String questionId = questionEntry.getKey();
+                Double valueAfterQuestion = questionEntry.getValue();
 
                 // Total progress changes by the delta from the question's previous score; a reset
                 // subtracts everything that question had earned. Example: a score going 2 then 0
                 // adds 2 and later removes 2.
                 if (valueAfterQuestion > 0){
-                    double progressAmount = valueAfterQuestion - dblHMap.get(questionId);
+                    double progressAmount = valueAfterQuestion - previousScores.get(questionId);
 
                     totalProgressAmount = totalProgressAmount + progressAmount;
-                    dblHMap.put(questionId, valueAfterQuestion);
+                    previousScores.put(questionId, valueAfterQuestion);
                 }
                 else{
-                    double returnedProgressAmount = dblHMap.get(questionId);
+                    double returnedProgressAmount = previousScores.get(questionId);
 
                     totalProgressAmount = totalProgressAmount - returnedProgressAmount;
-                    dblHMap.put(questionId, valueAfterQuestion);
+                    previousScores.put(questionId, valueAfterQuestion);
                 }
             }
 
@@ -308,12 +308,12 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
 
         if (pastProgressList.size() > 0){
             // The last key is the whole elapsed span, since keys are relative to startMillis.
-            long startOfLatestMonth = pastProgressList.get(pastProgressList.size() - 1).getKey();
-            long previousEntryTime = startOfLatestMonth;
+            long latestTime = pastProgressList.get(pastProgressList.size() - 1).getKey();
+            long previousEntryTime = latestTime;
             // The span is resampled into 24 equal steps walking backwards from the latest point.
             // Example: a 48-hour span gives 2-hour steps.
-            long timeInterval = Math.max(1, startOfLatestMonth / 24); //a 24th of the whole time span, at least 1 ms when all points share one time
-            long markedInterval = startOfLatestMonth - timeInterval;
+            long timeInterval = Math.max(1, latestTime / 24); //a 24th of the whole time span, at least 1 ms when all points share one time
+            long markedInterval = latestTime - timeInterval;
             long halfInterval = timeInterval / 2;
 
             List<Map.Entry<Long, Double>> latestProgressList = new ArrayList<Map.Entry<Long, Double>>(pastProgressList);
@@ -413,8 +413,8 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
                 try {
                     // With the fit y = fitScale * x^fitRate, y reaches 1 (100 %) when x =
                     // 10^(-log10(fitScale) / fitRate).
-                    double num = (-1 * (Math.log10(fitScale) / fitRate));
-                    finishDateMillis = (long)(Math.pow(10, num));
+                    double exponent = (-1 * (Math.log10(fitScale) / fitRate));
+                    finishDateMillis = (long)(Math.pow(10, exponent));
                     // The fitted time is relative to the first answer, so startMillis is added
                     // back to get a calendar date.
                     finishDateMillis = finishDateMillis + startMillis;

@@ -52,7 +52,7 @@ public class LearningCurveGraph extends View {
 
         float horizontalLineWidth = this.getResources().getDimension(AppResourceIds.DimenRes.graph_horizontal_line_width);
 
-        float dashEffectFirtValue = this.getResources().getDimension(AppResourceIds.DimenRes.graph_dash_effect_first_value);
+        float dashEffectFirstValue = this.getResources().getDimension(AppResourceIds.DimenRes.graph_dash_effect_first_value);
         float dashEffectSecondValue = this.getResources().getDimension(AppResourceIds.DimenRes.graph_dash_effect_second_value);
 
         gridPaint = new Paint();
@@ -60,7 +60,7 @@ public class LearningCurveGraph extends View {
         gridPaint.setStrokeWidth(horizontalLineWidth);
         gridPaint.setAntiAlias(true);
         gridPaint.setPathEffect(new DashPathEffect(new float[] {
-                dashEffectFirtValue, dashEffectSecondValue
+                dashEffectFirstValue, dashEffectSecondValue
         }, 0));
 
         labelPaint = new TextPaint();
@@ -210,11 +210,11 @@ public class LearningCurveGraph extends View {
             path.moveTo(this.getPaddingLeft(), toCanvasY(0f));
 
             for (Map.Entry<Long, Double> entry : pastProgress) {
-                long h = entry.getKey();
+                long time = entry.getKey();
                 double val = entry.getValue() * 100;
                 float y = toCanvasY((float) val);
                 // x is the point's share of the time up to now, scaled to the "Now" tick.
-                float x = (float)(h / (double)nowSinceMinimum) * x2thirds;
+                float x = (float)(time / (double)nowSinceMinimum) * x2thirds;
                 path.lineTo(x, y);
             }
 
@@ -226,9 +226,9 @@ public class LearningCurveGraph extends View {
         if (!noResults){
             // The marker shows the last point's value, so pastProgress must hold at least one
             // entry whenever noResults is false.
-            Map.Entry<Long, Double> lastMonthProgress = pastProgress.get(pastProgress.size() - 1);
-            float x = (float)(lastMonthProgress.getKey() / (double)nowSinceMinimum) * x2thirds;
-            dotProgressValue = (float) lastMonthProgress.getValue().doubleValue() * 100f;
+            Map.Entry<Long, Double> lastProgress = pastProgress.get(pastProgress.size() - 1);
+            float x = (float)(lastProgress.getKey() / (double)nowSinceMinimum) * x2thirds;
+            dotProgressValue = (float) lastProgress.getValue().doubleValue() * 100f;
             float y = toCanvasY(dotProgressValue);
             dotBounds.set(xAxisLeftOffset * 0.1f + x, y - xAxisLeftOffset/6f, x + xAxisLeftOffset * 0.9f, y + xAxisLeftOffset/6f);
             canvas.drawRoundRect(dotBounds, 10f, 10f, dotPaint);

@@ -99,7 +99,7 @@ public class PersonalGoalDialogFragment extends DialogFragment  {
 
         goalPicker.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // This guard skips the callback while no dialog is shown, such as while the view
                 // is being restored.
                 if (getDialog() == null) {
@@ -108,25 +108,25 @@ public class PersonalGoalDialogFragment extends DialogFragment  {
 
                 // Each radio button id maps to its goal number. Any other id reports nothing, but
                 // the dialog still closes.
-                if (i == AppResourceIds.IdRes.one_time_radiobutton) {
+                if (checkedId == AppResourceIds.IdRes.one_time_radiobutton) {
                     goalListener.onGoalSelected(1);
-                } else if (i == AppResourceIds.IdRes.two_times_radiobutton) {
+                } else if (checkedId == AppResourceIds.IdRes.two_times_radiobutton) {
                     goalListener.onGoalSelected(2);
-                } else if (i == AppResourceIds.IdRes.three_times_radiobutton) {
+                } else if (checkedId == AppResourceIds.IdRes.three_times_radiobutton) {
                     goalListener.onGoalSelected(3);
-                } else if (i == AppResourceIds.IdRes.four_times_radiobutton) {
+                } else if (checkedId == AppResourceIds.IdRes.four_times_radiobutton) {
                     goalListener.onGoalSelected(4);
-                } else if (i == AppResourceIds.IdRes.five_times_radiobutton) {
+                } else if (checkedId == AppResourceIds.IdRes.five_times_radiobutton) {
                     goalListener.onGoalSelected(5);
-                } else if (i == AppResourceIds.IdRes.six_times_radiobutton) {
+                } else if (checkedId == AppResourceIds.IdRes.six_times_radiobutton) {
                     goalListener.onGoalSelected(6);
-                } else if (i == AppResourceIds.IdRes.seven_times_radiobutton) {
+                } else if (checkedId == AppResourceIds.IdRes.seven_times_radiobutton) {
                     goalListener.onGoalSelected(7);
-                } else if (i == AppResourceIds.IdRes.eight_times_radiobutton) {
+                } else if (checkedId == AppResourceIds.IdRes.eight_times_radiobutton) {
                     goalListener.onGoalSelected(8);
-                } else if (i == AppResourceIds.IdRes.nine_times_radiobutton) {
+                } else if (checkedId == AppResourceIds.IdRes.nine_times_radiobutton) {
                     goalListener.onGoalSelected(9);
-                } else if (i == AppResourceIds.IdRes.ten_times_radiobutton) {
+                } else if (checkedId == AppResourceIds.IdRes.ten_times_radiobutton) {
                     goalListener.onGoalSelected(10);
                 }
 

@@ -441,9 +441,9 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
     }
 
     @Override
-    public void onAnswerRecorded(long questionId, String fullQuestionId, int correct) {
+    public void onAnswerRecorded(long questionId, String fullQuestionId, int correctCount) {
         nextButton.setText("NEXT");
-        questionStore.setCorrectAttemptsById(questionId, correct);
+        questionStore.setCorrectAttemptsById(questionId, correctCount);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(final DialogInterface dialogInter) {
+            public void onShow(final DialogInterface dialogInterface) {
                 Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 negativeButton.setTextColor(AppHelper.getThemeAccentColor(PersonalTrainerActivity.this));
                 Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -524,7 +524,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(final DialogInterface d) {
+            public void onShow(final DialogInterface dialogInterface) {
                 Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 negativeButton.setTextColor(AppHelper.getThemeAccentColor(PersonalTrainerActivity.this));
                 Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -545,7 +545,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
             }
         }
 
-        long currentTimeMillis = AppHelper.getCurrentAppleTimestamp();
+        long timestamp = AppHelper.getCurrentAppleTimestamp();
         int correctAnswers = 0;
         int allAnswers = 0;
         // Pages created but left unanswered (mark 0) count toward neither total. Example: marks
@@ -560,26 +560,26 @@ public class PersonalTrainerActivity extends AppCompatActivity implements TextTo
             testResult = 100.0f * ((float) correctAnswers / allAnswers);
         }
 
-        long testId = questionStore.insertTestLogWithVehicle(currentTimeMillis, 0, false, testResult, true);
+        long testId = questionStore.insertTestLogWithVehicle(timestamp, 0, false, testResult, true);
         // Per-answer logs are written only if inserting the test record returned a valid row id.
         if (testId > 0) {
-            questionStore.insertAnswerLogs(answerLogs, currentTimeMillis);
+            questionStore.insertAnswerLogs(answerLogs, timestamp);
         }
     }
 
     private void showResults() {
         // Holds the questions that got a nonzero mark, meaning the answered ones.
-        List<Long> correctIds = new ArrayList<>(clickedIds.size());
+        List<Long> answeredIds = new ArrayList<>(clickedIds.size());
         for (Map.Entry<Long, Integer> entry : marks.entrySet()) {
             Long key = entry.getKey();
             if (entry.getValue() != 0) {
-                correctIds.add(key);
+                answeredIds.add(key);
             }
         }
 
-        ArrayList<Question> questionsCopy = new ArrayList<>(correctIds.size());
+        ArrayList<Question> questionsCopy = new ArrayList<>(answeredIds.size());
         for (Question question : questions) {
-            if (correctIds.contains(question.getId())) {
+            if (answeredIds.contains(question.getId())) {
                 questionsCopy.add(question);
             }
         }
