@@ -177,7 +177,7 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
 
         final int amountOfQuestionsOverall = resultStore.countValidQuestions();
         List<Map.Entry<Long, Double>> pastProgressList = new ArrayList<>();
-        double TARGET_SCORE = (double) personalGoalValue;
+        double TARGET_SCORE = personalGoalValue;
         long startMillis = System.currentTimeMillis();
         long endMillis = 0;
 
