@@ -397,9 +397,6 @@ public class LearningCurveActivity extends AppCompatActivity implements Personal
                 correlationPastProgressList.add(logEntry);
             }
 
-            // Unused; kept only as the value the graph's end marker also reads.
-            double lastProgressValue = pastProgressList.get(pastProgressList.size() - 1).getValue();
-
             fitCurve(correlationPastProgressList);
 
             // The layout's text is put back first, so that a date forecast for an earlier goal

@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.support.v4.graphics.ColorUtils;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -113,7 +112,6 @@ public class LearningCurveGraph extends View {
         }
 
         final int textColor = AppHelper.getThemeColor(this.getContext(), AppResourceIds.ColorRes.headerTextColor);
-        int colorAlpha = ColorUtils.setAlphaComponent(textColor, 153); //from 0 to 255
 
         gridPaint.setColor(textColor);
         axisPaint.setColor(textColor);
