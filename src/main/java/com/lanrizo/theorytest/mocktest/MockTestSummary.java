@@ -1,37 +1,37 @@
 package com.lanrizo.theorytest.mocktest;
 
 /**
- * Immutable value holder; timestamp is stored but has no getter here.
+ * Immutable value holder; id is stored but has no getter here.
  */
 public class MockTestSummary {
 
-    private String title;
-    private long timestamp;
-    private int answered;
-    private int total;
-    private int score;
+    private String date;
+    private long id;
+    private int timeSpent;
+    private int percentCorrect;
+    private int vehicleIndex;
 
-    public MockTestSummary(long timestamp, String title, int answered, int total, int score) {
-        this.timestamp = timestamp;
-        this.title = title;
-        this.answered = answered;
-        this.total = total;
-        this.score = score;
+    public MockTestSummary(long id, String date, int timeSpent, int percentCorrect, int vehicleIndex) {
+        this.id = id;
+        this.date = date;
+        this.timeSpent = timeSpent;
+        this.percentCorrect = percentCorrect;
+        this.vehicleIndex = vehicleIndex;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDate() {
+        return date;
     }
 
-    public int getAnswered() {
-        return answered;
+    public int getTimeSpent() {
+        return timeSpent;
     }
 
-    public int getTotal() {
-        return total;
+    public int getPercentCorrect() {
+        return percentCorrect;
     }
 
-    public int getScore() {
-        return score;
+    public int getVehicleIndex() {
+        return vehicleIndex;
     }
 }
