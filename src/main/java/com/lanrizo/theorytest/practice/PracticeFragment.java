@@ -170,7 +170,7 @@ public class PracticeFragment extends Fragment {
 			// above.
 			groupsRecycler.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
-				public void onLayoutChange(View fragmentContainer, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 					if (tutorialStarted) {
 						// Only run the code below once
 						return;
@@ -254,7 +254,7 @@ public class PracticeFragment extends Fragment {
 									// near the top.
 									final RecyclerView.ViewHolder holder = groupsRecycler.findViewHolderForAdapterPosition(groupPositionIndex);
 									final CategoryItem firstCategory = (CategoryItem) adapter.getItem(groupPositionIndex);
-									final TutorialOverlay practiceOverlay2 = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
+									final TutorialOverlay selectTopicOverlay = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
 											.attachTo(holder.itemView)
 											.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 												@Override
@@ -277,7 +277,7 @@ public class PracticeFragment extends Fragment {
 											.setAllowOutsideTouch(false)
 											.build();
 
-									tutorialSteps.add(practiceOverlay2);
+									tutorialSteps.add(selectTopicOverlay);
 
 									// The bounds of the row are captured once, in screen
 									// coordinates, and compared against raw touch coordinates. If
@@ -294,7 +294,7 @@ public class PracticeFragment extends Fragment {
 									// an ACTION_UP inside the row bounds advances the tutorial,
 									// and the listener is removed first so a second tap does
 									// nothing.
-									practiceOverlay2.setOnTouchListener(new View.OnTouchListener() {
+									selectTopicOverlay.setOnTouchListener(new View.OnTouchListener() {
 										@Override
 										public boolean onTouch(View v, MotionEvent event) {
 
@@ -302,7 +302,7 @@ public class PracticeFragment extends Fragment {
 												float xPosition = event.getRawX();
 												float yPosition = event.getRawY();
 												if ((xPosition >= left && xPosition <= right) && (yPosition <= bottom && yPosition >= top)) {
-													practiceOverlay2.setOnTouchListener(null);
+													selectTopicOverlay.setOnTouchListener(null);
 
 													// Now select the topic, wait for it to be selected, dismiss the overlay and show the next step after some delay
 													List<Long> selectedTopics = adapter.getSelectedIds();
@@ -322,7 +322,7 @@ public class PracticeFragment extends Fragment {
 													new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 														@Override
 														public void run() {
-															practiceOverlay2.dismiss();
+															selectTopicOverlay.dismiss();
 															new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 																@Override
 																public void run() {
@@ -416,7 +416,7 @@ public class PracticeFragment extends Fragment {
 											return true;
 										}
 									});
-									practiceOverlay2.show();
+									selectTopicOverlay.show();
 								}
 
 								@Override
@@ -499,7 +499,7 @@ public class PracticeFragment extends Fragment {
 		boolean testWasOpened = preferences.getBoolean("test_was_opened", false);
 		// The request row shows only when it was never answered, the app has launched at least 5
 		// times, a test was opened, and every category is unlocked.
-		boolean showRequest = !answeredOnRequest && appLaunchesCount >= 5 && testWasOpened && allCategoriesSelected();
+		boolean showRequest = !answeredOnRequest && appLaunchesCount >= 5 && testWasOpened && allCategoriesUnlocked();
 		adapter = new PracticeAdapter((AppCompatActivity) getActivity(), flaggedQuestionsGroup, categories, showRequest);
 
 		// Restoring selection state when the activity/fragment is recreated
@@ -613,9 +613,9 @@ public class PracticeFragment extends Fragment {
 						break;
 					}
 				}
-				final RecyclerView.ViewHolder holder1 = groupsRecycler.findViewHolderForAdapterPosition(categoryPositionIndex);
+				final RecyclerView.ViewHolder categoryHolder = groupsRecycler.findViewHolderForAdapterPosition(categoryPositionIndex);
 				final TutorialOverlay secondOverlay = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
-						.attachTo(holder1.itemView.findViewById(R.id.progressbar_framelayout))
+						.attachTo(categoryHolder.itemView.findViewById(R.id.progressbar_framelayout))
 						.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialListener() {
 							@Override
 							public void onBind(final TutorialOverlay overlay, View view) {
@@ -817,14 +817,14 @@ public class PracticeFragment extends Fragment {
 										TutorialOverlay.TutorialOverlayBuilder builder = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
 												.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 													@Override
-													public void onBind(final TutorialOverlay overlay2, View view) {
+													public void onBind(final TutorialOverlay overlay, View view) {
 														TextView title = (TextView) view.findViewById(R.id.fscv_title);
 														title.setText("Personal Trainer is almost identical to Practice mode. The only difference is that you don't need to select topics - our intelligent algorithm does all the work for you " + new String(Character.toChars(0x1f609)));
 														Button skipButton = (Button) view.findViewById(R.id.fscv_skip_button);
 														skipButton.setOnClickListener(new View.OnClickListener() {
 															@Override
 															public void onClick(View v) {
-																overlay2.setDismissListener(null);
+																overlay.setDismissListener(null);
 																tutorialSkippedOrCompleted = true;
 																menuSequence.dismiss();
 																startScreen.showSettingsScreen();
@@ -848,14 +848,14 @@ public class PracticeFragment extends Fragment {
 										builder = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
 												.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 													@Override
-													public void onBind(final TutorialOverlay overlay2, View view) {
+													public void onBind(final TutorialOverlay overlay, View view) {
 														TextView title = (TextView) view.findViewById(R.id.fscv_title);
 														title.setText("Mock Test mimicks the actual DVSA exam and lets you evaluate your readiness for the test. It contains the same amount of questions and the same time limit as the actual test");
 														Button skipButton = (Button) view.findViewById(R.id.fscv_skip_button);
 														skipButton.setOnClickListener(new View.OnClickListener() {
 															@Override
 															public void onClick(View v) {
-																overlay2.setDismissListener(null);
+																overlay.setDismissListener(null);
 																tutorialSkippedOrCompleted = true;
 																menuSequence.dismiss();
 																startScreen.showSettingsScreen();
@@ -877,14 +877,14 @@ public class PracticeFragment extends Fragment {
 										builder = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
 												.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 													@Override
-													public void onBind(final TutorialOverlay overlay2, View view) {
+													public void onBind(final TutorialOverlay overlay, View view) {
 														TextView title = (TextView) view.findViewById(R.id.fscv_title);
 														title.setText("Highway Code is bundled as a stand-alone free app. It contains many great features and we highly recommend you downloading it!");
 														Button skipButton = (Button) view.findViewById(R.id.fscv_skip_button);
 														skipButton.setOnClickListener(new View.OnClickListener() {
 															@Override
 															public void onClick(View v) {
-																overlay2.setDismissListener(null);
+																overlay.setDismissListener(null);
 																tutorialSkippedOrCompleted = true;
 																menuSequence.dismiss();
 																startScreen.showSettingsScreen();
@@ -932,14 +932,14 @@ public class PracticeFragment extends Fragment {
 											builder.attachTo(unlockHolder.itemView);
 											builder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 												@Override
-												public void onBind(final TutorialOverlay overlay2, View view) {
+												public void onBind(final TutorialOverlay overlay, View view) {
 													TextView title = (TextView) view.findViewById(R.id.fscv_title);
 													title.setText(layoutTitle);
 													Button skipButton = (Button) view.findViewById(R.id.fscv_skip_button);
 													skipButton.setOnClickListener(new View.OnClickListener() {
 														@Override
 														public void onClick(View v) {
-															overlay2.setDismissListener(null);
+															overlay.setDismissListener(null);
 															tutorialSkippedOrCompleted = true;
 															menuSequence.dismiss();
 															startScreen.showSettingsScreen();
@@ -951,14 +951,14 @@ public class PracticeFragment extends Fragment {
 											layoutTitle = "That's it! You are now good to go " + new String(Character.toChars(0x1f44f)) + "\n\nIf you enjoy our App please don't forget to leave us a review on Google Play " + new String(Character.toChars(0x1f609));
 											builder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 												@Override
-												public void onBind(final TutorialOverlay overlay2, View view) {
+												public void onBind(final TutorialOverlay overlay, View view) {
 													TextView title = (TextView) view.findViewById(R.id.fscv_title);
 													title.setText(layoutTitle);
 													Button skipButton = (Button) view.findViewById(R.id.fscv_skip_button);
 													skipButton.setOnClickListener(new View.OnClickListener() {
 														@Override
 														public void onClick(View v) {
-															overlay2.setDismissListener(null);
+															overlay.setDismissListener(null);
 															tutorialSkippedOrCompleted = true;
 															menuSequence.dismiss();
 															startScreen.showSettingsScreen();
@@ -1022,7 +1022,7 @@ public class PracticeFragment extends Fragment {
 		outState.putBoolean("tutorial_second_part_is_running", tutorialSecondPartRunning);
 	}
 
-	private boolean allCategoriesSelected() {
+	private boolean allCategoriesUnlocked() {
 		// True when every category is unlocked. This is one of the conditions for showing the
 		// request row.
 		return repository.categoryCount() == repository.unlockedCategoryCount();
