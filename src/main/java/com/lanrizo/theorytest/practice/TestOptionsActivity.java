@@ -510,7 +510,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                             // The first step highlights the toolbar and has no animation. Its Skip
                             // button cancels the whole sequence and records the skip so that it
                             // lasts across recreation.
-                            TutorialOverlay overlay1 =
+                            TutorialOverlay toolbarOverlay =
                                 new TutorialOverlay.TutorialOverlayBuilder(TestOptionsActivity.this)
                                     .focusOn(toolbar)
                                     .customView(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
@@ -536,12 +536,12 @@ public class TestOptionsActivity extends AppCompatActivity {
                                     .focusShape(TutorialShape.ROUNDED_RECTANGLE)
                                     .build();
 
-                            sequence.add(overlay1);
+                            sequence.add(toolbarOverlay);
 
 
                             // The second step highlights the Start area. closeOnTouch(false) keeps
                             // it open until the custom touch listener below closes it.
-                            final TutorialOverlay overlay2 =
+                            final TutorialOverlay startOverlay =
                                     new TutorialOverlay.TutorialOverlayBuilder(TestOptionsActivity.this)
                                             .focusOn(layout)
                                             .customView(R.layout.fsc_title_with_skip_at_top, new TutorialListener() {
@@ -567,7 +567,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                                             .closeOnTouch(false)
                                             .build();
 
-                            sequence.add(overlay2);
+                            sequence.add(startOverlay);
 
 
                             // Screen coordinates of the Start area are captured once, at the first
@@ -581,7 +581,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                             final int layoutBottom = layoutTop + layout.getHeight();
 
                             // Taps inside the Start button's area close the overlay and start the test
-                            overlay2.setOnTouchListener(new View.OnTouchListener() {
+                            startOverlay.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
                                     // Only the finger lift is checked. Raw coordinates are used
@@ -601,7 +601,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                                                 y <= layoutBottom &&
                                                 y >= layoutTop) {
 
-                                            overlay2.hide();
+                                            startOverlay.hide();
                                             layout.performClick();
                                         }
                                     }
