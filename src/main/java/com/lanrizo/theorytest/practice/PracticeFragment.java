@@ -1104,7 +1104,7 @@ public class PracticeFragment extends Fragment {
 	}
 
 	private AlertDialog createNoCategoriesDialog() {
-		AlertDialog dialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.no_selected_categories_title)
 				.setMessage(R.string.no_selected_categories_message)
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1132,7 +1132,6 @@ public class PracticeFragment extends Fragment {
 					}
 				})
 				.create();
-		return dialog;
 	}
 
 	/**

@@ -630,9 +630,7 @@ public class TestOptionsActivity extends AppCompatActivity {
 
         if (analyticsEnabled) {
 
-            String className = TestOptionsActivity.class.getSimpleName();
-
-            analytics.setCurrentScreen(this, "Practice Options", className);
+            analytics.setCurrentScreen(this, "Practice Options", TestOptionsActivity.class.getSimpleName());
         }
 
         AppHelper.appendLog(TestOptionsActivity.this, "Practice Options");
