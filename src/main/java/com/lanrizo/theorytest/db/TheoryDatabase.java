@@ -927,7 +927,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         found:
         for (CategoryItem item : categoryItems) {
             if (item.isLocked()) {
-                long index = item.getTotal();
+                long index = item.getTopicIndex();
 
                 ContentValues values = new ContentValues();
                 values.put("is_locked", 0);

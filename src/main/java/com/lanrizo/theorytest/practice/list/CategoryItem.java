@@ -3,7 +3,7 @@ package com.lanrizo.theorytest.practice.list;
 // This class is used to provide data for viewholder of single category item
 public class CategoryItem extends PracticeListItem {
     private long id;
-    private long total;
+    private long topicIndex;
     private boolean locked;
     /**
      * Starts at -1 but the constructor always overwrites it, so the initializer never survives
@@ -15,22 +15,22 @@ public class CategoryItem extends PracticeListItem {
     /**
      * The id is stored but has no getter here; title and subtitle are kept by PracticeListItem.
      */
-    public CategoryItem(long id, long total, String title, String subtitle, boolean locked, int correct, int answered) {
+    public CategoryItem(long id, long topicIndex, String title, String subtitle, boolean locked, int correct, int answered) {
         super(title, subtitle);
         this.id = id;
-        this.total = total;
+        this.topicIndex = topicIndex;
         this.locked = locked;
         this.correct = correct;
         this.answered = answered;
     }
 
-    public long getTotal() {
-        return total;
+    public long getTopicIndex() {
+        return topicIndex;
     }
 
     // The topic index, the id that selections hand to retrieveQuestionsForCategories
     public long getId() {
-        return total;
+        return topicIndex;
     }
 
     public boolean isLocked() {
@@ -46,7 +46,7 @@ public class CategoryItem extends PracticeListItem {
     }
 
     /**
-     * Only the answered count can change after construction; total, correct and locked stay fixed.
+     * Only the answered count can change after construction; topic index, correct and locked stay fixed.
      */
     public void setAnswered(int answered) {
         this.answered = answered;
