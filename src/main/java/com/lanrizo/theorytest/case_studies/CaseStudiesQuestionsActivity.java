@@ -310,14 +310,14 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements T
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateQuestionNumber(i + 1);
+            public void onPageSelected(int position) {
+                updateQuestionNumber(position + 1);
 
-                if (i == 0) {
+                if (position == 0) {
                     previousButton.setEnabled(false);
                 } else {
                     previousButton.setEnabled(true);
@@ -325,17 +325,17 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements T
 
                 // Opens the scenario dialog only when the new page belongs to a different case
                 // study than the last one shown.
-                showCaseStudyDialog(i);
+                showCaseStudyDialog(position);
 
                 if (voiceOverEnabled)
-                    speakQuestion(i);
+                    speakQuestion(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // Starting a swipe resolves any pending answer, just like the Previous and Next
                 // buttons.
-                if (i == ViewPager.SCROLL_STATE_DRAGGING && !answerSaved)
+                if (state == ViewPager.SCROLL_STATE_DRAGGING && !answerSaved)
                     saveCurrentAnswer();
             }
         });
@@ -364,8 +364,8 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements T
         String questionNumberString = String.format(getString(AppResourceIds.StringRes.question_number), questionNumber, total);
         questionNumberText.setText(questionNumberString);
         // Progress in percent: question 3 of 8 gives 300 / 8 = 37.5, set as 37.
-        float f = (float) questionNumber * 100 / total;
-        progressBar.setProgress((int) f);
+        float percent = (float) questionNumber * 100 / total;
+        progressBar.setProgress((int) percent);
     }
 
     /**
@@ -484,17 +484,17 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements T
     }
 
     @Override
-    public void onInit(int i) {
-        if (i == TextToSpeech.SUCCESS) {
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
             float speechRate = appSettings.getFloat("chosen_speech_rate", 1.0f);
             tts.setSpeechRate(speechRate);
 
             // The English voice takes its country from settings (default GB). If the data is
             // missing or unsupported, speech stays inactive.
             String countryCode = appSettings.getString("chosen_accent", "GB");
-            Locale voiceOver = new Locale("en", countryCode);
+            Locale voiceLocale = new Locale("en", countryCode);
 
-            int result = tts.setLanguage(voiceOver);
+            int result = tts.setLanguage(voiceLocale);
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Toast.makeText(this, "Voice Over: dialect problems", Toast.LENGTH_SHORT).show();
             } else {
@@ -577,8 +577,8 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements T
         database.setCorrectAttempts(questionId, value);
     }
 
-    public static int getCaseStudyValue(SharedPreferences realCaseStudies, String questionId) {
-        return realCaseStudies.getInt(questionId + "CaseStudy", 0);
+    public static int getCaseStudyValue(SharedPreferences caseStudiesPrefs, String questionId) {
+        return caseStudiesPrefs.getInt(questionId + "CaseStudy", 0);
     }
 
     @Override
@@ -687,8 +687,8 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements T
         }
 
         @Override
-        public Fragment getItem(int i) {
-            QuestionFragment questionFragment = QuestionFragment.newInstance(questions.get(i), true);
+        public Fragment getItem(int position) {
+            QuestionFragment questionFragment = QuestionFragment.newInstance(questions.get(position), true);
             return questionFragment;
         }
 
