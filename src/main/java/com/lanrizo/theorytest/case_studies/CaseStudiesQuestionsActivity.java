@@ -688,8 +688,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements T
 
         @Override
         public Fragment getItem(int position) {
-            QuestionFragment questionFragment = QuestionFragment.newInstance(questions.get(position), true);
-            return questionFragment;
+            return QuestionFragment.newInstance(questions.get(position), true);
         }
 
         @Override
