@@ -28,7 +28,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         // returns.
         videosType = -1;
         long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-        final SharedPreferences preferences = context.getSharedPreferences("app_settings", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         final long allVideosDownloadingId = preferences.getLong("all_videos_downloading_id", -1);
         final long cgiExtraVideosDownloadingId = preferences.getLong("cgi_extra_videos_downloading_id", -1);
         String preferenceKey = null;

@@ -57,7 +57,7 @@ public class DownloadService extends Service {
         if (pollingTask != null) {
             pollingTask.stop();
         }
-        preferences = getSharedPreferences("app_settings", 0);
+        preferences = getSharedPreferences("app_settings", MODE_PRIVATE);
         long allVideosDownloadingId = preferences.getLong("all_videos_downloading_id", -1);
         long cgiExtraVideosDownloadingId = preferences.getLong("cgi_extra_videos_downloading_id", -1);
 
