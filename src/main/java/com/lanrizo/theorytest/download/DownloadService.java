@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class DownloadService extends Service {
 
-    private android.content.SharedPreferences preferences;
+    private SharedPreferences preferences;
     private DownloadPollingTask pollingTask;
     /**
      * Held weakly so a finished activity's receiver is not kept alive by the service.
@@ -166,11 +166,11 @@ public class DownloadService extends Service {
                                     }
                                     Integer type = typeInfo.first;
                                     if (type != null && resultReceiver != null) {
-                                        ResultReceiver copy = resultReceiver.get();
-                                        if (copy != null) {
+                                        ResultReceiver receiver = resultReceiver.get();
+                                        if (receiver != null) {
                                             Bundle data = new Bundle();
                                             data.putInt("videos_type", type);
-                                            copy.send(403, data);
+                                            receiver.send(403, data);
                                         }
                                     }
                                 }
