@@ -59,12 +59,12 @@ public class DownloadProgressDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResourceIds.LayoutRes.fragment_dialog_download_file, container, false);
-        mainLabelView = (TextView) v.findViewById(AppResourceIds.IdRes.download_main_label_textview);
-        infoView = (TextView) v.findViewById(AppResourceIds.IdRes.download_info_textview);
-        timeRemainingView = (TextView) v.findViewById(AppResourceIds.IdRes.time_remaining_textview);
-        progressBar = (ProgressBar) v.findViewById(AppResourceIds.IdRes.download_progressbar);
-        ((ImageView) v.findViewById(AppResourceIds.IdRes.close_imageview)).setOnClickListener(new View.OnClickListener() {
+        View rootView = inflater.inflate(AppResourceIds.LayoutRes.fragment_dialog_download_file, container, false);
+        mainLabelView = (TextView) rootView.findViewById(AppResourceIds.IdRes.download_main_label_textview);
+        infoView = (TextView) rootView.findViewById(AppResourceIds.IdRes.download_info_textview);
+        timeRemainingView = (TextView) rootView.findViewById(AppResourceIds.IdRes.time_remaining_textview);
+        progressBar = (ProgressBar) rootView.findViewById(AppResourceIds.IdRes.download_progressbar);
+        ((ImageView) rootView.findViewById(AppResourceIds.IdRes.close_imageview)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismissAllowingStateLoss();
@@ -73,7 +73,7 @@ public class DownloadProgressDialog extends DialogFragment {
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#CC000000")));
 
-        return v;
+        return rootView;
     }
 
     /**
