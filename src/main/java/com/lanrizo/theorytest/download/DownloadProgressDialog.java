@@ -172,8 +172,7 @@ public class DownloadProgressDialog extends DialogFragment {
                     long totalBytes = intent.getLongExtra("total_size_bytes", -1);
                     // Multiplies as long so large byte counts do not overflow; a zero total throws
                     // here, while -1 yields a negative percentage.
-                    int progress = (int) (bytesSoFar * 100L / totalBytes);
-                    DownloadProgressDialog.this.progress = progress;
+                    DownloadProgressDialog.this.progress = (int) (bytesSoFar * 100L / totalBytes);
                     // The first reading is the baseline, so speed counts only bytes fetched while
                     // this dialog is open.
                     if (initialBytes < 0) {
@@ -207,10 +206,10 @@ public class DownloadProgressDialog extends DialogFragment {
                     DownloadProgressDialog.this.progressBar.setVisibility(View.GONE);
                     break;
             }
-            // Uses the local progress, which is only set for paused or running updates, so
-            // pending, finished and failed updates do not move the bar.
+            // Uses the dialog's progress field: a finished update sets it to 100 and a pending one
+            // to 0, while a failed update keeps the last value.
             if (progress > 0) {
-                DownloadProgressDialog.this.progressBar.setProgress((int) progress);
+                DownloadProgressDialog.this.progressBar.setProgress(progress);
             }
             ++updateCount;
         }
