@@ -172,44 +172,44 @@ public class DownloadProgressDialog extends DialogFragment {
                     long totalBytes = intent.getLongExtra("total_size_bytes", -1);
                     // Multiplies as long so large byte counts do not overflow; a zero total throws
                     // here, while -1 yields a negative percentage.
-                    DownloadProgressDialog.this.progress = (int) (bytesSoFar * 100L / totalBytes);
+                    progress = (int) (bytesSoFar * 100L / totalBytes);
                     // The first reading is the baseline, so speed counts only bytes fetched while
                     // this dialog is open.
                     if (initialBytes < 0) {
                         initialBytes = bytesSoFar;
                     } else if (updateCount > 3) {
-                        float timeElapsed = ((float) (System.currentTimeMillis() - DownloadProgressDialog.this.startTime)) / 1000;
+                        float timeElapsed = ((float) (System.currentTimeMillis() - startTime)) / 1000;
                         // For example 5,000,000 bytes over 10 s is 500,000 B/s, and 20,000,000
                         // bytes left gives 40 s.
                         float speed = (bytesSoFar - initialBytes) / timeElapsed;
                         float remainingTime = (totalBytes - bytesSoFar) / speed;
-                        DownloadProgressDialog.this.timeRemainingText = formatTimeRemaining((int) remainingTime);
-                        if (!TextUtils.isEmpty(DownloadProgressDialog.this.timeRemainingText)) {
-                            DownloadProgressDialog.this.timeRemainingView.setVisibility(View.VISIBLE);
-                            DownloadProgressDialog.this.timeRemainingView.setText(DownloadProgressDialog.this.timeRemainingText);
+                        timeRemainingText = formatTimeRemaining((int) remainingTime);
+                        if (!TextUtils.isEmpty(timeRemainingText)) {
+                            timeRemainingView.setVisibility(View.VISIBLE);
+                            timeRemainingView.setText(timeRemainingText);
                         }
                     }
                     break;
                 case DownloadManager.STATUS_PENDING:
-                    DownloadProgressDialog.this.progress = 0;
+                    progress = 0;
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
-                    DownloadProgressDialog.this.mainLabelView.setText("Download finished");
-                    DownloadProgressDialog.this.infoView.setText("Your products were successfuly downloaded!");
-                    DownloadProgressDialog.this.timeRemainingView.setVisibility(View.GONE);
-                    DownloadProgressDialog.this.progress = 100;
+                    mainLabelView.setText("Download finished");
+                    infoView.setText("Your products were successfuly downloaded!");
+                    timeRemainingView.setVisibility(View.GONE);
+                    progress = 100;
                     break;
                 case DownloadManager.STATUS_FAILED:
-                    DownloadProgressDialog.this.mainLabelView.setText("Download failed");
-                    DownloadProgressDialog.this.infoView.setText("You can retry by going to Settings and clicking on Restore purchases");
-                    DownloadProgressDialog.this.timeRemainingView.setVisibility(View.GONE);
-                    DownloadProgressDialog.this.progressBar.setVisibility(View.GONE);
+                    mainLabelView.setText("Download failed");
+                    infoView.setText("You can retry by going to Settings and clicking on Restore purchases");
+                    timeRemainingView.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     break;
             }
             // Uses the dialog's progress field: a finished update sets it to 100 and a pending one
             // to 0, while a failed update keeps the last value.
             if (progress > 0) {
-                DownloadProgressDialog.this.progressBar.setProgress(progress);
+                progressBar.setProgress(progress);
             }
             ++updateCount;
         }
