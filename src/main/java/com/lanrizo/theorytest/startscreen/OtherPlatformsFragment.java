@@ -39,7 +39,7 @@ public class OtherPlatformsFragment extends Fragment {
 
 		// Analytics defaults to on when the setting has never been stored. The value is read once
 		// per view creation and reused in onResume.
-		analyticsEnabled = getActivity().getSharedPreferences("app_settings", 0).getBoolean(
+		analyticsEnabled = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean(
 				"analytics_enabled_current_value", true);
 
 		// The instance is only fetched when analytics is on. Every later use of the analytics

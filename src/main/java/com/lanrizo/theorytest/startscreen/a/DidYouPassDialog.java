@@ -1,5 +1,6 @@
 package com.lanrizo.theorytest.startscreen.a;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -51,9 +52,9 @@ public class DidYouPassDialog extends DialogFragment {
                 rate_now_textview.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Mode 0 is MODE_PRIVATE; "app_settings" must match the name used
-                        // elsewhere or the flag lands in a different file.
-                        SharedPreferences settings = getActivity().getSharedPreferences("app_settings", 0);
+                        // "app_settings" must match the name used elsewhere or the flag lands
+                        // in a different file.
+                        SharedPreferences settings = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
                         UnlockFullVersionFragment.rateApp(getActivity(), settings);
                         // The flag is set after rateApp so that rating also suppresses the
                         // one-week inactivity notification, the same as declining.
@@ -76,7 +77,7 @@ public class DidYouPassDialog extends DialogFragment {
                 no_thanks_textview.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SharedPreferences settings = getActivity().getSharedPreferences("app_settings", 0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
                         settings.edit().putBoolean("dont_show_one_week_no_use_notification", true).apply();
                         dismiss();
                     }

@@ -1,5 +1,6 @@
 package com.lanrizo.theorytest.startscreen.a;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -25,7 +26,7 @@ public class LikeOnFacebookFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Same "app_settings" file, in private mode, as the other promotion pages.
-                SharedPreferences settings = getActivity().getSharedPreferences("app_settings", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
                 UnlockFullVersionFragment.subscribeToNewsletter(getActivity(), settings);
             }
         });

@@ -1,5 +1,6 @@
 package com.lanrizo.theorytest.startscreen.a;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -34,7 +35,7 @@ public class RatingFragment extends Fragment {
         rate_now.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences settings = getActivity().getSharedPreferences("app_settings", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
                 // Unlike the pass dialog, rating from here does not set the notification
                 // suppression flag.
                 UnlockFullVersionFragment.rateApp(getActivity(), settings);

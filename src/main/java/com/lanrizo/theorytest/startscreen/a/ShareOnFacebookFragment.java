@@ -36,7 +36,7 @@ public class ShareOnFacebookFragment extends Fragment {
                     public void onShared(Bundle result) {
                         // getActivity() can be null if the share finishes after this fragment
                         // detaches, which would throw here.
-                        SharedPreferences settings = getActivity().getSharedPreferences("app_settings", 0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
                         UnlockFullVersionFragment.markFacebookShareDone(getActivity(), settings, true);
                     }
                 });

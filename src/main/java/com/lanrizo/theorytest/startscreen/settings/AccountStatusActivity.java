@@ -81,9 +81,8 @@ public class AccountStatusActivity extends AppCompatActivity {
             });
         }
 
-        // This is the same "app_settings" file that PrivacyPolicySettingsActivity uses; mode 0 is
-        // MODE_PRIVATE.
-        preferences = getSharedPreferences("app_settings", 0);
+        // This is the same "app_settings" file that PrivacyPolicySettingsActivity uses.
+        preferences = getSharedPreferences("app_settings", MODE_PRIVATE);
 
         accountTextView = findViewById(AppResourceIds.IdRes.account_textview);
         statusCircleImageView = findViewById(AppResourceIds.IdRes.status_circle_imageview);

@@ -42,7 +42,7 @@ public class PrivacyPolicySettingsActivity extends AppCompatActivity {
 
         setContentView(AppResourceIds.LayoutRes.activity_privacy_policy_settings);
 
-        preferences = getSharedPreferences("app_settings", 0);
+        preferences = getSharedPreferences("app_settings", MODE_PRIVATE);
 
         toolbar = findViewById(AppResourceIds.IdRes.toolbar);
 
