@@ -353,7 +353,7 @@ public class AccountStatusActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Result of the sign in flow
-        if (requestCode == 3004) {
+        if (requestCode == MainActivity.SIGN_IN_REQUEST_CODE) {
 
             // User successfully signed in
             if (resultCode == RESULT_OK) {

@@ -188,7 +188,7 @@ public class VoiceOverSettingsActivity extends AppCompatActivity implements
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // 555 is the request code that checkTtsData uses, which ties this result to that check.
     if (requestCode == 555) {
-      if (resultCode == 1) { // 1 == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS
+      if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
         statusTextView.setText(getString(
             AppResourceIds.StringRes.voice_over_preparing));
         // The engine is built only after the data check passes, and onInit on this activity
