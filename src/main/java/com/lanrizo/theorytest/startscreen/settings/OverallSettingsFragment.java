@@ -134,7 +134,7 @@ public class OverallSettingsFragment extends Fragment {
         } else {
             restorePurchasesTextView.setVisibility(View.GONE);
 
-            View clearAllFlagsDividerView = (View) view.findViewById(AppResourceIds.IdRes.clear_all_flags_divider);
+            View clearAllFlagsDividerView = view.findViewById(AppResourceIds.IdRes.clear_all_flags_divider);
             clearAllFlagsDividerView.setVisibility(View.GONE);
         }
 
@@ -183,29 +183,29 @@ public class OverallSettingsFragment extends Fragment {
                     public void onClick(View v) {
                         List<CustomField> customFields = new ArrayList<>();
                         String customFieldStr = getActivity().getPackageName();
-                        CustomField customField = new CustomField(Long.valueOf(360000011493L), customFieldStr);
+                        CustomField customField = new CustomField(360000011493L, customFieldStr);
                         customFields.add(customField);
                         customFieldStr = Build.MANUFACTURER + " " +  Build.MODEL;
-                        CustomField customField2 = new CustomField(Long.valueOf(360000011473L), customFieldStr);
+                        CustomField customField2 = new CustomField(360000011473L, customFieldStr);
                         customFields.add(customField2);
 
 
                         customFieldStr = "Android version: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")";
-                        CustomField customField3 = new CustomField(Long.valueOf(360000008814L), customFieldStr);
+                        CustomField customField3 = new CustomField(360000008814L, customFieldStr);
                         customFields.add(customField3);
 
                         try {
                             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                             String version = pInfo.versionName;
                             customFieldStr = version;
-                            CustomField customField4 = new CustomField(Long.valueOf(360000011513L), customFieldStr);
+                            CustomField customField4 = new CustomField(360000011513L, customFieldStr);
                             customFields.add(customField4);
                         } catch (PackageManager.NameNotFoundException e) {
                         }
 
                         StringBuilder multichoiceFieldBuilder = new StringBuilder();
                         AppHelper.fillMultichoiceField(getActivity(), multichoiceFieldBuilder);
-                        CustomField customField5 = new CustomField(Long.valueOf(360000011154L), multichoiceFieldBuilder.toString());
+                        CustomField customField5 = new CustomField(360000011154L, multichoiceFieldBuilder.toString());
                         customFields.add(customField5);
 
                         ZendeskConfig.INSTANCE.setCustomFields(customFields);
