@@ -30,8 +30,7 @@ public class OtherPlatformsFragment extends Fragment {
 	}
 
 	public static OtherPlatformsFragment newInstance() {
-		OtherPlatformsFragment fragment = new OtherPlatformsFragment();
-		return fragment;
+		return new OtherPlatformsFragment();
 	}
 
 	@Override

@@ -385,8 +385,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity implements Te
         public Fragment getItem(int position) {
             // The fragment gets the current Question from the list, including any flag change
             // made earlier.
-            QuestionFragment questionFragment = QuestionFragment.newInstance(questions.get(position));
-            return questionFragment;
+            return QuestionFragment.newInstance(questions.get(position));
         }
 
         @Override

@@ -55,8 +55,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // lets the layout params in the row layout apply.
         View view = inflater.inflate(AppResourceIds.LayoutRes.item_search_result,
                 parent, false);
-        SearchResultViewHolder viewHolder = new SearchResultViewHolder(view);
-        return viewHolder;
+        return new SearchResultViewHolder(view);
     }
 
     @Override

@@ -58,8 +58,7 @@ public class OverallSettingsFragment extends Fragment {
     private boolean analyticsEnabled;
 
     public static OverallSettingsFragment newInstance() {
-        OverallSettingsFragment fragment = new OverallSettingsFragment();
-        return fragment;
+        return new OverallSettingsFragment();
     }
 
     @Override
