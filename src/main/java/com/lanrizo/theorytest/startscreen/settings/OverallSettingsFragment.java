@@ -182,30 +182,30 @@ public class OverallSettingsFragment extends Fragment {
                     public void onClick(View v) {
                         List<CustomField> customFields = new ArrayList<>();
                         String customFieldStr = getActivity().getPackageName();
-                        CustomField customField = new CustomField(360000011493L, customFieldStr);
-                        customFields.add(customField);
+                        CustomField packageCustomField = new CustomField(360000011493L, customFieldStr);
+                        customFields.add(packageCustomField);
                         customFieldStr = Build.MANUFACTURER + " " +  Build.MODEL;
-                        CustomField customField2 = new CustomField(360000011473L, customFieldStr);
-                        customFields.add(customField2);
+                        CustomField deviceCustomField = new CustomField(360000011473L, customFieldStr);
+                        customFields.add(deviceCustomField);
 
 
                         customFieldStr = "Android version: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")";
-                        CustomField customField3 = new CustomField(360000008814L, customFieldStr);
-                        customFields.add(customField3);
+                        CustomField androidVersionCustomField = new CustomField(360000008814L, customFieldStr);
+                        customFields.add(androidVersionCustomField);
 
                         try {
                             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                             String version = pInfo.versionName;
                             customFieldStr = version;
-                            CustomField customField4 = new CustomField(360000011513L, customFieldStr);
-                            customFields.add(customField4);
+                            CustomField appVersionCustomField = new CustomField(360000011513L, customFieldStr);
+                            customFields.add(appVersionCustomField);
                         } catch (PackageManager.NameNotFoundException e) {
                         }
 
                         StringBuilder multichoiceFieldBuilder = new StringBuilder();
                         AppHelper.fillMultichoiceField(getActivity(), multichoiceFieldBuilder);
-                        CustomField customField5 = new CustomField(360000011154L, multichoiceFieldBuilder.toString());
-                        customFields.add(customField5);
+                        CustomField multichoiceCustomField = new CustomField(360000011154L, multichoiceFieldBuilder.toString());
+                        customFields.add(multichoiceCustomField);
 
                         ZendeskConfig.INSTANCE.setCustomFields(customFields);
 
@@ -507,8 +507,8 @@ public class OverallSettingsFragment extends Fragment {
         MenuItem learningCurveItem = menu.findItem(AppResourceIds.IdRes.learning_curve_menu_item);
         learningCurveItem.setVisible(false);
 
-        MenuItem infoItem2 = menu.findItem(AppResourceIds.IdRes.case_studies_info_item);
-        infoItem2.setVisible(false);
+        MenuItem caseStudiesInfoItem = menu.findItem(AppResourceIds.IdRes.case_studies_info_item);
+        caseStudiesInfoItem.setVisible(false);
 
 
         mainListener.setToolbarEnabled(false);
