@@ -48,7 +48,7 @@ import java.util.List;
 
 public class OverallSettingsFragment extends Fragment {
     private StartScreenListener mainListener;
-    private UnlockFullVersionFragment.ShareRequester settingsListener;
+    private UnlockFullVersionFragment.ShareRequester shareRequester;
     private SharedPreferences appSettings;
     private RelativeLayout voiceOverLayout;
     private TextView voiceOverEnabledTextView;
@@ -478,7 +478,7 @@ public class OverallSettingsFragment extends Fragment {
         super.onAttach(context);
         if (context instanceof Activity) {
             mainListener = (StartScreenListener) context;
-            settingsListener = (UnlockFullVersionFragment.ShareRequester) context;
+            shareRequester = (UnlockFullVersionFragment.ShareRequester) context;
         }
     }
 
@@ -486,7 +486,7 @@ public class OverallSettingsFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mainListener = null;
-        settingsListener = null;
+        shareRequester = null;
     }
 
     @Override
