@@ -47,11 +47,11 @@ public class ChooseEnglishAccentDialogFragment extends DialogFragment {
     final RadioGroup radioGroup =
         (RadioGroup) content.findViewById(AppResourceIds.IdRes.choose_english_accent_radiogroup);
 
-    // Despite the key and variable names, this holds a display name such as "Canada", and it must
-    // match the accentNames spelling exactly, including "Austrailia".
-    final String accentCode = getArguments().getString("chosen_country_arg", "");
+    // This holds a display name such as "Canada", and it must match the accentNames spelling
+    // exactly, including "Austrailia".
+    final String chosenCountry = getArguments().getString("chosen_country_arg", "");
     // There is no default branch, so an empty or unknown name leaves every button unchecked.
-    switch (accentCode) {
+    switch (chosenCountry) {
       case "United Kingdom":
         // The preselection happens before the listener is attached below, so checking a button
         // here does not send a result.
