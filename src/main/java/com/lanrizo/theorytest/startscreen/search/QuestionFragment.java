@@ -174,7 +174,7 @@ public class QuestionFragment extends Fragment {
         // show listener rather than right after create.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getThemeAccentColor(getActivity()));
             }
         });
