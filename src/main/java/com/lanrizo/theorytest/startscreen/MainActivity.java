@@ -519,20 +519,20 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
     /**
      * Whether the video file (an index of videoFiles) is on a mounted card.
      */
-    private boolean isVideoFileOnDevice(int i) {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && new File(getVideoFilePaths()[i]).exists();
+    private boolean isVideoFileOnDevice(int fileIndex) {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && new File(getVideoFilePaths()[fileIndex]).exists();
     }
 
     /**
      * Percent of the video file on the device: 100 once the file is there, otherwise what its
      * download has fetched so far.
      */
-    private int getVideoFileProgress(int i) {
-        if (isVideoFileOnDevice(i)) {
+    private int getVideoFileProgress(int fileIndex) {
+        if (isVideoFileOnDevice(fileIndex)) {
             return 100;
         }
         Cursor cursor = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE))
-                .query(new DownloadManager.Query().setFilterById(preferences.getLong(VIDEO_DOWNLOAD_ID_KEYS[i], -1)));
+                .query(new DownloadManager.Query().setFilterById(preferences.getLong(VIDEO_DOWNLOAD_ID_KEYS[fileIndex], -1)));
         int progress = 0;
         if (cursor.moveToFirst() && cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)) > 0) {
             progress = (int) (cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L
@@ -545,11 +545,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
     /**
      * Shows the progress of the video file's download while the file is missing; true if it is.
      */
-    private boolean showDownloadIfMissing(int i) {
-        if (isVideoFileOnDevice(i)) {
+    private boolean showDownloadIfMissing(int fileIndex) {
+        if (isVideoFileOnDevice(fileIndex)) {
             return false;
         }
-        DownloadProgressDialog.newInstance(preferences.getLong(VIDEO_DOWNLOAD_ID_KEYS[i], -1))
+        DownloadProgressDialog.newInstance(preferences.getLong(VIDEO_DOWNLOAD_ID_KEYS[fileIndex], -1))
                 .show(getSupportFragmentManager(), "download_progress");
         return true;
     }
