@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
 
     private void showHazardPerception() {
         Bundle args = new Bundle();
-        args.putParcelable("uri_supplier", new com.lanrizo.theorytest.auxiliary.VideoRateAction());
+        args.putParcelable("uri_supplier", new VideoRateAction());
         HazardPerceptionFragment fragment = new HazardPerceptionFragment();
         fragment.setArguments(args);
         showFragment(fragment, false);
