@@ -300,17 +300,17 @@ import java.util.Map;
             if (data.containsKey("adi")) {
                 Map<String, Object> adiData = (Map<String, Object>) data.get("adi");
                 if (adiData.containsKey("lastReset")) {
-                    long lastUpdateTime = ((Number) adiData.get("lastReset")).longValue();
-                    if (lastUpdateTime > prefs.getLong("statistics_last_reset_time", 0)) {
+                    long lastResetTime = ((Number) adiData.get("lastReset")).longValue();
+                    if (lastResetTime > prefs.getLong("statistics_last_reset_time", 0)) {
                         // Reset answers in the local database.
                         database.resetCorrectAttempts(true);
-                        database.deleteTestLogsBefore(lastUpdateTime);
-                        database.deleteQuestionLogsBefore(lastUpdateTime);
+                        database.deleteTestLogsBefore(lastResetTime);
+                        database.deleteQuestionLogsBefore(lastResetTime);
                         database.updateCorrectAttemptsFromLogs();
                         // Reset HPT statistics.
                         hptDatabase.resetUserScores();
                         // Record the last reset information in preferences.
-                        prefs.edit().putLong("statistics_last_reset_time", lastUpdateTime).apply();
+                        prefs.edit().putLong("statistics_last_reset_time", lastResetTime).apply();
                     }
                 }
                 if (adiData.containsKey("lastFlagReset")) {
