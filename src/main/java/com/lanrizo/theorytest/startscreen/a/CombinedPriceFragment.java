@@ -44,12 +44,12 @@ public class CombinedPriceFragment extends Fragment {
         String combinedPrice = getArguments().getString("combined_price");
         // Strips everything but digits and dots then adds 1, e.g. "£4.99" gives 4.99 + 1 = 5.99. A
         // string with no digits makes Float.valueOf throw NumberFormatException.
-        float unstrippedCombinedPrice = (Float.valueOf(combinedPrice.replaceAll("[^\\d.]", "")) + 1.0f);
+        float oldCombinedPrice = (Float.valueOf(combinedPrice.replaceAll("[^\\d.]", "")) + 1.0f);
 
         TextView old_price_textview = (TextView) view.findViewById(R.id.combined_version_old_price);
         // Float text is not rounded to two places, so float error can show extra digits, and a
         // whole value such as 5 shows as "5.0".
-        old_price_textview.setText("£" + unstrippedCombinedPrice);
+        old_price_textview.setText("£" + oldCombinedPrice);
 
         TextView combined_price_textview = (TextView) view.findViewById(R.id.combined_version_price);
         combined_price_textview.setText(combinedPrice);
