@@ -179,9 +179,9 @@ public class PracticeFragment extends Fragment {
 						tutorialActive = true;
 					}
 
-					// The learning screen is shown while the tutorial runs. Every skip or finish
-					// switches back to the settings screen.
-					startScreen.showLearningScreen();
+					// The start screen is told that the tutorial runs. Every skip or finish marks
+					// the tutorial ended again.
+					startScreen.markTutorialStarted();
 					final TutorialSequence sequence = new TutorialSequence();
 					TutorialOverlay welcomeOverlay = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
 							.attachTo(startScreen.getToolbar())
@@ -196,7 +196,7 @@ public class PracticeFragment extends Fragment {
 										public void onClick(View v) {
 											tutorialSkippedOrCompleted = true;
 											sequence.dismiss();
-											startScreen.showSettingsScreen();
+											startScreen.markTutorialEnded();
 										}
 									});
 								}
@@ -228,7 +228,7 @@ public class PracticeFragment extends Fragment {
 											overlay.setDismissListener(null);
 											tutorialSkippedOrCompleted = true;
 											sequence.dismiss();
-											startScreen.showSettingsScreen();
+											startScreen.markTutorialEnded();
 										}
 									});
 								}
@@ -267,7 +267,7 @@ public class PracticeFragment extends Fragment {
 														public void onClick(View v) {
 															tutorialSkippedOrCompleted = true;
 															overlay.dismiss();
-															startScreen.showSettingsScreen();
+															startScreen.markTutorialEnded();
 														}
 													});
 												}
@@ -353,7 +353,7 @@ public class PracticeFragment extends Fragment {
 																								public void onClick(View v) {
 																									tutorialSkippedOrCompleted = true;
 																									overlay.dismiss();
-																									startScreen.showSettingsScreen();
+																									startScreen.markTutorialEnded();
 																								}
 																							});
 																						}
@@ -386,7 +386,7 @@ public class PracticeFragment extends Fragment {
 																					// the tutorial flag set to true.
 																					tutorialActive = false;
 																					tutorialSkippedOrCompleted = true;
-																					startScreen.showSettingsScreen();
+																					startScreen.markTutorialEnded();
 																					List<Long> ids = adapter.getSelectedIds();
 																					long[] topicIndices;
 																					// Falls back to the category used in the tutorial
@@ -455,9 +455,9 @@ public class PracticeFragment extends Fragment {
 			tutorialSecondPartRunning = true;
 			showMenuTutorial();
 		} else { // Reloading groups
-			// Outside the tutorial, every start switches to the settings screen and rebuilds the
+			// Outside the tutorial, every start marks that no tutorial runs and rebuilds the
 			// list, so counts and locks stay current.
-			startScreen.showSettingsScreen();
+			startScreen.markTutorialEnded();
 			loadGroups();
 		}
 	}
@@ -558,7 +558,7 @@ public class PracticeFragment extends Fragment {
 		// This is reset here because the second part can start after the first part was marked
 		// completed.
 		tutorialSkippedOrCompleted = false;
-		startScreen.showLearningScreen();
+		startScreen.markTutorialStarted();
 		// Start after a short delay
 		final View contentView = getActivity().getWindow().findViewById(android.R.id.content);
 		contentView.postDelayed(new Runnable() {
@@ -592,7 +592,7 @@ public class PracticeFragment extends Fragment {
 										overlay.setDismissListener(null);
 										tutorialSkippedOrCompleted = true;
 										sequence.dismiss();
-										startScreen.showSettingsScreen();
+										startScreen.markTutorialEnded();
 									}
 								});
 							}
@@ -632,7 +632,7 @@ public class PracticeFragment extends Fragment {
 										overlay.setDismissListener(null);
 										tutorialSkippedOrCompleted = true;
 										sequence.dismiss();
-										startScreen.showSettingsScreen();
+										startScreen.markTutorialEnded();
 									}
 								});
 							}
@@ -671,7 +671,7 @@ public class PracticeFragment extends Fragment {
 										overlay.setDismissListener(null);
 										tutorialSkippedOrCompleted = true;
 										sequence.dismiss();
-										startScreen.showSettingsScreen();
+										startScreen.markTutorialEnded();
 									}
 								});
 							}
@@ -707,7 +707,7 @@ public class PracticeFragment extends Fragment {
 										overlay.setDismissListener(null);
 										tutorialSkippedOrCompleted = true;
 										sequence.dismiss();
-										startScreen.showSettingsScreen();
+										startScreen.markTutorialEnded();
 									}
 								});
 							}
@@ -827,7 +827,7 @@ public class PracticeFragment extends Fragment {
 																overlay.setDismissListener(null);
 																tutorialSkippedOrCompleted = true;
 																menuSequence.dismiss();
-																startScreen.showSettingsScreen();
+																startScreen.markTutorialEnded();
 															}
 														});
 													}
@@ -858,7 +858,7 @@ public class PracticeFragment extends Fragment {
 																overlay.setDismissListener(null);
 																tutorialSkippedOrCompleted = true;
 																menuSequence.dismiss();
-																startScreen.showSettingsScreen();
+																startScreen.markTutorialEnded();
 															}
 														});
 													}
@@ -887,7 +887,7 @@ public class PracticeFragment extends Fragment {
 																overlay.setDismissListener(null);
 																tutorialSkippedOrCompleted = true;
 																menuSequence.dismiss();
-																startScreen.showSettingsScreen();
+																startScreen.markTutorialEnded();
 															}
 														});
 													}
@@ -915,7 +915,7 @@ public class PracticeFragment extends Fragment {
 														// Clearing this flag makes isTutorialActive false.
 														tutorialSecondPartRunning = false;
 														tutorialSkippedOrCompleted = true;
-														startScreen.showSettingsScreen();
+														startScreen.markTutorialEnded();
 													}
 
 													@Override
@@ -942,7 +942,7 @@ public class PracticeFragment extends Fragment {
 															overlay.setDismissListener(null);
 															tutorialSkippedOrCompleted = true;
 															menuSequence.dismiss();
-															startScreen.showSettingsScreen();
+															startScreen.markTutorialEnded();
 														}
 													});
 												}
@@ -961,7 +961,7 @@ public class PracticeFragment extends Fragment {
 															overlay.setDismissListener(null);
 															tutorialSkippedOrCompleted = true;
 															menuSequence.dismiss();
-															startScreen.showSettingsScreen();
+															startScreen.markTutorialEnded();
 														}
 													});
 												}

@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
      * Marks the start of a tutorial part: drawer rows no longer navigate until it ends.
      */
     @Override
-    public void showLearningScreen() {
+    public void markTutorialStarted() {
         tutorialRunning = true;
     }
 
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenListen
      * Marks the end of a tutorial part, or that none runs.
      */
     @Override
-    public void showSettingsScreen() {
+    public void markTutorialEnded() {
         tutorialRunning = false;
     }
 

@@ -18,9 +18,9 @@ public interface StartScreenListener {
 
 	public void resetNavigation();
 
-	public void showLearningScreen();
+	public void markTutorialStarted();
 
 	public void showHomeScreen();
 
-	public void showSettingsScreen();
+	public void markTutorialEnded();
 }
