@@ -170,7 +170,7 @@ public class UnlockFullVersionFragment extends Fragment {
 
 			public void onClick(View v) {
 
-				subscribeToNewsletter(getActivity(), pref);
+				likeOnFacebook(getActivity(), pref);
 			}
 		});
 
@@ -346,10 +346,9 @@ public class UnlockFullVersionFragment extends Fragment {
 	}
 
 	/**
-	 * Despite the name, this opens the Facebook page and records a page like, not a newsletter
-	 * subscription.
+	 * Opens the Facebook page and records a page like.
 	 */
-	public static void subscribeToNewsletter(Context context, SharedPreferences pref) {
+	public static void likeOnFacebook(Context context, SharedPreferences pref) {
 
 		AppHelper.openFacebookPage(context, "TheoryTestRevolution");
 

@@ -13,7 +13,7 @@ import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.startscreen.UnlockFullVersionFragment;
 
 /**
- * Pager page offering a newsletter signup via the Facebook like button; it needs no host listener.
+ * Pager page asking for a like of the Facebook page; it needs no host listener.
  */
 public class LikeOnFacebookFragment extends Fragment {
 
@@ -27,7 +27,7 @@ public class LikeOnFacebookFragment extends Fragment {
             public void onClick(View view) {
                 // Same "app_settings" file, in private mode, as the other promotion pages.
                 SharedPreferences settings = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
-                UnlockFullVersionFragment.subscribeToNewsletter(getActivity(), settings);
+                UnlockFullVersionFragment.likeOnFacebook(getActivity(), settings);
             }
         });
 
