@@ -170,13 +170,13 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
     public static Intent newIntent(Context context, long[] chosenCatIds, int chosenTypeOfQuestions,
                                    int chosenLimitValue, boolean tutorialModeIn) {
         // The extra keys written here must match the ones onCreate reads back from getIntent().
-        Intent i = new Intent(context, QuestionsActivity.class);
-        i.putExtra("selected_group_headers", chosenCatIds);
-        i.putExtra("type_of_questions", chosenTypeOfQuestions);
-        i.putExtra("limit_value", chosenLimitValue);
-        i.putExtra("tutorial_mode", tutorialModeIn);
+        Intent intent = new Intent(context, QuestionsActivity.class);
+        intent.putExtra("selected_group_headers", chosenCatIds);
+        intent.putExtra("type_of_questions", chosenTypeOfQuestions);
+        intent.putExtra("limit_value", chosenLimitValue);
+        intent.putExtra("tutorial_mode", tutorialModeIn);
 
-        return i;
+        return intent;
     }
 
     /**
@@ -352,9 +352,9 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
             ColorStateList cs = ColorStateList.valueOf(color);
             progressBar.setProgressTintList(cs);
         } else {
-            Drawable d = progressBar.getProgressDrawable();
+            Drawable progressDrawable = progressBar.getProgressDrawable();
             int color = AppHelper.getThemeColor(this, AppResourceIds.ColorRes.horizontalProgressBarColor);
-            d.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            progressDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
         // Page 1 is current at creation, and onPageSelected fires only on later changes, so the
@@ -456,9 +456,9 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                 // The fragment can be null when the page isn't live in the adapter's map, so the
                 // explanation is shown only when it is found.
                 int currentQuestionIndex = viewPager.getCurrentItem();
-                QuestionFragment f = (QuestionFragment) pagerAdapter.getFragment(currentQuestionIndex);
-                if (f != null) {
-                    f.showExplanation();
+                QuestionFragment fragment = (QuestionFragment) pagerAdapter.getFragment(currentQuestionIndex);
+                if (fragment != null) {
+                    fragment.showExplanation();
                 }
             }
         });
@@ -558,8 +558,8 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                         public void run() {
                             // Step one highlights the question card. Completing it leads to the
                             // answer step through the callback below.
-                            final TutorialOverlay.TutorialOverlayBuilder builder1 = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
-                            builder1.setTarget(mainPanel)
+                            final TutorialOverlay.TutorialOverlayBuilder cardOverlayBuilder = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
+                            cardOverlayBuilder.setTarget(mainPanel)
                                     .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
                                             new TutorialListener() {
                                                 @Override
@@ -583,7 +583,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                             }).withDefaults().setShape(TutorialShape.ROUNDED_RECTANGLE)
                                     .setCallback(new TutorialCallback() {
                                         @Override
-                                        public void onComplete(String s) {
+                                        public void onComplete(String tag) {
                                             // scrollToCorrectAnswer brings the correct answer
                                             // into view first and then runs this step.
                                             fragment.scrollToCorrectAnswer(new Runnable() {
@@ -592,11 +592,11 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                     // The returned view is used both as the overlay
                                                     // target and as the view whose click is simulated.
                                                     final View correctAnswerView = fragment.getCorrectAnswerView();
-                                                    final TutorialOverlay.TutorialOverlayBuilder builder2 = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
+                                                    final TutorialOverlay.TutorialOverlayBuilder answerOverlayBuilder = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
                                                     // Outside touches don't dismiss this overlay, so
                                                     // taps reach the touch listener set below, which
                                                     // decides whether the answer was hit.
-                                                    final TutorialOverlay answerTutorialOverlay = builder2.setTarget(correctAnswerView)
+                                                    final TutorialOverlay answerTutorialOverlay = answerOverlayBuilder.setTarget(correctAnswerView)
                                                             .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
                                                                     new TutorialListener() {
                                                                         @Override
@@ -657,11 +657,11 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                     mainHandler.postDelayed(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            final TutorialOverlay.TutorialOverlayBuilder builder3 = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
+                                                                            final TutorialOverlay.TutorialOverlayBuilder flagOverlayBuilder = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
                                                                             // Step three targets the flag button with a circular
                                                                             // highlight and, like the answer step, ignores
                                                                             // outside touches.
-                                                                            final TutorialOverlay flagTutorialOverlay = builder3.setTarget(flagButton)
+                                                                            final TutorialOverlay flagTutorialOverlay = flagOverlayBuilder.setTarget(flagButton)
                                                                                     .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top,
                                                                                             new TutorialListener() {
                                                                                                 @Override
@@ -697,11 +697,11 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                 @Override
                                                                                 public boolean onTouch(View v, MotionEvent event) {
                                                                                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                                                                                        float tapX1 = event.getRawX();
-                                                                                        float tapY1 = event.getRawY();
+                                                                                        float flagTapX = event.getRawX();
+                                                                                        float flagTapY = event.getRawY();
 
-                                                                                        if (tapX1 >= flagLeft && tapX1 <= flagRight
-                                                                                                && tapY1 <= flagBottom && tapY1 >= flagTop) {
+                                                                                        if (flagTapX >= flagLeft && flagTapX <= flagRight
+                                                                                                && flagTapY <= flagBottom && flagTapY >= flagTop) {
                                                                                             // performClick runs the flag button's listener, so
                                                                                             // the flag is really stored through setFlagNow and
                                                                                             // shown on the fragment.
@@ -797,11 +797,11 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                         @Override
                                                                                                         public boolean onTouch(View v, MotionEvent event) {
                                                                                                             if (event.getAction() == MotionEvent.ACTION_UP) {
-                                                                                                                float tapX2 = event.getRawX();
-                                                                                                                float tapY2 = event.getRawY();
+                                                                                                                float nextTapX = event.getRawX();
+                                                                                                                float nextTapY = event.getRawY();
 
-                                                                                                                if (tapX2 >= nextLeft && tapX2 <= nextRight
-                                                                                                                        && tapY2 <= nextBottom && tapY2 >= nextTop) {
+                                                                                                                if (nextTapX >= nextLeft && nextTapX <= nextRight
+                                                                                                                        && nextTapY <= nextBottom && nextTapY >= nextTop) {
                                                                                                                     // performClick runs the next button's real handler.
                                                                                                                     // With more than one question it pages forward; with
                                                                                                                     // a single question it opens the results dialog
@@ -814,11 +814,11 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                         @Override
                                                                                                                         public void run() {
                                                                                                                             RelativeLayout topPanel = (RelativeLayout) findViewById(AppResourceIds.IdRes.top_panel);
-                                                                                                                            TutorialOverlay.TutorialOverlayBuilder builder4 = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
+                                                                                                                            TutorialOverlay.TutorialOverlayBuilder topPanelOverlayBuilder = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
                                                                                                                             // This hint can be dismissed by an outside touch.
                                                                                                                             // Completing it, rather than skipping, ends the
                                                                                                                             // tutorial test.
-                                                                                                                            TutorialOverlay practiceTestTutorialOverlay = builder4.setTarget(topPanel)
+                                                                                                                            TutorialOverlay practiceTestTutorialOverlay = topPanelOverlayBuilder.setTarget(topPanel)
                                                                                                                                     .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
                                                                                                                                             new TutorialListener() {
                                                                                                                                                 @Override
@@ -843,7 +843,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                                     .setDismissOnOutsideTouch(true)
                                                                                                                                     .setCallback(new TutorialCallback() {
                                                                                                                                         @Override
-                                                                                                                                        public void onComplete(String s) {
+                                                                                                                                        public void onComplete(String tag) {
                                                                                                                                             // Completing the last hint saves the results and
                                                                                                                                             // opens the results screen, which also finishes this
                                                                                                                                             // activity.
@@ -853,7 +853,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                                         }
 
                                                                                                                                         @Override
-                                                                                                                                        public void onCancel(String s) {
+                                                                                                                                        public void onCancel(String tag) {
                                                                                                                                         }
                                                                                                                                     })
                                                                                                                                     .build();
@@ -898,7 +898,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                         }
 
                                         @Override
-                                        public void onCancel(String s) {
+                                        public void onCancel(String tag) {
                                         }
                                     })
                                     .build()
@@ -914,15 +914,15 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
     /**
      * Sets progress of question counter and progress bar in toolbar
      *
-     * @param val value
+     * @param pageNumber 1-based number of the current page
      */
-    private void updateProgress(int val) {
+    private void updateProgress(int pageNumber) {
         // The percentage uses float division and then truncates. For example, 3 of 12 gives 25,
         // and 1 of 3 gives 33.33, which becomes 33.
         int questionsCount = pagerAdapter.getCount();
-        String qNumStr = String.format(getString(AppResourceIds.StringRes.question_number), val, questionsCount);
+        String qNumStr = String.format(getString(AppResourceIds.StringRes.question_number), pageNumber, questionsCount);
         questionNumberView.setText(qNumStr);
-        progressBar.setProgress((int) ((float) val * 100 / questionsCount));
+        progressBar.setProgress((int) ((float) pageNumber * 100 / questionsCount));
     }
 
     /**
@@ -1218,43 +1218,43 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
     }
 
     @Override
-    public void onAnswerRecorded(long arg1, String arg2, int result) {
+    public void onAnswerRecorded(long questionId, String questionName, int streak) {
         // Keeps only the latest value per question id. saveResults writes these values to the
         // database.
-        lastCorrectAttempts.put(arg1, result);
+        lastCorrectAttempts.put(questionId, streak);
     }
 
     @Override
-    public void onResultRecorded(long arg1, String arg2, int marksResult) {
+    public void onResultRecorded(long questionId, String questionName, int marksResult) {
         // Overwrites the question's mark, so only the latest answer counts in saveResults and
         // showResults.
-        marks.put(arg1, marksResult);
+        marks.put(questionId, marksResult);
     }
 
     @Override
-    public void onAnswersChanged(long arg1, String category, List<Answer> answers) {
+    public void onAnswersChanged(long questionId, String questionName, List<Answer> answers) {
         // Copies only the answer ids and replaces any earlier list for this question.
         List<Long> ids = new ArrayList<>();
         for (Answer a : answers) {
             ids.add(a.getId());
         }
-        clickedIds.put(arg1, ids);
+        clickedIds.put(questionId, ids);
     }
 
     @Override
-    public void onQuestionViewed(long arg1, String category) {
+    public void onQuestionViewed(long questionId, String questionName) {
         // Advances only when the reported id belongs to the current page. A callback from a
         // neighbouring fragment, which the pager keeps alive, does not move the pager.
         int currentItem = viewPager.getCurrentItem();
         Question q = questions.get(currentItem);
         long qId = q.getId();
-        if (qId == arg1) {
+        if (qId == questionId) {
             viewPager.nextPage();
         }
     }
 
     @Override
-    public void onResult(String arg) {
+    public void onResult(String settingsValue) {
         // not used
     }
 
