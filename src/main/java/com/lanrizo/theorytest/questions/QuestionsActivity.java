@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -347,7 +348,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
 
         // API 21 and above can tint the progress through a tint list. Older versions apply a
         // colour filter to the progress drawable instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int color = AppHelper.getThemeColor(this, AppResourceIds.ColorRes.horizontalProgressBarColor);
             ColorStateList cs = ColorStateList.valueOf(color);
             progressBar.setProgressTintList(cs);
@@ -614,7 +615,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                             });
                                                                         }
                                                                     })
-                                                            .setPosition(49)
+                                                            .setPosition(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                                                             .setShape(TutorialShape.ROUNDED_RECTANGLE)
                                                             .setDismissOnOutsideTouch(false)
                                                             .build();
