@@ -1382,8 +1382,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
             Question question = questions.get(position);
             // Each fragment receives its Question and the instant-results setting read in
             // onCreate.
-            QuestionFragment questionFragment = QuestionFragment.newInstance(question, showResultsInstantly);
-            return questionFragment;
+            return QuestionFragment.newInstance(question, showResultsInstantly);
         }
 
         @Override

@@ -420,8 +420,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
             Integer mark = marks.get(question.getId());
             List<Long> clicked = clickedIds.get(question.getId());
 
-            Fragment fragment = QuestionReviewFragment.newInstance(question, mark, clicked);
-            return fragment;
+            return QuestionReviewFragment.newInstance(question, mark, clicked);
         }
 
         @Override

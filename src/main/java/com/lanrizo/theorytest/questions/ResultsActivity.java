@@ -1218,9 +1218,7 @@ public class ResultsActivity extends AppCompatActivity
                         {
                             PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pageWidthPts, pageHeightPts, pageIndex)
                                     .create();
-                            PdfDocument.Page newPage = mPdfDocument.startPage(pageInfo);
-
-                            page = newPage;
+                            page = mPdfDocument.startPage(pageInfo);
                             mWrittenPages.append(mWrittenPages.size(), pageIndex);
                         }
 
@@ -1255,8 +1253,7 @@ public class ResultsActivity extends AppCompatActivity
                                 PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pageWidthPts, pageHeightPts, pageIndex)
                                         .create();
 
-                                PdfDocument.Page newPage = mPdfDocument.startPage(pageInfo);
-                                page = newPage;
+                                page = mPdfDocument.startPage(pageInfo);
                                 mWrittenPages.append(mWrittenPages.size(), pageIndex);
 
                                 shouldDraw = true;
