@@ -154,7 +154,7 @@ public class QuestionFragment extends Fragment {
 
                 // Set when the single-answer swap below has already updated clickedAnswers, so the
                 // final toggle step must not run again.
-                boolean rightDeductionPerformed = false;
+                boolean clickedAnswersHandled = false;
                 if (showResultsInstantly) {
                     //Deselect the answer on click if already clicked
                     if (isClicked(clickedAnswerObject)) {
@@ -307,7 +307,7 @@ public class QuestionFragment extends Fragment {
                             } else {
                                 AlertDialog selectCountDialog = createSelectCountDialog(answersNumber);
                                 selectCountDialog.show();
-                                rightDeductionPerformed = true; // leaves the list unchanged
+                                clickedAnswersHandled = true; // leaves the list unchanged
                             }
                         } else if (clickedAnswers.size() + 1 == answersNumber) {
                             ImageView statusImageView = (ImageView) container.findViewById(AppResourceIds.id.answer_square);
@@ -328,52 +328,52 @@ public class QuestionFragment extends Fragment {
                         // Result codes used here: 1 for all correct, -1 for wrong, 0 when an
                         // answer is deselected in deferred mode.
                         int resultCode = -1;
-                        int duration;
+                        int nextStreak;
                         List<Answer> clickedAnswersPlusThisAnswer = new ArrayList<> ();
                         for (Answer clickedAnswer : clickedAnswers) clickedAnswersPlusThisAnswer.add(clickedAnswer);
                         clickedAnswersPlusThisAnswer.add(clickedAnswerObject);
                         if (allCorrect(clickedAnswersPlusThisAnswer)) {
                             resultCode = 1;
-                            duration = computeNextCount(question.getStreak(), true);
+                            nextStreak = computeNextCount(question.getStreak(), true);
                         } else {
-                            duration = computeNextCount(question.getStreak(), false);
+                            nextStreak = computeNextCount(question.getStreak(), false);
                         }
-                        answerListener.onAnswerRecorded(question.getId(), question.getName(), duration);
+                        answerListener.onAnswerRecorded(question.getId(), question.getName(), nextStreak);
                         answerListener.onResultRecorded(question.getId(), question.getName(), resultCode);
                         // The local streak is updated so that a later completion in this fragment
                         // instance starts from the new value.
-                        question.setStreak(duration);
+                        question.setStreak(nextStreak);
                     }
                 } else if(isClicked(clickedAnswerObject)) {
-                    int nextScheduledDuration = question.getStreak();
-                    answerListener.onAnswerRecorded(question.getId(), question.getName(), nextScheduledDuration);
+                    int currentStreak = question.getStreak();
+                    answerListener.onAnswerRecorded(question.getId(), question.getName(), currentStreak);
                     answerListener.onResultRecorded(question.getId(), question.getName(), 0);
                 } else if (clickedAnswers.size() + 1 > answersNumber) {
                     if (answersNumber == 1) {
-                        int duration;
+                        int nextStreak;
                         int resultCode = -1;
                         if (clickedAnswerObject.isCorrect()) {
-                            duration = computeNextCount(question.getStreak(), true);
+                            nextStreak = computeNextCount(question.getStreak(), true);
                             resultCode = 1;
                         } else {
-                            duration = computeNextCount(question.getStreak(), false);
+                            nextStreak = computeNextCount(question.getStreak(), false);
                         }
-                        answerListener.onAnswerRecorded(question.getId(), question.getName(), duration);
+                        answerListener.onAnswerRecorded(question.getId(), question.getName(), nextStreak);
                         answerListener.onResultRecorded(question.getId(), question.getName(), resultCode);
                     }
                 } else if (clickedAnswers.size() + 1 >= answersNumber) {
                     int resultCode = -1;
-                    int duration;
+                    int nextStreak;
                     List<Answer> clickedAnswersPlusThisAnswer = new ArrayList<> ();
                     for (Answer clickedAnswer : clickedAnswers) clickedAnswersPlusThisAnswer.add(clickedAnswer);
                     clickedAnswersPlusThisAnswer.add(clickedAnswerObject);
                     if (allCorrect(clickedAnswersPlusThisAnswer)) {
                         resultCode = 1;
-                        duration = computeNextCount(question.getStreak(), true);
+                        nextStreak = computeNextCount(question.getStreak(), true);
                     } else {
-                        duration = computeNextCount(question.getStreak(), false);
+                        nextStreak = computeNextCount(question.getStreak(), false);
                     }
-                    answerListener.onAnswerRecorded(question.getId(), question.getName(), duration);
+                    answerListener.onAnswerRecorded(question.getId(), question.getName(), nextStreak);
                     answerListener.onResultRecorded(question.getId(), question.getName(), resultCode);
                 }
 
@@ -399,7 +399,7 @@ public class QuestionFragment extends Fragment {
                 if (!showResultsInstantly && !isClicked(clickedAnswerObject)) {
                     if (clickedAnswers.size() + 1 > answersNumber) {
                         if (answersNumber == 1) {
-                            rightDeductionPerformed = true;
+                            clickedAnswersHandled = true;
                             //Remove the previous answer from the list and add current one
                             clickedAnswers.remove(0);
                             clickedAnswers.add(clickedAnswerObject);
@@ -408,7 +408,7 @@ public class QuestionFragment extends Fragment {
                 }
 
                 //Modify the list
-                if (!rightDeductionPerformed) {
+                if (!clickedAnswersHandled) {
                     if (isClicked(clickedAnswerObject)) {
                         clickedAnswers.remove(clickedAnswerObject);
                     } else {
@@ -624,18 +624,18 @@ public class QuestionFragment extends Fragment {
 
     //Tick icon drawing helper
     public void drawTick(ImageView imageView) {
-        AnimatedVectorDrawableCompat crossIcon = AnimatedVectorDrawableCompat
+        AnimatedVectorDrawableCompat tickIcon = AnimatedVectorDrawableCompat
                 .create(getActivity(), AppResourceIds.drawable.avd_tick);
-        imageView.setImageDrawable(crossIcon);
-        crossIcon.start();
+        imageView.setImageDrawable(tickIcon);
+        tickIcon.start();
     }
 
     //Slow tick icon drawing helper
     public void drawSlowTick(ImageView imageView) {
-        AnimatedVectorDrawableCompat crossIcon = AnimatedVectorDrawableCompat
+        AnimatedVectorDrawableCompat tickIcon = AnimatedVectorDrawableCompat
                 .create(getActivity(), AppResourceIds.drawable.avd_slow_tick);
-        imageView.setImageDrawable(crossIcon);
-        crossIcon.start();
+        imageView.setImageDrawable(tickIcon);
+        tickIcon.start();
     }
 
     //Filling square icon drawing helper
@@ -813,7 +813,7 @@ public class QuestionFragment extends Fragment {
     public interface AnswerListener {
         void onQuestionViewed(long questionId, String questionName);
         void onAnswersChanged(long questionId, String questionName, List<Answer> answers);
-        void onAnswerRecorded(long questionId, String questionName, int duration);
+        void onAnswerRecorded(long questionId, String questionName, int streak);
         void onResultRecorded(long questionId, String questionName, int resultCode);
     }
 
