@@ -207,7 +207,7 @@ public class QuestionFragment extends Fragment {
                             for (Answer clickedAnswer : clickedAnswers) clickedAnswersPlusThisAnswer.add(clickedAnswer);
                             clickedAnswersPlusThisAnswer.add(clickedAnswerObject);
                             for (Answer answer : clickedAnswersPlusThisAnswer) {
-                                LinearLayout answerLayout = (LinearLayout) answerViews.get(answer);
+                                LinearLayout answerLayout = answerViews.get(answer);
 
                                 int layoutColorFrom;
                                 if (clickedAnswers.contains(answer)) {
