@@ -169,7 +169,7 @@ public class ResultsActivity extends AppCompatActivity
 
         setContentView(AppResourceIds.LayoutRes.activity_results);
 
-        prefs = getSharedPreferences("app_settings", 0);
+        prefs = getSharedPreferences("app_settings", Context.MODE_PRIVATE);
 
         analyticsEnabled = prefs.getBoolean("analytics_enabled_current_value", true);
         crashReportsEnabled = prefs.getBoolean("crash_reports_enabled_current_value", true);
