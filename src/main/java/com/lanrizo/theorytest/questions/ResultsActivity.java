@@ -254,7 +254,7 @@ public class ResultsActivity extends AppCompatActivity
             });
         }
 
-        boolean isFullCategory = false;
+        boolean allBandsPassed = false;
         boolean wasPassed = false;
 
         // shows bands (ADI)
@@ -274,7 +274,7 @@ public class ResultsActivity extends AppCompatActivity
             bands.setVisibility(View.VISIBLE);
 
             int unlockedCategoryCount = db.unlockedCategoryCount();
-            isFullCategory = true;
+            allBandsPassed = true;
 
             for(Question q: questions)
             {
@@ -320,7 +320,7 @@ public class ResultsActivity extends AppCompatActivity
             }
 
             TextView firstBandText = (TextView) bands.findViewById(AppResourceIds.IdRes.first_band_textview);
-            isFullCategory = isFullCategory && updateBandText(questionsInFirstBand, correctInFirstBand, 1, firstBandText);
+            allBandsPassed = allBandsPassed && updateBandText(questionsInFirstBand, correctInFirstBand, 1, firstBandText);
 
             TextView secondBandText = (TextView) bands.findViewById(AppResourceIds.IdRes.second_band_textview);
             // Bands beyond the number of unlocked categories show N/A and do not affect the pass
@@ -328,7 +328,7 @@ public class ResultsActivity extends AppCompatActivity
             if(unlockedCategoryCount > 1)
             {
                 boolean secondBandPassed = updateBandText(questionsInSecondBand, correctInSecondBand, 2, secondBandText);
-                isFullCategory = isFullCategory && secondBandPassed;
+                allBandsPassed = allBandsPassed && secondBandPassed;
             }
             else
             {
@@ -339,7 +339,7 @@ public class ResultsActivity extends AppCompatActivity
             if(unlockedCategoryCount > 2)
             {
                 boolean thirdBandPassed = updateBandText(questionsInThirdBand, correctInThirdBand, 3, thirdBandText);
-                isFullCategory = isFullCategory && thirdBandPassed;
+                allBandsPassed = allBandsPassed && thirdBandPassed;
             }
             else
             {
@@ -350,14 +350,14 @@ public class ResultsActivity extends AppCompatActivity
             if(unlockedCategoryCount > 3)
             {
                 boolean fourthBandPassed = updateBandText(questionsInFourthBand, correctInFourthBand, 4, fourthBandText);
-                isFullCategory = isFullCategory && fourthBandPassed;
+                allBandsPassed = allBandsPassed && fourthBandPassed;
             }
             else
             {
                 fourthBandText.setText("Band 4\nN/A");
             }
             
-            wasPassed = isFullCategory;
+            wasPassed = allBandsPassed;
         }
         else
             wasPassed = true;
