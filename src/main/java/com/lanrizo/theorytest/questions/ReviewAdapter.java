@@ -155,23 +155,23 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         switch (viewType) {
             case 0:
-                View v = inflater.inflate(AppResourceIds.LayoutRes.item_results_chart, parent, false);
-                holder = new ResultsViewHolder(v);
+                View headerView = inflater.inflate(AppResourceIds.LayoutRes.item_results_chart, parent, false);
+                holder = new ResultsViewHolder(headerView);
                 break;
 
             case 1:
-                View v2 = inflater.inflate(AppResourceIds.LayoutRes.item_revised_question, parent, false);
-                holder = new QuestionViewHolder(v2);
+                View questionView = inflater.inflate(AppResourceIds.LayoutRes.item_revised_question, parent, false);
+                holder = new QuestionViewHolder(questionView);
                 break;
 
             case 2:
-                View v3 = inflater.inflate(AppResourceIds.LayoutRes.item_no_results_for_current_filter, parent, false);
-                holder = new NoResultsViewHolder(v3);
+                View noResultsView = inflater.inflate(AppResourceIds.LayoutRes.item_no_results_for_current_filter, parent, false);
+                holder = new NoResultsViewHolder(noResultsView);
                 break;
 
             case 3:
-                View v4 = inflater.inflate(AppResourceIds.LayoutRes.item_results_divider, parent, false);
-                holder = new BlankViewHolder(v4);
+                View dividerView = inflater.inflate(AppResourceIds.LayoutRes.item_results_divider, parent, false);
+                holder = new BlankViewHolder(dividerView);
                 break;
         }
 
