@@ -383,7 +383,7 @@ public class ResultsActivity extends AppCompatActivity
                     questionsAdapter.showFlagged();
                     cross.setVisibility(View.VISIBLE);
                 } else if (checkedId == AppResourceIds.IdRes.first_time_radiobutton) {
-                    questionsAdapter.showMarked();
+                    questionsAdapter.showFirstTime();
                     cross.setVisibility(View.VISIBLE);
                 }
             }

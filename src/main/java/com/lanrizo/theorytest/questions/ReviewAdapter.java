@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Review list with five prebuilt item lists: all, correct, wrong, flagged and marked. Each list
+ * Review list with five prebuilt item lists: all, correct, wrong, flagged and first time. Each list
  * starts with the same header instance, and all of them share the Question objects. Switching
  * filters changes displayItems in place, so RecyclerView animates only the items that differ.
  */
@@ -25,7 +25,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private Context context;
     private List<Question> questions;
     private boolean passOnly, showPassMark;
-    private HashMap<Long, Integer> answersById, markedById;
+    private HashMap<Long, Integer> marksById, firstTimeById;
     private LayoutInflater inflater;
 
     private List<Object> displayItems = new ArrayList<>();
@@ -34,19 +34,19 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private List<Object> correctItems = new ArrayList<>();
     private List<Object> wrongItems = new ArrayList<>();
     private List<Object> flaggedItems = new ArrayList<>();
-    private List<Object> markedItems = new ArrayList<>();
+    private List<Object> firstTimeItems = new ArrayList<>();
     private int correctCount = 0, wrongCount = 0;
 
     /**
-     * answersById must have an entry for every question id, because the mark is unboxed to int and
-     * a missing key throws. markedById is used only as a set of keys.
+     * marksById must have an entry for every question id, because the mark is unboxed to int and
+     * a missing key throws. firstTimeById is used only as a set of keys.
      */
-    public ReviewAdapter(Context context, List<Question> questions, HashMap<Long, Integer> answersById, HashMap<Long, Integer> markedById, boolean showPassMark, boolean passOnly) {
+    public ReviewAdapter(Context context, List<Question> questions, HashMap<Long, Integer> marksById, HashMap<Long, Integer> firstTimeById, boolean showPassMark, boolean passOnly) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.questions = Collections.unmodifiableList(questions);
-        this.answersById = answersById;
-        this.markedById = markedById;
+        this.marksById = marksById;
+        this.firstTimeById = firstTimeById;
         this.showPassMark = showPassMark;
         this.passOnly = passOnly;
 
@@ -59,7 +59,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         correctItems.add(header);
         wrongItems.add(header);
         flaggedItems.add(header);
-        markedItems.add(header);
+        firstTimeItems.add(header);
 
         for (int i = 0; i < this.questions.size(); i++) {
             Question question = this.questions.get(i);
@@ -70,9 +70,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             allItems.add(question);
 
-            int questionMark = answersById.get(question.getId());
+            int questionMark = marksById.get(question.getId());
             // Marks other than -1 and 1, such as 0 for unanswered, go only into the all, flagged
-            // and marked lists.
+            // and first time lists.
             switch (questionMark) {
                 case -1:
                     //Wrong
@@ -100,12 +100,12 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 flaggedItems.add(question);
             }
 
-            if (this.markedById.containsKey(question.getId())) {
-                //Marked
-                if (markedItems.size() > 1) {
-                    markedItems.add(new DividerItem());
+            if (this.firstTimeById.containsKey(question.getId())) {
+                //First time
+                if (firstTimeItems.size() > 1) {
+                    firstTimeItems.add(new DividerItem());
                 }
-                markedItems.add(question);
+                firstTimeItems.add(question);
             }
         }
 
@@ -123,9 +123,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             //empty list of flg items
             flaggedItems.add("no_results");
         }
-        if (markedItems.size() <= 1) {
-            //empty list of mkd items
-            markedItems.add("no_results");
+        if (firstTimeItems.size() <= 1) {
+            //empty list of first time items
+            firstTimeItems.add("no_results");
         }
 
         refreshAll();
@@ -206,7 +206,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 qVH.contentView.setText(question.getText());
 
-                int questionMark = answersById.get(question.getId());
+                int questionMark = marksById.get(question.getId());
                 switch (questionMark) {
                     case 1:
                         qVH.resultSquare.setImageResource(AppResourceIds.DrawableRes.ic_tick);
@@ -352,8 +352,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         updateFrom(flaggedItems);
     }
 
-    public void showMarked() {
-        updateFrom(markedItems);
+    public void showFirstTime() {
+        updateFrom(firstTimeItems);
     }
 
     private static class ResultsHeaderItem { }
