@@ -236,18 +236,18 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Both percentages divide by the total question count. With 50 questions, 43 correct and 5
         // wrong, the text reads 86%, primary progress is 86 and secondary progress is 96. An empty
         // question list would make the division 0/0.
-        float percentageOfQuestionsAnswered = (float) (correctCount * 100.0 / questions.size());
-        int questionsAnsweredInt = (int) percentageOfQuestionsAnswered;
+        float percentageOfCorrectAnswers = (float) (correctCount * 100.0 / questions.size());
+        int percentCorrect = (int) percentageOfCorrectAnswers;
         // The text shows the truncated value that the 85 pass threshold compares, so 84.6% reads
         // "84%".
-        String questionsAnsweredInt_pcStr = String.format(Locale.US, "%d", questionsAnsweredInt) + "%";
+        String percentCorrectText = String.format(Locale.US, "%d", percentCorrect) + "%";
 
-        holder.percentView.setText(questionsAnsweredInt_pcStr);
+        holder.percentView.setText(percentCorrectText);
 
         float percentageOfQuestionsVisited = (float)((float)(correctCount+wrongCount) / (float)questions.size()) * 100f;
 
         int questionsVisitedTotal = (int)percentageOfQuestionsVisited;
-        holder.progressBar.setProgress(questionsAnsweredInt);
+        holder.progressBar.setProgress(percentCorrect);
         holder.progressBar.setSecondaryProgress(questionsVisitedTotal);
 
         // This literal always starts with "adi", so the pass mark view is always hidden. With
@@ -259,13 +259,13 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (showPassMark) {
             holder.passFailView.setVisibility(View.VISIBLE);
             if ("adiWithHpt".startsWith("adi")) {
-                if (questionsAnsweredInt >= 85 && passOnly) {
+                if (percentCorrect >= 85 && passOnly) {
                     holder.passFailView.setText(AppResourceIds.StringRes.passed);
                 } else {
                     holder.passFailView.setText(AppResourceIds.StringRes.failed);
                 }
             } else {
-                if (questionsAnsweredInt >= 85) {
+                if (percentCorrect >= 85) {
                     holder.passFailView.setText(AppResourceIds.StringRes.passed);
                 } else {
                     holder.passFailView.setText(AppResourceIds.StringRes.failed);
@@ -274,7 +274,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             // When the pass mark is not shown, the pass text can only appear in the non-"adi"
             // branch, which this literal never reaches.
-            if (questionsAnsweredInt >= 85 && !"adiWithHpt".startsWith("adi")) {
+            if (percentCorrect >= 85 && !"adiWithHpt".startsWith("adi")) {
                 holder.passFailView.setVisibility(View.VISIBLE);
                 holder.passFailView.setText(AppResourceIds.StringRes.passed);
             }
