@@ -1484,7 +1484,7 @@ public class ResultsActivity extends AppCompatActivity
 
             // Scales the measured chart to fit the reserved chart height, and centres it
             // horizontally using the scaled width.
-            float scaleFactor = (float)chartHeightPts / (float) resultsChartView.getMeasuredHeight();
+            float scaleFactor = (float)chartHeightPts / resultsChartView.getMeasuredHeight();
 
             // The translate and scale below stay on this page's canvas. This is safe only because
             // the page is finished right after the chart is drawn.

@@ -244,7 +244,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         holder.percentView.setText(percentCorrectText);
 
-        float percentageOfQuestionsVisited = (float)((float)(correctCount+wrongCount) / (float)questions.size()) * 100f;
+        float percentageOfQuestionsVisited = (float)(correctCount+wrongCount) / questions.size() * 100f;
 
         int questionsVisitedTotal = (int)percentageOfQuestionsVisited;
         holder.progressBar.setProgress(percentCorrect);
