@@ -320,7 +320,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                                     })
                                     .setCallback(new TutorialCallback() {
                                         @Override
-                                        public void onDismissed(String s) {
+                                        public void onDismissed(String tag) {
                                             // Dismissing the overlay, rather than skipping it,
                                             // reports success and returns to the test results.
                                             setResult(RESULT_OK);
@@ -328,7 +328,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onSkipped(String s) {
+                                        public void onSkipped(String tag) {
                                         }
                                     })
                                     .setGravity(Gravity.BOTTOM + Gravity.CENTER_HORIZONTAL)
@@ -345,8 +345,8 @@ public class QuestionsReviewActivity extends AppCompatActivity {
 
     private void updateProgress(int currentItem) {
         int size = pagerAdapter.getCount();
-        String s = String.format(getString(AppResourceIds.StringRes.question_number), currentItem, size);
-        questionNumberText.setText(s);
+        String questionNumber = String.format(getString(AppResourceIds.StringRes.question_number), currentItem, size);
+        questionNumberText.setText(questionNumber);
 
         // Percent of questions reached; page 3 of 40 gives 3 * 100 / 40 = 7. An empty list divides
         // by zero in floats and casts to 0.
@@ -372,13 +372,12 @@ public class QuestionsReviewActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Elapsed time is turned into whole seconds, despite the variable names, and added to the
-        // stored total.
+        // Elapsed time is turned into whole seconds and added to the stored total.
         long timePassed = (System.currentTimeMillis() - resumeTime) / 1000;
-        long oldOverallTimeInMs = settings.getLong("overall_time_in_app", 0);
-        long newOverallTimeInMs = oldOverallTimeInMs + timePassed; // adding time spent viewing questions
+        long oldOverallTimeInSeconds = settings.getLong("overall_time_in_app", 0);
+        long newOverallTimeInSeconds = oldOverallTimeInSeconds + timePassed; // adding time spent viewing questions
         // save overall time spent on the app in seconds
-        settings.edit().putLong("overall_time_in_app", newOverallTimeInMs).apply();
+        settings.edit().putLong("overall_time_in_app", newOverallTimeInSeconds).apply();
     }
 
     @Override
@@ -386,12 +385,12 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         super.onResume();
         resumeTime = System.currentTimeMillis();
         // send Firebase event
-        String className = getIntent().getStringExtra("firebase_review_string");
+        String screenName = getIntent().getStringExtra("firebase_review_string");
         if (analyticsEnabled) {
-            analytics.setCurrentScreen(QuestionsReviewActivity.this, className, getClass().getSimpleName());
+            analytics.setCurrentScreen(QuestionsReviewActivity.this, screenName, getClass().getSimpleName());
         }
 
-        AppHelper.appendLog(this, className);
+        AppHelper.appendLog(this, screenName);
     }
 
     @Override
