@@ -128,10 +128,10 @@ public class QuestionReviewFragment extends Fragment {
             Answer answer = answers.get(i);
             // The row is inflated without a parent, so layout params from the row's root XML are
             // not applied. The container supplies defaults when the row is added.
-            LinearLayout l = (LinearLayout) inflater.inflate(AppResourceIds.LayoutRes.item_answer, null);
+            LinearLayout answerLayout = (LinearLayout) inflater.inflate(AppResourceIds.LayoutRes.item_answer, null);
 
             // Index -1 appends the row to the end of the container.
-            answersContainer.addView(l, -1);
+            answersContainer.addView(answerLayout, -1);
 
             // The divider goes after the row just added, so dividers separate rows and none is
             // placed after the last row.
@@ -141,16 +141,16 @@ public class QuestionReviewFragment extends Fragment {
                 answersContainer.addView(divider, answersContainer.getChildCount(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
-            ImageView imageView1 = (ImageView)l.findViewById(AppResourceIds.IdRes.answer_imageview);
-            TextView answerText = (TextView) l.findViewById(AppResourceIds.IdRes.answer_textview);
+            ImageView answerImageView = (ImageView)answerLayout.findViewById(AppResourceIds.IdRes.answer_imageview);
+            TextView answerText = (TextView) answerLayout.findViewById(AppResourceIds.IdRes.answer_textview);
 
             if (!TextUtils.isEmpty(answer.getImageName())) {
-                imageView1.setVisibility(View.VISIBLE);
+                answerImageView.setVisibility(View.VISIBLE);
                 answerText.setVisibility(View.GONE);
                 int resID = getResources().getIdentifier(answer.getImageName().toLowerCase(), "drawable", getActivity().getPackageName());
-                imageView1.setImageResource(resID);
+                answerImageView.setImageResource(resID);
             } else {
-                imageView1.setVisibility(View.GONE);
+                answerImageView.setVisibility(View.GONE);
                 answerText.setVisibility(View.VISIBLE);
                 answerText.setText(answer.getText());
             }
@@ -159,22 +159,22 @@ public class QuestionReviewFragment extends Fragment {
             // answer gets a coloured background and white text.
             if (answer.isCorrect()) {
                 //Correct answer
-                ImageView answerSquare = (ImageView)l.findViewById(AppResourceIds.IdRes.answer_square);
+                ImageView answerSquare = (ImageView)answerLayout.findViewById(AppResourceIds.IdRes.answer_square);
                 answerSquare.setImageResource(AppResourceIds.DrawableRes.ic_tick);
 
                 boolean isClicked = isClicked(answer.getId());
                 if (isClicked) {
-                    l.setBackgroundColor(correctColor);
+                    answerLayout.setBackgroundColor(correctColor);
                     answerText.setTextColor(Color.WHITE);
                 }
             } else {
                 //Incorrect answer
                 boolean isClicked = isClicked(answer.getId());
                 if (isClicked) {
-                    ImageView answerSquare = (ImageView)l.findViewById(AppResourceIds.IdRes.answer_square);
+                    ImageView answerSquare = (ImageView)answerLayout.findViewById(AppResourceIds.IdRes.answer_square);
                     answerSquare.setImageResource(AppResourceIds.DrawableRes.ic_cross_auxiliary);
 
-                    l.setBackgroundColor(wrongColor);
+                    answerLayout.setBackgroundColor(wrongColor);
                     answerText.setTextColor(Color.WHITE);
                 }
             }
