@@ -82,15 +82,15 @@ public class PassMarkView extends View {
                 float radius = distance / 2f;
                 float distanceFromOuterCircle = getResources().getDimension(AppResourceIds.DimenRes.results_chart_auxiliary_distance);
                 // convert degrees to radian and remove by 270 degrees to properly set X and Y
-                float fi = 360f * passPercent / 100f - 270f;
-                float end_fi = (float) Math.toRadians(fi);
+                float angleDegrees = 360f * passPercent / 100f - 270f;
+                float angleRadians = (float) Math.toRadians(angleDegrees);
                 // Start is inside the ring by its thickness, nudged by just under half the stroke
                 // width so the square cap lines up.
-                startX = centerX - (float) ((radius - thickness) * Math.cos(end_fi)) - lineWidth * 0.9f / 2;
-                startY = centerY - (float) ((radius - thickness) * Math.sin(end_fi)) - lineWidth * 0.9f / 2;
+                startX = centerX - (float) ((radius - thickness) * Math.cos(angleRadians)) - lineWidth * 0.9f / 2;
+                startY = centerY - (float) ((radius - thickness) * Math.sin(angleRadians)) - lineWidth * 0.9f / 2;
                 // ending point should have margin so this line does not look touching outer circle of the results_chart
-                endX = centerX - (float) ((radius + distanceFromOuterCircle) * Math.cos(end_fi));
-                endY = centerY - (float) ((radius + distanceFromOuterCircle) * Math.sin(end_fi));
+                endX = centerX - (float) ((radius + distanceFromOuterCircle) * Math.cos(angleRadians));
+                endY = centerY - (float) ((radius + distanceFromOuterCircle) * Math.sin(angleRadians));
             }
         });
     }
