@@ -230,12 +230,12 @@ public class QuestionReviewFragment extends Fragment {
     public void highlightExplanation() {
         int[] location = new int[2];
         explanationCard.getLocationInWindow(location);
-        final int y = location[1] - contentTop + scrollView.getScrollY();
+        final int targetScrollY = location[1] - contentTop + scrollView.getScrollY();
 
         scrollView.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.smoothScrollTo(scrollView.getScrollX(), y);
+                scrollView.smoothScrollTo(scrollView.getScrollX(), targetScrollY);
             }
         });
         // The colour keyframes are evenly spaced over 1000 ms. The card holds its background
