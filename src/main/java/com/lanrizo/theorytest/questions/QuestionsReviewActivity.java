@@ -414,8 +414,8 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             Question question = questions.get(position);
-            // Mark and clicked ids may be null for a question missing from the maps; the fragment
-            // receives those nulls as they are.
+            // Clicked ids may be null for a question missing from the map, and the fragment takes
+            // that as no answer clicked; the mark is unboxed, so each question must have one.
             Integer mark = marks.get(question.getId());
             List<Long> clicked = clickedIds.get(question.getId());
 
