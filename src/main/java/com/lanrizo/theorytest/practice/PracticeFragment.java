@@ -997,7 +997,7 @@ public class PracticeFragment extends Fragment {
 		if (tutorialSteps != null && !tutorialSteps.isEmpty()) {
 			for (TutorialOverlay overlay : tutorialSteps) {
 				overlay.setDismissListener(null);
-				overlay.remove();
+				overlay.dismiss();
 			}
 		}
 	}

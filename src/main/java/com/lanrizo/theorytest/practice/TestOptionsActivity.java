@@ -601,7 +601,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                                                 y <= layoutBottom &&
                                                 y >= layoutTop) {
 
-                                            startOverlay.hide();
+                                            startOverlay.dismiss();
                                             layout.performClick();
                                         }
                                     }

@@ -86,14 +86,6 @@ public class TutorialOverlay extends FrameLayout {
         }
     }
 
-    public void hide() {
-        dismiss();
-    }
-
-    public void remove() {
-        dismiss();
-    }
-
     public void setDismissListener(TutorialCallback callback) {
         dismissListener = callback;
     }
