@@ -184,7 +184,7 @@ public class PracticeFragment extends Fragment {
 					startScreen.markTutorialStarted();
 					final TutorialSequence sequence = new TutorialSequence();
 					TutorialOverlay welcomeOverlay = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
-							.attachTo(startScreen.getToolbar())
+							.setTarget(startScreen.getToolbar())
 							.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 								@Override
 								public void onBind(final TutorialOverlay overlay, View view) {
@@ -212,7 +212,7 @@ public class PracticeFragment extends Fragment {
 					// overlays on demand, because the target row and its screen bounds are only
 					// looked up when the step completes.
 					final TutorialOverlay practiceOverlay = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
-							.attachTo(startScreen.getToolbar())
+							.setTarget(startScreen.getToolbar())
 							.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 								@Override
 								public void onBind(final TutorialOverlay overlay, View view) {
@@ -255,7 +255,7 @@ public class PracticeFragment extends Fragment {
 									final RecyclerView.ViewHolder holder = groupsRecycler.findViewHolderForAdapterPosition(groupPositionIndex);
 									final CategoryItem firstCategory = (CategoryItem) adapter.getItem(groupPositionIndex);
 									final TutorialOverlay selectTopicOverlay = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
-											.attachTo(holder.itemView)
+											.setTarget(holder.itemView)
 											.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 												@Override
 												public void onBind(final TutorialOverlay overlay, View view) {
@@ -334,7 +334,7 @@ public class PracticeFragment extends Fragment {
 																	}
 																	final TutorialOverlay startTestOverlay =
 																			new TutorialOverlay.TutorialOverlayBuilder(getActivity())
-																					.attachTo(nextFrame)
+																					.setTarget(nextFrame)
 																					.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialListener() {
 																						@Override
 																						public void onBind(final TutorialOverlay overlay, View view) {
@@ -579,7 +579,7 @@ public class PracticeFragment extends Fragment {
 				}
 				final RecyclerView.ViewHolder holder = groupsRecycler.findViewHolderForAdapterPosition(flaggedPosition);
 				final TutorialOverlay firstOverlay = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
-						.attachTo(holder.itemView)
+						.setTarget(holder.itemView)
 						.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 							@Override
 							public void onBind(final TutorialOverlay overlay, View view) {
@@ -615,7 +615,7 @@ public class PracticeFragment extends Fragment {
 				}
 				final RecyclerView.ViewHolder categoryHolder = groupsRecycler.findViewHolderForAdapterPosition(categoryPositionIndex);
 				final TutorialOverlay secondOverlay = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
-						.attachTo(categoryHolder.itemView.findViewById(R.id.progressbar_framelayout))
+						.setTarget(categoryHolder.itemView.findViewById(R.id.progressbar_framelayout))
 						.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialListener() {
 							@Override
 							public void onBind(final TutorialOverlay overlay, View view) {
@@ -658,7 +658,7 @@ public class PracticeFragment extends Fragment {
 				}
 
 				final TutorialOverlay menuViewOverlay = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
-						.attachTo(menuView)
+						.setTarget(menuView)
 						.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 							@Override
 							public void onBind(final TutorialOverlay overlay, View view) {
@@ -694,7 +694,7 @@ public class PracticeFragment extends Fragment {
 					e.printStackTrace();
 				}
 				final TutorialOverlay menuButtonOverlay = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
-						.attachTo(button)
+						.setTarget(button)
 						.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 							@Override
 							public void onBind(final TutorialOverlay overlay, View view) {
@@ -839,7 +839,7 @@ public class PracticeFragment extends Fragment {
 										// A step whose drawer row was not found is still built,
 										// just without a target view.
 										if (personalTrainerHolder != null) {
-											builder.attachTo(personalTrainerHolder.itemView);
+											builder.setTarget(personalTrainerHolder.itemView);
 										}
 										final TutorialOverlay personalTrainerOverlay = builder.build();
 										menuSequence.add(personalTrainerOverlay);
@@ -868,7 +868,7 @@ public class PracticeFragment extends Fragment {
 												.dimBackground()
 												.setCancelable(true);
 										if (mockTestHolder != null) {
-											builder.attachTo(mockTestHolder.itemView);
+											builder.setTarget(mockTestHolder.itemView);
 										}
 										final TutorialOverlay mockTestsOverlay = builder.build();
 										menuSequence.add(mockTestsOverlay);
@@ -897,7 +897,7 @@ public class PracticeFragment extends Fragment {
 												.dimBackground()
 												.setCancelable(true);
 										if (highwayCodeHolder != null) {
-											builder.attachTo(highwayCodeHolder.itemView);
+											builder.setTarget(highwayCodeHolder.itemView);
 										}
 										final TutorialOverlay highwayCodeOverlay = builder.build();
 										menuSequence.add(highwayCodeOverlay);
@@ -929,7 +929,7 @@ public class PracticeFragment extends Fragment {
 										// to a row.
 										if (unlockHolder != null) {
 											layoutTitle = "That's it! You are now good to go " + new String(Character.toChars(0x1f44f)) + "\n\nDon't forget to check what our Full Version has to offer!\n\nGood luck on your test " + new String(Character.toChars(0x1f44d));
-											builder.attachTo(unlockHolder.itemView);
+											builder.setTarget(unlockHolder.itemView);
 											builder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
 												@Override
 												public void onBind(final TutorialOverlay overlay, View view) {

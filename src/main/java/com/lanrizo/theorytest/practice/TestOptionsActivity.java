@@ -512,7 +512,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                             // lasts across recreation.
                             TutorialOverlay toolbarOverlay =
                                 new TutorialOverlay.TutorialOverlayBuilder(TestOptionsActivity.this)
-                                    .focusOn(toolbar)
+                                    .setTarget(toolbar)
                                     .customView(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
                                         @Override
                                         public void onViewInflated(TutorialOverlay tutorialOverlay, View view) {
@@ -543,7 +543,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                             // it open until the custom touch listener below closes it.
                             final TutorialOverlay startOverlay =
                                     new TutorialOverlay.TutorialOverlayBuilder(TestOptionsActivity.this)
-                                            .focusOn(layout)
+                                            .setTarget(layout)
                                             .customView(R.layout.fsc_title_with_skip_at_top, new TutorialListener() {
                                                 @Override
                                                 public void onViewInflated(TutorialOverlay tutorialOverlay, View view) {

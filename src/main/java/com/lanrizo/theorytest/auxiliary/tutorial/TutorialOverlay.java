@@ -152,14 +152,6 @@ public class TutorialOverlay extends FrameLayout {
             return this;
         }
 
-        public TutorialOverlayBuilder focusOn(View view) {
-            return setTarget(view);
-        }
-
-        public TutorialOverlayBuilder attachTo(View view) {
-            return setTarget(view);
-        }
-
         public TutorialOverlayBuilder setContent(int layoutRes, TutorialListener listener) {
             this.layoutRes = layoutRes;
             this.listener = listener;
