@@ -513,7 +513,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                             TutorialOverlay toolbarOverlay =
                                 new TutorialOverlay.TutorialOverlayBuilder(TestOptionsActivity.this)
                                     .setTarget(toolbar)
-                                    .customView(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
+                                    .setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
                                         @Override
                                         public void onViewInflated(TutorialOverlay tutorialOverlay, View view) {
                                             TextView title = view.findViewById(R.id.fscv_title);
@@ -544,7 +544,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                             final TutorialOverlay startOverlay =
                                     new TutorialOverlay.TutorialOverlayBuilder(TestOptionsActivity.this)
                                             .setTarget(layout)
-                                            .customView(R.layout.fsc_title_with_skip_at_top, new TutorialListener() {
+                                            .setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialListener() {
                                                 @Override
                                                 public void onViewInflated(TutorialOverlay tutorialOverlay, View view) {
                                                     TextView title = view.findViewById(R.id.fscv_title);

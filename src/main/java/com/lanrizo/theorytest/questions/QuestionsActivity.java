@@ -561,7 +561,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                             // answer step through the callback below.
                             final TutorialOverlay.TutorialOverlayBuilder cardOverlayBuilder = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
                             cardOverlayBuilder.setTarget(mainPanel)
-                                    .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
+                                    .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
                                             new TutorialListener() {
                                                 @Override
                                                 public void onInflate(final TutorialOverlay overlay, View view) {
@@ -598,7 +598,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                     // taps reach the touch listener set below, which
                                                     // decides whether the answer was hit.
                                                     final TutorialOverlay answerTutorialOverlay = answerOverlayBuilder.setTarget(correctAnswerView)
-                                                            .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
+                                                            .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
                                                                     new TutorialListener() {
                                                                         @Override
                                                                         public void onInflate(final TutorialOverlay overlay, View view) {
@@ -663,7 +663,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                             // highlight and, like the answer step, ignores
                                                                             // outside touches.
                                                                             final TutorialOverlay flagTutorialOverlay = flagOverlayBuilder.setTarget(flagButton)
-                                                                                    .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top,
+                                                                                    .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top,
                                                                                             new TutorialListener() {
                                                                                                 @Override
                                                                                                 public void onInflate(final TutorialOverlay overlay, View view) {
@@ -726,7 +726,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                     TutorialOverlay questionMarkTutorialOverlay
                                                                                                             = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this)
                                                                                                             .setTarget(questionMarkButton)
-                                                                                                            .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top,
+                                                                                                            .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top,
                                                                                                                     new TutorialListener() {
                                                                                                                         @Override
                                                                                                                         public void onInflate(final TutorialOverlay overlay, View view) {
@@ -757,7 +757,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                     final TutorialOverlay nextTutorialOverlay
                                                                                                             = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this)
                                                                                                             .setTarget(nextQuestionButton)
-                                                                                                            .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top,
+                                                                                                            .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top,
                                                                                                                     new TutorialListener() {
                                                                                                                         @Override
                                                                                                                         public void onInflate(final TutorialOverlay overlay, View view) {
@@ -820,7 +820,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                             // Completing it, rather than skipping, ends the
                                                                                                                             // tutorial test.
                                                                                                                             TutorialOverlay practiceTestTutorialOverlay = topPanelOverlayBuilder.setTarget(topPanel)
-                                                                                                                                    .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
+                                                                                                                                    .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
                                                                                                                                             new TutorialListener() {
                                                                                                                                                 @Override
                                                                                                                                                 public void onInflate(final TutorialOverlay overlay, View view) {

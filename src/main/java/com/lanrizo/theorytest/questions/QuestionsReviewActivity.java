@@ -299,7 +299,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                             final RelativeLayout topPanel = findViewById(AppResourceIds.IdRes.top_panel);
                             new TutorialOverlay.TutorialOverlayBuilder(QuestionsReviewActivity.this)
                                     .setTarget(topPanel)
-                                    .setCustomLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom, new TutorialListener() {
+                                    .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom, new TutorialListener() {
                                         @Override
                                         public void onLayoutInflated(final TutorialOverlay tutorialOverlay, View layout) {
                                             TextView title = layout.findViewById(AppResourceIds.IdRes.fscv_title);

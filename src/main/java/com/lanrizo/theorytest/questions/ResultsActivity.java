@@ -490,7 +490,7 @@ public class ResultsActivity extends AppCompatActivity
                             TutorialOverlay firstOverlay =
                                     new TutorialOverlay.TutorialOverlayBuilder(ResultsActivity.this)
                                             .setTarget(viewHolder.itemView)
-                                            .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top, new TutorialListener() {
+                                            .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top, new TutorialListener() {
                                                 @Override
                                                 public void onContentReady(final TutorialOverlay overlay, View content) {
                                                     TextView title = (TextView) content.findViewById(AppResourceIds.IdRes.fscv_title);
@@ -521,7 +521,7 @@ public class ResultsActivity extends AppCompatActivity
                             final TutorialOverlay secondOverlay =
                                     new TutorialOverlay.TutorialOverlayBuilder(ResultsActivity.this)
                                             .setTarget(targetViewHolder.itemView)
-                                            .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom, new TutorialListener() {
+                                            .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom, new TutorialListener() {
                                                 @Override
                                                 public void onContentReady(final TutorialOverlay overlay, View content) {
                                                     TextView title = (TextView) content.findViewById(AppResourceIds.IdRes.fscv_title);
@@ -631,7 +631,7 @@ public class ResultsActivity extends AppCompatActivity
                         TutorialOverlay firstOverlay =
                                 new TutorialOverlay.TutorialOverlayBuilder(ResultsActivity.this)
                                         .setTarget(bottomPanel)
-                                        .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top, new TutorialListener() {
+                                        .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top, new TutorialListener() {
                                             @Override
                                             public void onContentReady(final TutorialOverlay overlay, View content) {
                                                 TextView title = (TextView) content.findViewById(AppResourceIds.IdRes.fscv_title);
@@ -656,7 +656,7 @@ public class ResultsActivity extends AppCompatActivity
                         final Button exitButton = (Button) findViewById(AppResourceIds.IdRes.exit_button);
                         final TutorialOverlay secondOverlay = new TutorialOverlay.TutorialOverlayBuilder(ResultsActivity.this)
                                 .setTarget(exitButton)
-                                .setContent(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom, new TutorialListener() {
+                                .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom, new TutorialListener() {
                                     @Override
                                     public void onContentReady(final TutorialOverlay overlay, View content) {
                                         TextView title = (TextView) content.findViewById(AppResourceIds.IdRes.fscv_title);

@@ -152,22 +152,10 @@ public class TutorialOverlay extends FrameLayout {
             return this;
         }
 
-        public TutorialOverlayBuilder setContent(int layoutRes, TutorialListener listener) {
+        public TutorialOverlayBuilder setLayout(int layoutRes, TutorialListener listener) {
             this.layoutRes = layoutRes;
             this.listener = listener;
             return this;
-        }
-
-        public TutorialOverlayBuilder setCustomLayout(int layoutRes, TutorialListener listener) {
-            return setContent(layoutRes, listener);
-        }
-
-        public TutorialOverlayBuilder customView(int layoutRes, TutorialListener listener) {
-            return setContent(layoutRes, listener);
-        }
-
-        public TutorialOverlayBuilder setLayout(int layoutRes, TutorialListener listener) {
-            return setContent(layoutRes, listener);
         }
 
         public TutorialOverlayBuilder setShape(TutorialShape shape) {
