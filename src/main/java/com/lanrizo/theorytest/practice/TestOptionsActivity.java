@@ -533,7 +533,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                                         }
                                     })
                                     .disableAnimation()
-                                    .focusShape(TutorialShape.ROUNDED_RECTANGLE)
+                                    .setShape(TutorialShape.ROUNDED_RECTANGLE)
                                     .build();
 
                             sequence.add(toolbarOverlay);
@@ -563,7 +563,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                                                     );
                                                 }
                                             })
-                                            .focusShape(TutorialShape.ROUNDED_RECTANGLE)
+                                            .setShape(TutorialShape.ROUNDED_RECTANGLE)
                                             .closeOnTouch(false)
                                             .build();
 

@@ -163,10 +163,6 @@ public class TutorialOverlay extends FrameLayout {
             return this;
         }
 
-        public TutorialOverlayBuilder focusShape(TutorialShape shape) {
-            return setShape(shape);
-        }
-
         /**
          * Places the inflated layout; without it the layout keeps the gravity its XML gives.
          */
