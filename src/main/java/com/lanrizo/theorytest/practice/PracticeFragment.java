@@ -637,7 +637,7 @@ public class PracticeFragment extends Fragment {
 								});
 							}
 						})
-						.setPosition(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+						.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
 						.dimBackground()
 						.setShape(TutorialShape.ROUNDED_RECTANGLE)
 						.setCancelable(true)
@@ -832,7 +832,7 @@ public class PracticeFragment extends Fragment {
 														});
 													}
 												})
-												.setPosition(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+												.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
 												.setShape(TutorialShape.ROUNDED_RECTANGLE)
 												.dimBackground()
 												.setCancelable(true);
@@ -863,7 +863,7 @@ public class PracticeFragment extends Fragment {
 														});
 													}
 												})
-												.setPosition(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+												.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
 												.setShape(TutorialShape.ROUNDED_RECTANGLE)
 												.dimBackground()
 												.setCancelable(true);
@@ -892,7 +892,7 @@ public class PracticeFragment extends Fragment {
 														});
 													}
 												})
-												.setPosition(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+												.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
 												.setShape(TutorialShape.ROUNDED_RECTANGLE)
 												.dimBackground()
 												.setCancelable(true);
@@ -904,7 +904,7 @@ public class PracticeFragment extends Fragment {
 										tutorialSteps.add(highwayCodeOverlay);
 
 										builder = new TutorialOverlay.TutorialOverlayBuilder(getActivity())
-												.setPosition(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
+												.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
 												.setShape(TutorialShape.ROUNDED_RECTANGLE)
 												.dimBackground()
 												.setCancelable(true)

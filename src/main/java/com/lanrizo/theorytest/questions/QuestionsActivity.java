@@ -615,7 +615,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                             });
                                                                         }
                                                                     })
-                                                            .setPosition(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
+                                                            .setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                                                             .setShape(TutorialShape.ROUNDED_RECTANGLE)
                                                             .setDismissOnOutsideTouch(false)
                                                             .build();

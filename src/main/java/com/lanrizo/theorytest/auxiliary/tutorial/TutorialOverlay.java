@@ -171,10 +171,6 @@ public class TutorialOverlay extends FrameLayout {
             return this;
         }
 
-        public TutorialOverlayBuilder setPosition(int gravity) {
-            return setGravity(gravity);
-        }
-
         public TutorialOverlayBuilder closeOnTouch(boolean close) {
             closeOnTouch = close;
             return this;
