@@ -203,7 +203,7 @@ public class PracticeFragment extends Fragment {
 							})
 							.dimBackground()
 							.setShape(TutorialShape.ROUNDED_RECTANGLE)
-							.setCancelable(true)
+							.closeOnTouch(true)
 							.build();
 					sequence.add(welcomeOverlay);
 					tutorialSteps.add(welcomeOverlay);
@@ -235,7 +235,7 @@ public class PracticeFragment extends Fragment {
 							})
 							.dimBackground()
 							.setShape(TutorialShape.ROUNDED_RECTANGLE)
-							.setCancelable(true)
+							.closeOnTouch(true)
 							.setCallback(new TutorialCallback() {
 								@Override
 								public void onComplete(String tag) {
@@ -273,8 +273,7 @@ public class PracticeFragment extends Fragment {
 												}
 											})
 											.setShape(TutorialShape.ROUNDED_RECTANGLE)
-											.setCancelable(true)
-											.setAllowOutsideTouch(false)
+											.closeOnTouch(false)
 											.build();
 
 									tutorialSteps.add(selectTopicOverlay);
@@ -359,7 +358,7 @@ public class PracticeFragment extends Fragment {
 																						}
 																					})
 																					.setShape(TutorialShape.ROUNDED_RECTANGLE)
-																					.setCancelable(true)
+																					.closeOnTouch(true)
 																					.build();
 																	tutorialSteps.add(startTestOverlay);
 
@@ -599,7 +598,7 @@ public class PracticeFragment extends Fragment {
 						})
 						.dimBackground()
 						.setShape(TutorialShape.ROUNDED_RECTANGLE)
-						.setCancelable(true)
+						.closeOnTouch(true)
 						.build();
 				sequence.add(firstOverlay);
 				tutorialSteps.add(firstOverlay);
@@ -640,7 +639,7 @@ public class PracticeFragment extends Fragment {
 						.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
 						.dimBackground()
 						.setShape(TutorialShape.ROUNDED_RECTANGLE)
-						.setCancelable(true)
+						.closeOnTouch(true)
 						.build();
 				sequence.add(secondOverlay);
 				tutorialSteps.add(secondOverlay);
@@ -678,7 +677,7 @@ public class PracticeFragment extends Fragment {
 						})
 						.dimBackground()
 						.setShape(TutorialShape.CIRCLE)
-						.setCancelable(true)
+						.closeOnTouch(true)
 						.build();
 				sequence.add(menuViewOverlay);
 				tutorialSteps.add(menuViewOverlay);
@@ -713,7 +712,7 @@ public class PracticeFragment extends Fragment {
 							}
 						})
 						.setShape(TutorialShape.CIRCLE)
-						.setCancelable(true)
+						.closeOnTouch(true)
 						.build();
 				sequence.add(menuButtonOverlay);
 				tutorialSteps.add(menuButtonOverlay);
@@ -835,7 +834,7 @@ public class PracticeFragment extends Fragment {
 												.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
 												.setShape(TutorialShape.ROUNDED_RECTANGLE)
 												.dimBackground()
-												.setCancelable(true);
+												.closeOnTouch(true);
 										// A step whose drawer row was not found is still built,
 										// just without a target view.
 										if (personalTrainerHolder != null) {
@@ -866,7 +865,7 @@ public class PracticeFragment extends Fragment {
 												.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
 												.setShape(TutorialShape.ROUNDED_RECTANGLE)
 												.dimBackground()
-												.setCancelable(true);
+												.closeOnTouch(true);
 										if (mockTestHolder != null) {
 											builder.setTarget(mockTestHolder.itemView);
 										}
@@ -895,7 +894,7 @@ public class PracticeFragment extends Fragment {
 												.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
 												.setShape(TutorialShape.ROUNDED_RECTANGLE)
 												.dimBackground()
-												.setCancelable(true);
+												.closeOnTouch(true);
 										if (highwayCodeHolder != null) {
 											builder.setTarget(highwayCodeHolder.itemView);
 										}
@@ -907,7 +906,7 @@ public class PracticeFragment extends Fragment {
 												.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
 												.setShape(TutorialShape.ROUNDED_RECTANGLE)
 												.dimBackground()
-												.setCancelable(true)
+												.closeOnTouch(true)
 												.setCallback(new TutorialCallback() {
 													@Override
 													public void onComplete(String tag) {

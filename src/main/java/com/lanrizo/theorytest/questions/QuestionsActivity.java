@@ -594,7 +594,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                     // target and as the view whose click is simulated.
                                                     final View correctAnswerView = fragment.getCorrectAnswerView();
                                                     final TutorialOverlay.TutorialOverlayBuilder answerOverlayBuilder = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
-                                                    // Outside touches don't dismiss this overlay, so
+                                                    // A tap doesn't close this overlay, so
                                                     // taps reach the touch listener set below, which
                                                     // decides whether the answer was hit.
                                                     final TutorialOverlay answerTutorialOverlay = answerOverlayBuilder.setTarget(correctAnswerView)
@@ -617,7 +617,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                     })
                                                             .setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                                                             .setShape(TutorialShape.ROUNDED_RECTANGLE)
-                                                            .setDismissOnOutsideTouch(false)
+                                                            .closeOnTouch(false)
                                                             .build();
                                                     // The answer's screen bounds are captured once, when
                                                     // this step is built. For example, a view at (40,
@@ -660,8 +660,8 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                         public void run() {
                                                                             final TutorialOverlay.TutorialOverlayBuilder flagOverlayBuilder = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
                                                                             // Step three targets the flag button with a circular
-                                                                            // highlight and, like the answer step, ignores
-                                                                            // outside touches.
+                                                                            // highlight and, like the answer step, does not
+                                                                            // close on a tap.
                                                                             final TutorialOverlay flagTutorialOverlay = flagOverlayBuilder.setTarget(flagButton)
                                                                                     .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top,
                                                                                             new TutorialListener() {
@@ -681,7 +681,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                 }
                                                                                             })
                                                                                     .setShape(TutorialShape.CIRCLE)
-                                                                                    .setDismissOnOutsideTouch(false)
+                                                                                    .closeOnTouch(false)
                                                                                     .build();
                                                                             // screen bounds of the flag button, used to detect a tap on it
                                                                             int[] flagLocation = new int[2];
@@ -752,7 +752,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                             .build();
                                                                                                     sequence.addOverlay(questionMarkTutorialOverlay);
 
-                                                                                                    // The next-button hint ignores outside touches, so
+                                                                                                    // The next-button hint does not close on a tap, so
                                                                                                     // only a tap inside the button's bounds moves on.
                                                                                                     final TutorialOverlay nextTutorialOverlay
                                                                                                             = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this)
@@ -779,7 +779,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                         }
                                                                                                                     })
                                                                                                             .setShape(TutorialShape.CIRCLE)
-                                                                                                            .setDismissOnOutsideTouch(false)
+                                                                                                            .closeOnTouch(false)
                                                                                                             .build();
                                                                                                     sequence.addOverlay(nextTutorialOverlay);
 
@@ -816,7 +816,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                         public void run() {
                                                                                                                             RelativeLayout topPanel = (RelativeLayout) findViewById(AppResourceIds.IdRes.top_panel);
                                                                                                                             TutorialOverlay.TutorialOverlayBuilder topPanelOverlayBuilder = new TutorialOverlay.TutorialOverlayBuilder(QuestionsActivity.this);
-                                                                                                                            // This hint can be dismissed by an outside touch.
+                                                                                                                            // This hint closes on a tap.
                                                                                                                             // Completing it, rather than skipping, ends the
                                                                                                                             // tutorial test.
                                                                                                                             TutorialOverlay practiceTestTutorialOverlay = topPanelOverlayBuilder.setTarget(topPanel)
@@ -841,7 +841,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                                             })
                                                                                                                                     .setShape(TutorialShape.ROUNDED_RECTANGLE)
                                                                                                                                     .withDefaults()
-                                                                                                                                    .setDismissOnOutsideTouch(true)
+                                                                                                                                    .closeOnTouch(true)
                                                                                                                                     .setCallback(new TutorialCallback() {
                                                                                                                                         @Override
                                                                                                                                         public void onComplete(String tag) {

@@ -176,18 +176,6 @@ public class TutorialOverlay extends FrameLayout {
             return this;
         }
 
-        public TutorialOverlayBuilder setDismissOnOutsideTouch(boolean close) {
-            return closeOnTouch(close);
-        }
-
-        public TutorialOverlayBuilder setAllowOutsideTouch(boolean close) {
-            return closeOnTouch(close);
-        }
-
-        public TutorialOverlayBuilder setCancelable(boolean close) {
-            return closeOnTouch(close);
-        }
-
         public TutorialOverlayBuilder setCallback(TutorialCallback callback) {
             this.callback = callback;
             return this;
