@@ -194,10 +194,6 @@ public class TutorialOverlay extends FrameLayout {
             return setDimEnabled(true);
         }
 
-        public TutorialOverlayBuilder useDefaultSettings() {
-            return setDimEnabled(true);
-        }
-
         /**
          * The overlay appears without animation anyway.
          */
