@@ -515,7 +515,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                                     .setTarget(toolbar)
                                     .setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialListener() {
                                         @Override
-                                        public void onViewInflated(TutorialOverlay tutorialOverlay, View view) {
+                                        public void onBind(TutorialOverlay tutorialOverlay, View view) {
                                             TextView title = view.findViewById(R.id.fscv_title);
 
                                             title.setText("Test Options let you customise your Practice test");
@@ -546,7 +546,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                                             .setTarget(layout)
                                             .setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialListener() {
                                                 @Override
-                                                public void onViewInflated(TutorialOverlay tutorialOverlay, View view) {
+                                                public void onBind(TutorialOverlay tutorialOverlay, View view) {
                                                     TextView title = view.findViewById(R.id.fscv_title);
 
                                                     title.setText("Default settings will do for now so let's just tap the Start button");

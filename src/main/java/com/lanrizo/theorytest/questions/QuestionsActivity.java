@@ -564,7 +564,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                     .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
                                             new TutorialListener() {
                                                 @Override
-                                                public void onInflate(final TutorialOverlay overlay, View view) {
+                                                public void onBind(final TutorialOverlay overlay, View view) {
                                                     ((TextView) view.findViewById(AppResourceIds.IdRes.fscv_title)).setText("We'll answer this question together");
                                                     // Skipping hides the blocker and clears the
                                                     // overlay's dismiss listener before dismissing it.
@@ -601,7 +601,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                             .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
                                                                     new TutorialListener() {
                                                                         @Override
-                                                                        public void onInflate(final TutorialOverlay overlay, View view) {
+                                                                        public void onBind(final TutorialOverlay overlay, View view) {
                                                                             ((TextView) view.findViewById(AppResourceIds.IdRes.fscv_title)).setText("Tap this answer to select it");
                                                                             Button skipButton = (Button) view.findViewById(AppResourceIds.IdRes.fscv_skip_button);
                                                                             skipButton.setOnClickListener(new View.OnClickListener() {
@@ -666,7 +666,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                     .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top,
                                                                                             new TutorialListener() {
                                                                                                 @Override
-                                                                                                public void onInflate(final TutorialOverlay overlay, View view) {
+                                                                                                public void onBind(final TutorialOverlay overlay, View view) {
                                                                                                     ((TextView) view.findViewById(AppResourceIds.IdRes.fscv_title)).setText("Well done! Tap this button to flag the question. This will store it in a separate category (more on this in just a bit)");
                                                                                                     Button skipButton = (Button) view.findViewById(AppResourceIds.IdRes.fscv_skip_button);
                                                                                                     skipButton.setOnClickListener(new View.OnClickListener() {
@@ -729,7 +729,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                             .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top,
                                                                                                                     new TutorialListener() {
                                                                                                                         @Override
-                                                                                                                        public void onInflate(final TutorialOverlay overlay, View view) {
+                                                                                                                        public void onBind(final TutorialOverlay overlay, View view) {
                                                                                                                             ((TextView) view.findViewById(AppResourceIds.IdRes.fscv_title))
                                                                                                                                     .setText("If we wanted to read the DVSA explanation for this question we'd tap this button");
                                                                                                                             Button skipButton = (Button) view.findViewById(AppResourceIds.IdRes.fscv_skip_button);
@@ -760,7 +760,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                             .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top,
                                                                                                                     new TutorialListener() {
                                                                                                                         @Override
-                                                                                                                        public void onInflate(final TutorialOverlay overlay, View view) {
+                                                                                                                        public void onBind(final TutorialOverlay overlay, View view) {
                                                                                                                             ((TextView) view.findViewById(AppResourceIds.IdRes.fscv_title))
                                                                                                                                     .setText("For now let's move on to the next question. Tap the Next button");
                                                                                                                             Button skipButton = (Button) view.findViewById(AppResourceIds.IdRes.fscv_skip_button);
@@ -823,7 +823,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                                     .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom,
                                                                                                                                             new TutorialListener() {
                                                                                                                                                 @Override
-                                                                                                                                                public void onInflate(final TutorialOverlay overlay, View view) {
+                                                                                                                                                public void onBind(final TutorialOverlay overlay, View view) {
                                                                                                                                                     ((TextView) view.findViewById(AppResourceIds.IdRes.fscv_title))
                                                                                                                                                             .setText("Practice test is great because you can finish it at any time without penalties. " +
                                                                                                                                                                     "Let's jump to test results then");

@@ -301,7 +301,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                                     .setTarget(topPanel)
                                     .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom, new TutorialListener() {
                                         @Override
-                                        public void onLayoutInflated(final TutorialOverlay tutorialOverlay, View layout) {
+                                        public void onBind(final TutorialOverlay tutorialOverlay, View layout) {
                                             TextView title = layout.findViewById(AppResourceIds.IdRes.fscv_title);
                                             title.setText("It's easy to review your answers! Let's go back to the Test Results now");
 

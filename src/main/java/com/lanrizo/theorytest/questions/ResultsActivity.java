@@ -492,7 +492,7 @@ public class ResultsActivity extends AppCompatActivity
                                             .setTarget(viewHolder.itemView)
                                             .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top, new TutorialListener() {
                                                 @Override
-                                                public void onContentReady(final TutorialOverlay overlay, View content) {
+                                                public void onBind(final TutorialOverlay overlay, View content) {
                                                     TextView title = (TextView) content.findViewById(AppResourceIds.IdRes.fscv_title);
                                                     title.setText("In Practice test only attempted questions are scored");
                                                     Button skip = (Button) content.findViewById(AppResourceIds.IdRes.fscv_skip_button);
@@ -523,7 +523,7 @@ public class ResultsActivity extends AppCompatActivity
                                             .setTarget(targetViewHolder.itemView)
                                             .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom, new TutorialListener() {
                                                 @Override
-                                                public void onContentReady(final TutorialOverlay overlay, View content) {
+                                                public void onBind(final TutorialOverlay overlay, View content) {
                                                     TextView title = (TextView) content.findViewById(AppResourceIds.IdRes.fscv_title);
                                                     title.setText("Tap the question to review it");
                                                     Button skip = (Button) content.findViewById(AppResourceIds.IdRes.fscv_skip_button);
@@ -633,7 +633,7 @@ public class ResultsActivity extends AppCompatActivity
                                         .setTarget(bottomPanel)
                                         .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_top, new TutorialListener() {
                                             @Override
-                                            public void onContentReady(final TutorialOverlay overlay, View content) {
+                                            public void onBind(final TutorialOverlay overlay, View content) {
                                                 TextView title = (TextView) content.findViewById(AppResourceIds.IdRes.fscv_title);
                                                 title.setText("These filters let you control which questions are being displayed");
                                                 Button skip = (Button) content.findViewById(AppResourceIds.IdRes.fscv_skip_button);
@@ -658,7 +658,7 @@ public class ResultsActivity extends AppCompatActivity
                                 .setTarget(exitButton)
                                 .setLayout(AppResourceIds.LayoutRes.fsc_title_with_skip_at_bottom, new TutorialListener() {
                                     @Override
-                                    public void onContentReady(final TutorialOverlay overlay, View content) {
+                                    public void onBind(final TutorialOverlay overlay, View content) {
                                         TextView title = (TextView) content.findViewById(AppResourceIds.IdRes.fscv_title);
                                         title.setText("We are almost done. Let's exit the Test Results");
                                         Button skip = (Button) content.findViewById(AppResourceIds.IdRes.fscv_skip_button);

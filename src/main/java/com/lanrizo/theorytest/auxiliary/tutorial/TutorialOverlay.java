@@ -63,7 +63,7 @@ public class TutorialOverlay extends FrameLayout {
             }
             addView(content);
             if (listener != null) {
-                listener.inflated(this, content);
+                listener.onBind(this, content);
             }
         }
         ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
