@@ -310,7 +310,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                                                 @Override
                                                 public void onClick(View view) {
                                                     setResult(RESULT_CANCELED);
-                                                    // remove dismiss listener to stop propagation of onDismiss call
+                                                    // remove dismiss listener to stop propagation of onComplete call
                                                     tutorialOverlay.setDismissListener(null);
                                                     tutorialOverlay.dismiss();
                                                     tutorialSkippedOrCompleted = true;
@@ -320,7 +320,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                                     })
                                     .setCallback(new TutorialCallback() {
                                         @Override
-                                        public void onDismissed(String tag) {
+                                        public void onComplete(String tag) {
                                             // Dismissing the overlay, rather than skipping it,
                                             // reports success and returns to the test results.
                                             setResult(RESULT_OK);

@@ -82,7 +82,7 @@ public class TutorialOverlay extends FrameLayout {
         }
         parent.removeView(this);
         if (dismissListener != null) {
-            dismissListener.dismissed(null);
+            dismissListener.onComplete(null);
         }
     }
 

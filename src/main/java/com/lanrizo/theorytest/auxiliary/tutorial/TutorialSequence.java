@@ -30,7 +30,7 @@ public class TutorialSequence {
             @Override
             public void onComplete(String tag) {
                 if (own != null) {
-                    own.dismissed(tag);
+                    own.onComplete(tag);
                 }
                 start();
             }
