@@ -526,7 +526,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                                                         @Override
                                                         public void onClick(View v) {
                                                             tutorialSkippedOrCompleted = true;
-                                                            sequence.cancel();
+                                                            sequence.dismiss();
                                                         }
                                                     }
                                             );
@@ -557,7 +557,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                                                                 @Override
                                                                 public void onClick(View v) {
                                                                     tutorialSkippedOrCompleted = true;
-                                                                    sequence.cancel();
+                                                                    sequence.dismiss();
                                                                 }
                                                             }
                                                     );
@@ -611,7 +611,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                                 }
                             });
 
-                            sequence.show();
+                            sequence.start();
                         }
                     }
             );

@@ -742,7 +742,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                                     // Cancelling the sequence, rather than just this
                                                                                                                                     // overlay, stops the hints that have not been shown
                                                                                                                                     // yet.
-                                                                                                                                    sequence.cancel();
+                                                                                                                                    sequence.dismiss();
                                                                                                                                 }
                                                                                                                             });
                                                                                                                         }
@@ -750,7 +750,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                             .setShape(TutorialShape.CIRCLE)
                                                                                                             .withDefaults()
                                                                                                             .build();
-                                                                                                    sequence.addOverlay(questionMarkTutorialOverlay);
+                                                                                                    sequence.add(questionMarkTutorialOverlay);
 
                                                                                                     // The next-button hint does not close on a tap, so
                                                                                                     // only a tap inside the button's bounds moves on.
@@ -773,7 +773,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                                     // Same skip handling as the previous hint: the whole
                                                                                                                                     // sequence is cancelled and the tutorial marked as
                                                                                                                                     // done.
-                                                                                                                                    sequence.cancel();
+                                                                                                                                    sequence.dismiss();
                                                                                                                                 }
                                                                                                                             });
                                                                                                                         }
@@ -781,7 +781,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                             .setShape(TutorialShape.CIRCLE)
                                                                                                             .closeOnTouch(false)
                                                                                                             .build();
-                                                                                                    sequence.addOverlay(nextTutorialOverlay);
+                                                                                                    sequence.add(nextTutorialOverlay);
 
                                                                                                     // screen bounds of the next button, used to detect a tap on it
                                                                                                     int[] nextLocation = new int[2];

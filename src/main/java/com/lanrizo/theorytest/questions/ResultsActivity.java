@@ -504,7 +504,7 @@ public class ResultsActivity extends AppCompatActivity
                                                             // the next overlay.
                                                             overlay.setDismissListener(null);
                                                             tutorialSkipped = true;
-                                                            tutorialSequence.skip();
+                                                            tutorialSequence.dismiss();
                                                         }
                                                     });
                                                 }
@@ -514,7 +514,7 @@ public class ResultsActivity extends AppCompatActivity
                                             .withDefaults()
                                             .build();
 
-                            tutorialSequence.addOverlay(firstOverlay);
+                            tutorialSequence.add(firstOverlay);
 
                             RecyclerView.ViewHolder targetViewHolder = recyclerView.findViewHolderForAdapterPosition(1);
 
@@ -532,7 +532,7 @@ public class ResultsActivity extends AppCompatActivity
                                                         public void onClick(View v) {
                                                             overlay.setDismissListener(null);
                                                             tutorialSkipped = true;
-                                                            tutorialSequence.skip();
+                                                            tutorialSequence.dismiss();
                                                         }
                                                     });
                                                 }
@@ -541,7 +541,7 @@ public class ResultsActivity extends AppCompatActivity
                                             .setShape(TutorialShape.ROUNDED_RECTANGLE)
                                             .build();
 
-                            tutorialSequence.addOverlay(secondOverlay);
+                            tutorialSequence.add(secondOverlay);
 
                             // listening for touch events on the area of the target item
                             int[] location = new int[2];
@@ -642,7 +642,7 @@ public class ResultsActivity extends AppCompatActivity
                                                     public void onClick(View v) {
                                                         overlay.setDismissListener(null);
                                                         tutorialSkipped = true;
-                                                        tutorialSequence.skip();
+                                                        tutorialSequence.dismiss();
                                                     }
                                                 });
                                             }
@@ -651,7 +651,7 @@ public class ResultsActivity extends AppCompatActivity
                                         .withDefaults()
                                         .build();
 
-                        tutorialSequence.addOverlay(firstOverlay);
+                        tutorialSequence.add(firstOverlay);
 
                         final Button exitButton = (Button) findViewById(AppResourceIds.IdRes.exit_button);
                         final TutorialOverlay secondOverlay = new TutorialOverlay.TutorialOverlayBuilder(ResultsActivity.this)
@@ -667,7 +667,7 @@ public class ResultsActivity extends AppCompatActivity
                                             public void onClick(View v) {
                                                 overlay.setDismissListener(null);
                                                 tutorialSkipped = true;
-                                                tutorialSequence.skip();
+                                                tutorialSequence.dismiss();
                                             }
                                         });
                                     }
@@ -676,7 +676,7 @@ public class ResultsActivity extends AppCompatActivity
                                 .setDimEnabled(false)
                                 .build();
 
-                        tutorialSequence.addOverlay(secondOverlay);
+                        tutorialSequence.add(secondOverlay);
 
                         // Listening to taps on overlay
                         int[] location = new int[2];

@@ -16,10 +16,6 @@ public class TutorialSequence {
         return this;
     }
 
-    public TutorialSequence addOverlay(TutorialOverlay overlay) {
-        return add(overlay);
-    }
-
     public void start() {
         current = overlays.poll();
         if (current == null) {
@@ -38,25 +34,13 @@ public class TutorialSequence {
         current.show();
     }
 
-    public void show() {
-        start();
-    }
-
     /**
      * Drops the overlays not shown yet and dismisses the one on screen.
      */
-    public void cancel() {
+    public void dismiss() {
         overlays.clear();
         if (current != null) {
             current.dismiss();
         }
-    }
-
-    public void skip() {
-        cancel();
-    }
-
-    public void dismiss() {
-        cancel();
     }
 }
