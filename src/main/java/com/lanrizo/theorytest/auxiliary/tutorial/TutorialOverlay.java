@@ -130,7 +130,8 @@ public class TutorialOverlay extends FrameLayout {
     }
 
     /**
-     * Collects the overlay's settings. The screens call the same settings under several names.
+     * Collects the overlay's settings. Left unset, the overlay dims the screen, cuts a circle around
+     * the target and closes on a tap.
      */
     public static class TutorialOverlayBuilder {
         private final Activity activity;
