@@ -581,7 +581,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                         }
                                                     });
                                                 }
-                                            }).withDefaults().setShape(TutorialShape.ROUNDED_RECTANGLE)
+                                            }).dimBackground().setShape(TutorialShape.ROUNDED_RECTANGLE)
                                     .setCallback(new TutorialCallback() {
                                         @Override
                                         public void onComplete(String tag) {
@@ -720,7 +720,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                     // once started.
                                                                                                     final TutorialSequence sequence = new TutorialSequence();
 
-                                                                                                    // This hint uses withDefaults and has no touch
+                                                                                                    // This hint keeps the default settings and has no touch
                                                                                                     // listener of its own, so the overlay's default
                                                                                                     // dismissal moves the sequence to the next hint.
                                                                                                     TutorialOverlay questionMarkTutorialOverlay
@@ -748,7 +748,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                         }
                                                                                                                     })
                                                                                                             .setShape(TutorialShape.CIRCLE)
-                                                                                                            .withDefaults()
+                                                                                                            .dimBackground()
                                                                                                             .build();
                                                                                                     sequence.add(questionMarkTutorialOverlay);
 
@@ -840,7 +840,7 @@ public class QuestionsActivity extends AppCompatActivity implements TextToSpeech
                                                                                                                                                 }
                                                                                                                                             })
                                                                                                                                     .setShape(TutorialShape.ROUNDED_RECTANGLE)
-                                                                                                                                    .withDefaults()
+                                                                                                                                    .dimBackground()
                                                                                                                                     .closeOnTouch(true)
                                                                                                                                     .setCallback(new TutorialCallback() {
                                                                                                                                         @Override

@@ -332,7 +332,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                                         }
                                     })
                                     .setGravity(Gravity.BOTTOM + Gravity.CENTER_HORIZONTAL)
-                                    .withDefaults()
+                                    .dimBackground()
                                     .setShape(TutorialShape.ROUNDED_RECTANGLE)
                                     .build()
                                     .show();

@@ -511,7 +511,7 @@ public class ResultsActivity extends AppCompatActivity
                                             })
                                             .setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                                             .setShape(TutorialShape.ROUNDED_RECTANGLE)
-                                            .withDefaults()
+                                            .dimBackground()
                                             .build();
 
                             tutorialSequence.add(firstOverlay);
@@ -648,7 +648,7 @@ public class ResultsActivity extends AppCompatActivity
                                             }
                                         })
                                         .setShape(TutorialShape.ROUNDED_RECTANGLE)
-                                        .withDefaults()
+                                        .dimBackground()
                                         .build();
 
                         tutorialSequence.add(firstOverlay);

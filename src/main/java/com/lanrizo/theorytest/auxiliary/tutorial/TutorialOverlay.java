@@ -191,10 +191,6 @@ public class TutorialOverlay extends FrameLayout {
             return setDimEnabled(true);
         }
 
-        public TutorialOverlayBuilder withDefaults() {
-            return setDimEnabled(true);
-        }
-
         /**
          * The overlay appears without animation anyway.
          */
