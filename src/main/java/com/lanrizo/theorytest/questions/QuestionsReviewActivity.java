@@ -331,7 +331,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                                         public void onSkipped(String tag) {
                                         }
                                     })
-                                    .setGravity(Gravity.BOTTOM + Gravity.CENTER_HORIZONTAL)
+                                    .setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                                     .dimBackground()
                                     .setShape(TutorialShape.ROUNDED_RECTANGLE)
                                     .build()
