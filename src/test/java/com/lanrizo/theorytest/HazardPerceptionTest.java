@@ -36,6 +36,7 @@ import com.lanrizo.theorytest.download.DownloadService;
 import com.lanrizo.theorytest.startscreen.MainActivity;
 import com.lanrizo.theorytest.startscreen.UnlockFullVersionFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -61,6 +63,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static android.app.DownloadManager.*;
@@ -115,6 +118,26 @@ public class HazardPerceptionTest {
         // Robolectric keeps the card between tests: nothing is downloaded at first.
         new File(AppHelper.getObbFilePath(context)).delete();
         new File(AppHelper.getExtraVideosZipPath(context)).delete();
+    }
+
+    /** What a test started; as the system would, finished screens and the services are destroyed after it, which ends their threads. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    @After
+    public void destroyFinished() {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get().isFinishing()) {
+                screen.destroy();
+            }
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+    }
+
+    private void startDownloadService(MainActivity main) {
+        services.add(Robolectric.buildService(DownloadService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1));
     }
 
     private static void idle() {
@@ -177,12 +200,13 @@ public class HazardPerceptionTest {
         }
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
+    private <T extends Activity> T follow(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T next = Robolectric.buildActivity(cls, intent).setup().visible().get();
+        ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup().visible();
+        screens.add(next);
         idle();
-        return next;
+        return next.get();
     }
 
     private static View tile(Activity main, int position) {
@@ -402,7 +426,7 @@ public class HazardPerceptionTest {
 
         shadowOf(request).setTotalSize(11193);
         shadowOf(request).setStatus(STATUS_RUNNING);
-        Robolectric.buildService(DownloadService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        startDownloadService(main);
         final DownloadProgressDialog dialog = (DownloadProgressDialog) main.getSupportFragmentManager().findFragmentByTag("download_progress");
         for (int bytes = 1000; dialog.timeRemainingView.getVisibility() != View.VISIBLE && bytes < 11193; bytes += 50) {
             shadowOf(request).setBytesSoFar(bytes);
@@ -429,7 +453,7 @@ public class HazardPerceptionTest {
         shadowOf(request).setTotalSize(11193);
         shadowOf(request).setBytesSoFar(5597);
         shadowOf(request).setStatus(STATUS_RUNNING);
-        Robolectric.buildService(DownloadService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        startDownloadService(main);
         ProgressBar clipRing = tile(main, 5).findViewById(R.id.ring_progressbar);
         await(() -> clipRing.getProgress() == 50);
         assertEquals(View.VISIBLE, clipRing.getVisibility());
@@ -489,7 +513,7 @@ public class HazardPerceptionTest {
         long extraId = prefs().getLong("cgi_extra_videos_downloading_id", -1);
         ShadowDownloads.reason = 403;
         shadowOf(shadowOf(downloads).getRequest(allId)).setStatus(STATUS_FAILED);
-        Robolectric.buildService(DownloadService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        startDownloadService(main);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).getNotification(111) != null);
         assertTrue(log().contains("download refused, videos type 0"));
